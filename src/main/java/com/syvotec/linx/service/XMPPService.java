@@ -1737,7 +1737,7 @@ public class XMPPService extends Service{
 		}
 
 		String groupName = "Invitations";
-		mNotificationChatIntent.putExtra("name", groupName);
+		mNotificationChatIntent.putExtra("get_rooms", groupName);
 		mNotificationChatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		mNotificationChatIntent.setData(userNameUri);
 		mNotificationChatIntent.putExtra("chatroom", XmppMuc.joinedRooms.get(fromJid));

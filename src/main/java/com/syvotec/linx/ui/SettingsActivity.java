@@ -348,7 +348,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		return false;
 	}
 
-	private void addOnPreferenceClick(){
+	void addOnPreferenceClick(){
 		try{
 			faqPreferenceScreen.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 

@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the app's REST backend (not the real server): the part that keeps each user's
+ * XMPP account in step with the REST session. XMPP user = REST userid, password = "SKEY:" + key.
+ */
+package stubs.rest;
+
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.XMPPException.XMPPErrorException;
+import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+
+/** Creates, re-keys and deletes accounts on the XMPP server by in-band registration (XEP-0077). */
+class XmppAccounts {
+    private final String host;
+    private final int port;
+    private final String domain;
+
+    XmppAccounts(String host, int port, String domain) {
+        this.host = host;
+        this.port = port;
+        this.domain = domain;
+    }
+
+    /**
+     * Gives user the password newPassword: creates the account, or when it exists logs in with
+     * oldPassword and changes it.
+     */
+    void setPassword(String user, String oldPassword, String newPassword) throws Exception {
+        XMPPTCPConnection connection = connect();
+        try {
+            AccountManager accounts = AccountManager.getInstance(connection);
+            try {
+                accounts.createAccount(user, newPassword);
+                return;
+            } catch (XMPPErrorException e) {
+                if (e.getXMPPError().getCondition() != XMPPError.Condition.conflict || oldPassword == null) {
+                    throw e;
+                }
+            }
+            connection.login(user, oldPassword);
+            accounts.changePassword(newPassword);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    void delete(String user, String password) throws Exception {
+        XMPPTCPConnection connection = connect();
+        try {
+            connection.login(user, password);
+            AccountManager.getInstance(connection).deleteAccount();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Loopback server with a self-signed certificate: TLS when offered, any certificate. */
+    private XMPPTCPConnection connect() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        } }, new SecureRandom());
+        XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+                .setHost(host).setPort(port).setServiceName(domain)
+                .setSecurityMode(SecurityMode.ifpossible).setCustomSSLContext(tls)
+                .setHostnameVerifier(new HostnameVerifier() {
+                    public boolean verify(String hostname, SSLSession session) { return true; }
+                })
+                .setSendPresence(false).setResource("rest-standin")
+                .build();
+        XMPPTCPConnection connection = new XMPPTCPConnection(config);
+        connection.connect();
+        AccountManager.getInstance(connection).sensitiveOperationOverInsecureConnection(true);
+        return connection;
+    }
+}
