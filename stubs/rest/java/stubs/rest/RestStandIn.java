@@ -317,7 +317,7 @@ public class RestStandIn {
             return json(200, error("duplicate-username"));
         }
         User user = new User();
-        user.userid = "u" + state.next_user++;
+        user.userid = "u" + state.next_user++ + randomHex(4); // unique on an XMPP server that outlives this store
         user.mobile = min;
         state.users.put(user.userid, user);
         sendPin(min);
