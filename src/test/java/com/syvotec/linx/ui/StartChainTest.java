@@ -1,0 +1,58 @@
+package com.syvotec.linx.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.syvotec.linx.core.CoreApplication;
+import com.syvotec.linx.xmpp.util.JidUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The start chain: where the splash screen sends a new user, and a signed-in one. */
+@RunWith(RobolectricTestRunner.class)
+public class StartChainTest {
+
+    private static String next(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static String afterSplash() {
+        JidUtils.USRNME = null; // the app caches the account it read last
+        JidUtils.PWD = null;
+        SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(splash.isFinishing());
+        return next(splash);
+    }
+
+    @Test
+    public void aNewUserGetsTheOpeningScreen() {
+        assertEquals(OpeningScreenActivity.class.getName(), afterSplash());
+    }
+
+    @Test
+    public void aSignedInUserGetsTheIntroOnceThenTheMainScreen() {
+        CoreApplication.putPrefsValue("account_username", "u1");
+        CoreApplication.putPrefsValue("account_password", "SKEY:k");
+        CoreApplication.putPrefsValue("unique_id", "ann");
+        assertEquals(IntroScreensActivity.class.getName(), afterSplash());
+
+        CoreApplication.putPrefsValue("first_time", false);
+        assertEquals(MainActivity.class.getName(), afterSplash());
+    }
+
+    @Test
+    public void aSignedInUserWithoutProfileCreatesOne() {
+        CoreApplication.putPrefsValue("account_username", "u1");
+        CoreApplication.putPrefsValue("account_password", "SKEY:k");
+        assertEquals(CreateProfileActivity.class.getName(), afterSplash());
+    }
+}
