@@ -54,8 +54,6 @@ public class EdittextEmoticonHandler {
 
 	public EdittextEmoticonHandler(EditText editText) {
 		mEditText = editText;
-		// Builds the shortname maps on first use; later calls return the same instance.
-		TextFormatter.instantiate(editText.getContext().getApplicationContext());
 		mEditText.addTextChangedListener(mTextWatcher);
 	}
 
