@@ -49,14 +49,15 @@ import com.sun.net.httpserver.HttpServer;
 public class RestStandIn {
     /** XMPP domain of the app's JIDs (JidUtils: "<userid>@chat.example"). */
     public static final String XMPP_DOMAIN = "chat.example";
-    /** Free SMS per user (the app's CoreApplication.FREE_SMS_MAX_AMD). */
+    /** Free SMS per user and recipient number (the app's CoreApplication.FREE_SMS_MAX_AMD). */
     public static final int SMS_ALLOWANCE = 3;
 
     static class User {
         String userid, mobile, unique_id, first_name, last_name, dob, gender, about, location, photo_id;
         String email, password, xmpp_password;
         boolean verified, email_verified;
-        int sms_remaining = SMS_ALLOWANCE;
+        /** Free SMS left per recipient number (its digits); SMS_ALLOWANCE when not yet used. */
+        Map<String, Integer> sms_remaining = new HashMap<>();
         Map<String, String> settings = new HashMap<>();
         /** HeartLinks: userid of the candidate -> "yes"/"no". */
         Map<String, String> choices = new HashMap<>();
@@ -290,7 +291,7 @@ public class RestStandIn {
             case "GET gamebots/0": return ok("data", state.bots);
             case "POST gamebots/4": return botCommand(me, p.get(1), p.get(2), p.get(3), p.get(4));
             case "POST sms/0": return sendSms(me, q);
-            case "GET sms/1": return ok("sms_remaining", String.valueOf(me.sms_remaining));
+            case "GET sms/1": return ok("sms_remaining", String.valueOf(me.sms_remaining.getOrDefault(digits(p.get(1)), SMS_ALLOWANCE)));
             case "POST email/0": return q.containsKey("pin") ? verifyEmailPin(me, q.get("pin")) : registerEmail(me, q);
             case "PUT email/0": return verifyEmailPin(me, q.get("pin"));
             case "GET email/0": return emailState(me);
@@ -777,14 +778,16 @@ public class RestStandIn {
     }
 
     private Reply sendSms(User me, Map<String, String> q) {
-        if (me.sms_remaining <= 0) {
+        String to = digits(q.get("mobile"));
+        int left = me.sms_remaining.getOrDefault(to, SMS_ALLOWANCE);
+        if (left <= 0) {
             Map<String, Object> reply = error("amd-tickets-consumed");
             reply.put("sms_remaining", "0");
             return json(200, reply);
         }
-        me.sms_remaining--;
-        send("SMS to +" + digits(q.get("mobile")) + " from " + me.userid + ": " + q.get("message"));
-        return ok("sms_remaining", String.valueOf(me.sms_remaining));
+        me.sms_remaining.put(to, --left);
+        send("SMS to +" + to + " from " + me.userid + ": " + q.get("message"));
+        return ok("sms_remaining", String.valueOf(left));
     }
 
     private Reply botCommand(User me, String botUniqueId, String command, String room, String from) {

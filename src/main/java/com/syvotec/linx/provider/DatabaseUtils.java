@@ -1621,10 +1621,10 @@ public class DatabaseUtils extends android.database.DatabaseUtils {
 			cv.put("message", body);
 			cv.put("read", read);
 			cv.put("date", date_recv);
-			// SMS rows have no packet id, so pid is left empty. addOrUpdateChatMessageToDB keys
-			// them on date_recv instead, so reading the same inbox message twice updates the row
-			// instead of adding a second one.
-			cv.put("pid", "");
+			// SMS rows have no packet id, so pid is left NULL (UNIQUE(pid,from_me) would keep all
+			// but the first "" row out). addOrUpdateChatMessageToDB keys them on date_recv instead,
+			// so reading the same inbox message twice updates the row instead of adding a second one.
+			cv.putNull("pid");
 
 			// Format the received date and time
 			String dateStr = new SimpleDateFormat("yyyy/mm/dd HH:MM:SS", Locale.getDefault()).format(new Date(date_recv));

@@ -47,14 +47,14 @@ public class SmsContentObserver extends ContentObserver {
             long lastSmsdate = 0;
 
             try {
-                String filterVal = "body LIKE '% [ reply free via Linx App http://reply.example ]%' OR body LIKE '% [ via Linx App ]%' OR body LIKE '%Linx Advisory: Reply to this msg to continue receiving offline messages. P2.50/reply%' OR address LIKE '7272%'";
+                String filterVal = "body LIKE '% [ reply free via Linx App http://chat.example ]%' OR body LIKE '% [ via Linx App ]%' OR body LIKE '%Linx Advisory: Reply to this msg to continue receiving offline messages. P2.50/reply%' OR address LIKE '7272%'";
 
                 if(lastQueryDate > 0) {
                     // ignore the messages which have already been processed
                     Logger.d("sms", "lastQueryDate : " + lastQueryDate);
                     // Only rows newer than the last recorded date match, so a message is not
                     // reported twice.
-                    filterVal = "(body LIKE '% [ reply free via Linx App http://reply.example ]%' OR body LIKE '% [ via Linx App ]%' OR body LIKE '%Linx Advisory: Reply to this msg to continue receiving offline messages. P2.50/reply%' OR address LIKE '7272%') AND date > '" + lastQueryDate + "'";
+                    filterVal = "(body LIKE '% [ reply free via Linx App http://chat.example ]%' OR body LIKE '% [ via Linx App ]%' OR body LIKE '%Linx Advisory: Reply to this msg to continue receiving offline messages. P2.50/reply%' OR address LIKE '7272%') AND date > '" + lastQueryDate + "'";
                 }
                 Logger.d("sms", "onChange: inbox selection: "+filterVal);
                 lastSmsdate = DatabaseUtils.getLastSmsDate(filterVal, true);

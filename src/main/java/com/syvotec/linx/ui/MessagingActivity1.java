@@ -1619,7 +1619,7 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
     // after the input length filter has run, so the text actually sent is longer than what the
     // user typed.
     if (mAdapter.getCount() <= 0)
-      linxSpecificMessage = linxSpecificMessage + " [ reply free via Linx App http://app.example ]";
+      linxSpecificMessage = linxSpecificMessage + " [ reply free via Linx App http://chat.example ]";
     else
       linxSpecificMessage = linxSpecificMessage + " [ via Linx App ]";
 
