@@ -94,6 +94,8 @@ public class RestStandIn {
         Map<String, Session> sessions = new HashMap<>();
         /** Last SMS PIN request per mobile number. */
         Map<String, Pin> pins = new HashMap<>();
+        /** Registration tokens handed out (GET register); a registration must bring one. */
+        Set<String> tokens = new LinkedHashSet<>();
         /** Pending e-mail PIN per userid. */
         Map<String, String> email_pins = new HashMap<>();
         Map<String, Photo> photos = new LinkedHashMap<>();
@@ -304,11 +306,15 @@ public class RestStandIn {
     private Reply registrationToken() {
         Map<String, Object> register = new LinkedHashMap<>();
         register.put("token", randomHex(8));
+        state.tokens.add((String) register.get("token"));
         return ok("register", register);
     }
 
     /** A new number gets a userid and a PIN by SMS; a known one gets duplicate-username. */
     private Reply submitRegistration(Map<String, String> q) {
+        if (!state.tokens.contains(q.get("token"))) {
+            return json(200, error("invalid-token"));
+        }
         String min = digits(q.get("min"));
         if (min.isEmpty()) {
             return json(200, error("invalid-min"));

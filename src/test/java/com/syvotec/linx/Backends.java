@@ -23,6 +23,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -99,7 +100,8 @@ public final class Backends {
         JidUtils.clearAccountData();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         TextView number = (TextView) register.findViewById(R.id.register_edittext_phone_number);
-        waitFor("the register form", () -> register.findViewById(R.id.activity_register_button_next).isEnabled());
+        waitFor("the register form", () -> register.findViewById(R.id.activity_register_button_next).isEnabled()
+                && ReflectionHelpers.getField(register, "registrationToken") != null);
         AdapterView<?> countries = (AdapterView<?>) register.findViewById(R.id.activity_register_country_spinner);
         countries.setSelection(Utils.getCountryIndexFromCountryCode(Utils.getSortedCountryList(true),
                 "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(Utils.getRegionFromMobileNumber(mobile))));

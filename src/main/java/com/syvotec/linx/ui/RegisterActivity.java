@@ -860,6 +860,7 @@ public class RegisterActivity extends SherlockActivity implements OnClickListene
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			getRegistrationToken();
 		}
 	}
 
