@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.syvotec.linx.Backends;
@@ -30,7 +29,6 @@ import com.syvotec.linx.ui.OpeningScreenActivity;
 import com.syvotec.linx.ui.SettingsActivity;
 import com.syvotec.linx.ui.SplashScreenActivity;
 import com.syvotec.linx.xmpp.XmppManager;
-import com.syvotec.linx.xmpp.util.JidUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +78,7 @@ public class EmailAccountTest {
 
     /** A new phone: nothing stored; splash -> opening -> login form. */
     static LoginActivity loginForm() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        Backends.pointApp();
-        JidUtils.clearAccountData();
+        RegisterTest.newPhone();
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         OpeningScreenActivity opening = next(splash, OpeningScreenActivity.class);

@@ -30,7 +30,6 @@ import com.syvotec.linx.ui.RegisterActivity;
 import com.syvotec.linx.ui.SplashScreenActivity;
 import com.syvotec.linx.xmpp.util.JidUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +45,6 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
-    @Before
-    public void signedOut() {
-        Backends.pointApp();
-        JidUtils.clearAccountData();
-    }
-
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
@@ -61,8 +54,16 @@ public class RegisterTest {
         return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
     }
 
-    /** From the splash screen to the register form, its country list filled in. */
+    /** A new phone: nothing stored, the app pointed at the stand-ins. */
+    static void newPhone() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        Backends.pointApp();
+        JidUtils.clearAccountData();
+    }
+
+    /** From the splash screen of a new phone to the register form, its country list filled in. */
     static RegisterActivity registerForm() {
+        newPhone();
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         OpeningScreenActivity opening = next(splash, OpeningScreenActivity.class);
@@ -168,9 +169,7 @@ public class RegisterTest {
 
     /** The number is registered already (from another phone): the dialog's choices. */
     static RegisterActivity duplicateDialog(String number) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         verifyScreen(number);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         RegisterActivity register = registerForm();
         enterNumber(register, number);
         click(register, R.id.activity_register_button_next);
