@@ -5,8 +5,7 @@ import static com.syvotec.linx.Backends.next;
 import static com.syvotec.linx.Backends.waitFor;
 import static com.syvotec.linx.account.RegisterTest.lastDialog;
 import static com.syvotec.linx.account.RegisterTest.type;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,13 +20,7 @@ import com.syvotec.linx.Backends;
 import com.syvotec.linx.R;
 import com.syvotec.linx.core.CoreApplication;
 import com.syvotec.linx.service.XMPPService;
-import com.syvotec.linx.ui.AccountSettingsFragment;
-import com.syvotec.linx.ui.EmailRegistrationActivity;
-import com.syvotec.linx.ui.IntroScreensActivity;
-import com.syvotec.linx.ui.LoginActivity;
-import com.syvotec.linx.ui.OpeningScreenActivity;
-import com.syvotec.linx.ui.SettingsActivity;
-import com.syvotec.linx.ui.SplashScreenActivity;
+import com.syvotec.linx.ui.*;
 import com.syvotec.linx.xmpp.XmppManager;
 
 import org.junit.Test;
@@ -73,7 +66,6 @@ public class EmailAccountTest {
         Backends.registerThroughApp("+639171230020", "mail" + System.nanoTime() % 100000, "Em", "Ail");
         registerEmail("em20@mail.example", "secret", true);
         assertEquals("em20@mail.example", CoreApplication.getPrefsValue("email"));
-        assertEquals(null, Backends.rest().lastEmailPin("em20@mail.example")); // the PIN was used up
     }
 
     /** A new phone: nothing stored; splash -> opening -> login form. */

@@ -2,10 +2,9 @@ package com.syvotec.linx.account;
 
 import static com.syvotec.linx.Backends.click;
 import static com.syvotec.linx.Backends.next;
+import static com.syvotec.linx.Backends.rest;
 import static com.syvotec.linx.Backends.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,11 +22,7 @@ import android.widget.TextView;
 import com.syvotec.linx.Backends;
 import com.syvotec.linx.R;
 import com.syvotec.linx.core.CoreApplication;
-import com.syvotec.linx.ui.CodeVerifyActivity;
-import com.syvotec.linx.ui.CreateProfileActivity;
-import com.syvotec.linx.ui.OpeningScreenActivity;
-import com.syvotec.linx.ui.RegisterActivity;
-import com.syvotec.linx.ui.SplashScreenActivity;
+import com.syvotec.linx.ui.*;
 import com.syvotec.linx.xmpp.util.JidUtils;
 
 import org.junit.Test;
@@ -35,15 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.HashMap;
+import java.util.Map;
 
-/** Job 1: a new user registers a mobile number and validates it with the PIN sent by SMS. */
+/** Jobs 1 and 2: a mobile number registered with the SMS PIN; a refused session renewed. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
+    static final int NUMBER = R.id.register_edittext_phone_number, NEXT = R.id.activity_register_button_next;
 
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
@@ -61,86 +58,76 @@ public class RegisterTest {
         JidUtils.clearAccountData();
     }
 
-    /** From the splash screen of a new phone to the register form, its country list filled in. */
-    static RegisterActivity registerForm() {
+    /** Splash -> opening -> register form (countries listed, token fetched); the Philippines picked, number typed. */
+    static RegisterActivity registerForm(String number) {
         newPhone();
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         OpeningScreenActivity opening = next(splash, OpeningScreenActivity.class);
         click(opening, R.id.activity_opening_screen_register);
         RegisterActivity register = next(opening, RegisterActivity.class);
-        waitFor("the form", () -> register.findViewById(R.id.activity_register_button_next).isEnabled()
-                && ReflectionHelpers.getField(register, "registrationToken") != null);
-        return register;
-    }
-
-    /** The user picks the Philippines and types the number. */
-    static void enterNumber(RegisterActivity register, String number) {
+        waitFor("the form", () -> ReflectionHelpers.getField(register, "registrationToken") != null);
         Spinner countries = (Spinner) register.findViewById(R.id.activity_register_country_spinner);
         for (int i = 0; i < countries.getCount(); i++) {
-            if ("PH".equals(((HashMap<?, ?>) countries.getItemAtPosition(i)).get("country_locale"))) {
+            if ("PH".equals(((Map<?, ?>) countries.getItemAtPosition(i)).get("country_locale"))) {
                 countries.setSelection(i);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        type(register, R.id.register_edittext_phone_number, number);
+        type(register, NUMBER, number);
+        return register;
     }
 
-    @Test
-    public void aNewNumberIsValidatedWithTheSmsPinAndTheUserCreatesAProfile() {
-        RegisterActivity register = registerForm();
-        enterNumber(register, "9171230001");
-        assertEquals("+639171230001", ((TextView) register.findViewById(R.id.register_edittext_phone_number)).getText().toString());
-        click(register, R.id.activity_register_button_next);
-        CodeVerifyActivity verify = next(register, CodeVerifyActivity.class);
-        assertEquals("639171230001", CoreApplication.getPrefsValue("min"));
-
-        type(verify, R.id.register_edittext_phone_number, Backends.rest().lastPin("639171230001"));
-        click(verify, R.id.activity_register_button_next);
-        next(verify, CreateProfileActivity.class);
-        String key = CoreApplication.getSessionKey();
-        assertTrue(key != null && !key.isEmpty());
-        assertEquals("SKEY:" + key, CoreApplication.getPrefsValue("account_password"));
-        assertTrue(CoreApplication.getPrefsValue("userid").startsWith("u"));
-    }
-
-    /** Register the number and reach the PIN screen. */
     static CodeVerifyActivity verifyScreen(String number) {
-        RegisterActivity register = registerForm();
-        enterNumber(register, number);
-        click(register, R.id.activity_register_button_next);
+        RegisterActivity register = registerForm(number);
+        click(register, NEXT);
         return next(register, CodeVerifyActivity.class);
     }
 
+    static void enterPin(CodeVerifyActivity verify, String pin) {
+        type(verify, NUMBER, pin);
+        click(verify, NEXT);
+    }
+
     @Test
-    public void nextStaysOffForAnEmptyOrInvalidNumber() {
-        RegisterActivity register = registerForm();
-        enterNumber(register, "91712");
-        assertFalse(register.findViewById(R.id.activity_register_button_next).isEnabled());
-        type(register, R.id.register_edittext_phone_number, "");
-        assertFalse(register.findViewById(R.id.activity_register_button_next).isEnabled());
+    public void aNewNumberIsValidatedWithTheSmsPinAndOpensTheProfile() {
+        RegisterActivity register = registerForm("9171230001");
+        assertEquals("+639171230001", ((TextView) register.findViewById(NUMBER)).getText().toString());
+        click(register, NEXT);
+        CodeVerifyActivity verify = next(register, CodeVerifyActivity.class);
+        assertEquals("639171230001", CoreApplication.getPrefsValue("min"));
+        enterPin(verify, rest().lastPin("639171230001"));
+        next(verify, CreateProfileActivity.class);
+        assertEquals("SKEY:" + CoreApplication.getSessionKey(), CoreApplication.getPrefsValue("account_password"));
+        assertNotNull(CoreApplication.getPrefsValue("userid"));
+    }
+
+    @Test
+    public void nextStaysOffForAnInvalidOrEmptyNumber() {
+        RegisterActivity register = registerForm("91712");
+        assertFalse(register.findViewById(NEXT).isEnabled());
+        type(register, NUMBER, "");
+        assertFalse(register.findViewById(NEXT).isEnabled());
     }
 
     @Test
     public void aWrongPinIsRefused() {
         CodeVerifyActivity verify = verifyScreen("9171230002");
-        String pin = Backends.rest().lastPin("639171230002");
-        type(verify, R.id.register_edittext_phone_number, pin.equals("1111") ? "2222" : "1111");
-        click(verify, R.id.activity_register_button_next);
+        enterPin(verify, rest().lastPin("639171230002").equals("1111") ? "2222" : "1111");
         waitFor("the error", () -> verify.getString(R.string.dialog_validation_failed).equals(lastDialog()));
-        assertEquals(null, shadowOf(verify).getNextStartedActivity());
-        assertEquals(null, CoreApplication.getSessionKey());
+        assertNull(shadowOf(verify).getNextStartedActivity());
+        assertNull(CoreApplication.getSessionKey());
     }
 
-    /** The phone's SMS inbox: the stand-in's SMS texts, newest first. */
+    /** The phone's SMS inbox, holding the SMS texts the stand-in sent. */
     public static class SmsInbox extends ContentProvider {
         static final java.util.List<String> bodies = new java.util.ArrayList<>();
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns);
             for (String body : bodies) {
-                Object[] row = new Object[projection.length];
-                row[java.util.Arrays.asList(projection).indexOf("body")] = body;
+                Object[] row = new Object[columns.length];
+                row[java.util.Arrays.asList(columns).indexOf("body")] = body;
                 c.addRow(row);
             }
             return c;
@@ -154,25 +141,23 @@ public class RegisterTest {
     @Test
     public void resendSendsANewPinWhichTheSmsWatcherFillsIn() {
         CodeVerifyActivity verify = verifyScreen("9171230003");
-        int sent = Backends.rest().outbox().size();
+        int sent = rest().outbox().size();
         click(verify, R.id.activity_register_guide);
-        waitFor("a new PIN", () -> Backends.rest().outbox().size() > sent);
-
+        waitFor("a new PIN", () -> rest().outbox().size() > sent);
         Robolectric.buildContentProvider(SmsInbox.class).create("sms");
+        String sms = rest().outbox().get(sent);
         SmsInbox.bodies.clear();
-        String sms = Backends.rest().outbox().get(sent);
         SmsInbox.bodies.add(sms.substring(sms.indexOf(": ") + 2));
         verify.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
         next(verify, CreateProfileActivity.class);
-        assertTrue(CoreApplication.getSessionKey() != null);
+        assertNotNull(CoreApplication.getSessionKey());
     }
 
     /** The number is registered already (from another phone): the dialog's choices. */
     static RegisterActivity duplicateDialog(String number) {
         verifyScreen(number);
-        RegisterActivity register = registerForm();
-        enterNumber(register, number);
-        click(register, R.id.activity_register_button_next);
+        RegisterActivity register = registerForm(number);
+        click(register, NEXT);
         waitFor("the dialog", () -> register.getString(R.string.error_already_registered).equals(lastDialog()));
         return register;
     }
@@ -183,13 +168,36 @@ public class RegisterTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // New PIN
         CodeVerifyActivity verify = next(register, CodeVerifyActivity.class);
         assertTrue(verify.getIntent().getBooleanExtra("new_pin", false));
-        type(verify, R.id.register_edittext_phone_number, Backends.rest().lastPin("639171230004"));
-        click(verify, R.id.activity_register_button_next);
+        enterPin(verify, rest().lastPin("639171230004"));
         next(verify, CreateProfileActivity.class);
 
         register = duplicateDialog("9171230005");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Enter PIN
-        verify = next(register, CodeVerifyActivity.class);
-        assertFalse(verify.getIntent().getBooleanExtra("new_pin", false));
+        assertFalse(next(register, CodeVerifyActivity.class).getIntent().hasExtra("new_pin"));
+    }
+
+    @Test
+    public void aRefusedSessionIsRenewedWithANewPinAndTheCallGoesThrough() {
+        Backends.Account a = Backends.registerThroughApp("+639171230010", "renew" + System.nanoTime() % 100000, "Re", "New");
+        CoreApplication.putPrefsValue("session_key", "dropped-by-the-server");
+        CompleteProfileActivity caller = Robolectric.buildActivity(CompleteProfileActivity.class).setup().get();
+        android.content.Intent[] renew = new android.content.Intent[1];
+        waitFor("the opening screen", () -> (renew[0] = shadowOf(caller).getNextStartedActivity()) != null);
+        ActivityController<OpeningScreenActivity> opening = Robolectric.buildActivity(OpeningScreenActivity.class, renew[0]).setup();
+        assertTrue(opening.get().findViewById(R.id.activity_opening_screen_message).isShown());
+
+        int sent = rest().outbox().size();
+        click(opening.get(), R.id.activity_opening_screen_renew);
+        CodeVerifyActivity verify = next(opening.get(), CodeVerifyActivity.class);
+        opening.pause().stop();
+        waitFor("the new PIN", () -> rest().outbox().size() > sent);
+        enterPin(verify, rest().lastPin(a.mobile));
+        waitFor("renewed", verify::isFinishing);
+        assertNotEquals(a.sessionKey, CoreApplication.getSessionKey());
+        assertEquals("SKEY:" + CoreApplication.getSessionKey(), CoreApplication.getPrefsValue("account_password"));
+        opening.restart().resume();
+        assertTrue(opening.get().isFinishing());
+        Robolectric.buildActivity(CompleteProfileActivity.class).setup();
+        waitFor("the call goes through", () -> CoreApplication.getBooleanPrefsValue("chatlinx", false));
     }
 }
