@@ -371,6 +371,9 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 				}
 			});
 
+			// With headers (API 11 and up) only FAQFragment's screen exists; Feedback and Tell a
+			// Friend are headers that onHeaderClick handles.
+			if(!Utils.hasHoneycomb()){
 			feedbackPreferenceScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 			{
 				@Override
@@ -390,6 +393,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 					return true;
 				}
 			});
+			}
 
 
 		}catch (Exception e){
