@@ -31,6 +31,7 @@ public class MoreFragment extends RootFragment implements AdapterView.OnItemClic
 	public static final int GRID_ITEM_STICKER = 3;
 	public static final int GRID_ITEM_APPS = 4;
 	public static final int GRID_ITEM_GAMES = 5;
+	public static final int GRID_ITEM_PARTNERS = 6;
 
 	/**
 	 * Loaded once, when the class is initialised, from the application context. Arrays.asList
@@ -96,6 +97,8 @@ public class MoreFragment extends RootFragment implements AdapterView.OnItemClic
 			break;
 		case GRID_ITEM_STICKER:
 			break;
+		case GRID_ITEM_PARTNERS:
+			break;
 		default:
 			CoreApplication.showCenteredToast(getActivity(),"Coming soon. Watch this space.", Toast.LENGTH_SHORT);
 		}
@@ -104,7 +107,7 @@ public class MoreFragment extends RootFragment implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Positions 4 and up, apps and games, open nothing and only show the placeholder toast.
+		// Positions 4 and 5, apps and games, open nothing and only show the placeholder toast.
 		switch (position) {
 		case GRID_ITEM_PROFILE:
 			Intent profileIntent = new Intent(getActivity(),
@@ -125,6 +128,9 @@ public class MoreFragment extends RootFragment implements AdapterView.OnItemClic
             Intent stickersIntent = new Intent(getActivity(), StickerShopActivity.class);
             startActivityForResult(stickersIntent,GRID_ITEM_STICKER);
             break;
+	    case GRID_ITEM_PARTNERS:
+	        startActivityForResult(new Intent(getActivity(), PartnersActivity.class), GRID_ITEM_PARTNERS);
+	        break;
 		default:
 			CoreApplication.showCenteredToast(getActivity(),"Coming soon. Watch this space.", Toast.LENGTH_SHORT);
 		}

@@ -50,9 +50,8 @@ public class PartnersActivity extends SherlockFragmentActivity implements Adapte
 
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		// The title is the first entry of the More menu items, so reordering that list changes
-		// this title.
-		actionBar.setTitle(MoreFragment.moreItems.get(0));
+		// The title is this screen's entry in the More menu items.
+		actionBar.setTitle(MoreFragment.moreItems.get(MoreFragment.GRID_ITEM_PARTNERS));
 
 		list = (OverScrollListView) findViewById(R.id.fragment_messages_listView);
 

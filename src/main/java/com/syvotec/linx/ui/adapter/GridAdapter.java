@@ -44,10 +44,10 @@ public class GridAdapter extends BaseAdapter {
 	/** Position of LinxMatch in R.array.DiscoverPeopleItems (DiscoverPeopleActivity.GRID_ITEM_LINXMATCH). */
 	private static final int LINXMATCH_POSITION = 1;
 
-	/** Icons in the order of R.array.MoreItems (profile, settings, discover people, stickers, apps, games). */
+	/** Icons in the order of R.array.MoreItems (profile, settings, discover people, stickers, apps, games, partners). */
 	private static final int[] MORE_ICONS = { R.drawable.ic_contact_picture_holo_light,
 			android.R.drawable.ic_menu_preferences, android.R.drawable.ic_menu_search, R.drawable.emo_1f604,
-			android.R.drawable.ic_menu_more, R.drawable.extras_games };
+			android.R.drawable.ic_menu_more, R.drawable.extras_games, R.drawable.partner_smart };
 
 	/** Icons in the order of R.array.MessageAddOptions (gallery, camera, quick texts, stickers). */
 	private static final int[] MESSAGE_OPTION_ICONS = { android.R.drawable.ic_menu_gallery,
