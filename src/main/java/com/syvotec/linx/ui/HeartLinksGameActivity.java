@@ -506,6 +506,7 @@ public class HeartLinksGameActivity extends SherlockFragmentActivity implements 
 			break;
 		case R.id.heartlinks_game_button_unlove:
 			sendChoice(LINX_NO);
+			break;
 		case R.id.navigate_right:
 			displayNext(true);
 			break;
