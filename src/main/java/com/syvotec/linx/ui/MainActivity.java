@@ -42,12 +42,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The home screen, reached from the splash, intro and login screens. Four action-bar tabs page a
+ * The home screen, reached from the splash, intro and login screens. Action-bar tabs page a
  * ViewPager: messages (MessageThreadFragment), contacts (ContactsFragment), chat rooms
- * (ChatroomCategoriesFragment, which opens ChatroomListActivity per category) and more
- * (MoreFragment). A notification tap made while this screen was not running arrives here with the
- * notification's extras, which are handed on to the screen they name. While it lives it watches
- * the SMS provider for messages sent through Linx and keeps XMPPService bound for its fragments.
+ * (ChatroomCategoriesFragment, which opens ChatroomListActivity per category), more
+ * (MoreFragment), and the LinxMatch lists that share the messages list (HeartLinksFragment and
+ * HeartLinxInboxFragment). A notification tap made while this screen was not running arrives here
+ * with the notification's extras, which are handed on to the screen they name. While it lives it
+ * watches the SMS provider for messages sent through Linx and keeps XMPPService bound for its
+ * fragments.
  */
 public class MainActivity extends SherlockFragmentActivity implements ActionBar.TabListener {
 
@@ -61,6 +63,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 	private static final int TAB_CONTACTS = 1;
 	private static final int TAB_CHATROOMS = 2;
 	private static final int TAB_MORE = 3;
+	private static final int TAB_HEARTLINKS = 4;
+	private static final int TAB_HEARTLINX_INBOX = 5;
 
 	private ActionBar actionBar;
 	private ViewPager viewPager;
@@ -105,6 +109,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 		actionBar.addTab(actionBar.newTab().setText(R.string.tab_contacts).setTabListener(this));
 		actionBar.addTab(actionBar.newTab().setText(R.string.chat_rooms).setTabListener(this));
 		actionBar.addTab(actionBar.newTab().setText(R.string.tab_more).setTabListener(this));
+		actionBar.addTab(actionBar.newTab().setText(R.string.pref_heart_links).setTabListener(this));
+		actionBar.addTab(actionBar.newTab().setText(R.string.tab_heartlinx_inbox).setTabListener(this));
 
 		// SMS sent through Linx (or its gateway) are copied from the inbox into the conversations.
 		smsContentObserver = new SmsContentObserver(new Handler());
@@ -245,6 +251,10 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 				return new ContactsFragment();
 			case TAB_CHATROOMS:
 				return new ChatroomCategoriesFragment();
+			case TAB_HEARTLINKS:
+				return new HeartLinksFragment();
+			case TAB_HEARTLINX_INBOX:
+				return new HeartLinxInboxFragment();
 			default:
 				return new MoreFragment();
 			}
@@ -252,7 +262,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
 		@Override
 		public int getCount() {
-			return TAB_MORE + 1;
+			return TAB_HEARTLINX_INBOX + 1;
 		}
 	}
 
