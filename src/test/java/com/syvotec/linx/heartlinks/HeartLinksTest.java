@@ -42,6 +42,7 @@ import com.syvotec.linx.ui.MessagingActivity1;
 import com.syvotec.linx.util.ImageUtils;
 import com.syvotec.linx.view.RangeSeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,12 +80,20 @@ public class HeartLinksTest {
 
     private final String tag = Integer.toString(new Random().nextInt(90000) + 10000);
 
+    private ServiceController<XMPPService> xmpp;
+
     @Before
     public void bindXmppService() {
         // Android creates the service on bind; the game screen binds XMPPService while it is started.
         Application app = RuntimeEnvironment.getApplication();
+        xmpp = Robolectric.buildService(XMPPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-                Robolectric.buildService(XMPPService.class).create().get().onBind(new Intent()));
+                xmpp.get().onBind(new Intent()));
+    }
+
+    @After
+    public void destroyXmppService() {
+        xmpp.destroy();
     }
 
     @Test
