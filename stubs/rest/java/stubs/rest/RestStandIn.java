@@ -748,6 +748,14 @@ public class RestStandIn {
         }
         me.choices.put(other.userid, choice);
         String match = "no".equals(choice) ? "none" : "yes".equals(other.choices.get(me.userid)) ? "full" : "half";
+        if ("full".equals(match) && xmpp != null && me.xmpp_password != null && other.xmpp_password != null) {
+            try {
+                // A match makes the two buddies, so each finds the other in its roster.
+                xmpp.befriend(me.userid, me.xmpp_password, other.userid, other.xmpp_password);
+            } catch (Exception e) {
+                log("XMPP rosters of " + me.userid + " and " + other.userid + " FAILED: " + e);
+            }
+        }
         return ok("match", match);
     }
 

@@ -15,7 +15,9 @@ import javax.net.ssl.X509TrustManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.XMPPException.XMPPErrorException;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
@@ -63,6 +65,29 @@ class XmppAccounts {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Puts a and b in each other's rosters with a mutual subscription, each side asking and granting. */
+    void befriend(String a, String aPassword, String b, String bPassword) throws Exception {
+        String aJid = a + "@" + domain, bJid = b + "@" + domain;
+        XMPPTCPConnection first = connect(), second = connect();
+        try {
+            first.login(a, aPassword);
+            second.login(b, bPassword);
+            Roster.getInstanceFor(first).createEntry(bJid, b, null);
+            second.sendStanza(presence(Presence.Type.subscribed, aJid));
+            Roster.getInstanceFor(second).createEntry(aJid, a, null);
+            first.sendStanza(presence(Presence.Type.subscribed, bJid));
+        } finally {
+            first.disconnect();
+            second.disconnect();
+        }
+    }
+
+    private static Presence presence(Presence.Type type, String to) {
+        Presence p = new Presence(type);
+        p.setTo(to);
+        return p;
     }
 
     /** Loopback server with a self-signed certificate: TLS when offered, any certificate. */

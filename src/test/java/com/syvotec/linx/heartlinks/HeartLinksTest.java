@@ -27,6 +27,7 @@ import com.syvotec.linx.Backends;
 import com.syvotec.linx.R;
 import com.syvotec.linx.api.Contact;
 import com.syvotec.linx.core.CoreApplication;
+import com.syvotec.linx.provider.DatabaseUtils;
 import com.syvotec.linx.rest.RestUtil;
 import com.syvotec.linx.service.UploadService;
 import com.syvotec.linx.service.XMPPService;
@@ -41,6 +42,7 @@ import com.syvotec.linx.ui.MatchFoundActivity;
 import com.syvotec.linx.ui.MessagingActivity1;
 import com.syvotec.linx.util.ImageUtils;
 import com.syvotec.linx.view.RangeSeekBar;
+import com.syvotec.linx.xmpp.XmppManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -93,6 +96,7 @@ public class HeartLinksTest {
 
     @After
     public void destroyXmppService() {
+        XmppManager.getInstance(xmpp.get()).xmppRequestStateChange(XmppManager.DISCONNECTED);
         xmpp.destroy();
     }
 
@@ -104,6 +108,10 @@ public class HeartLinksTest {
         playsLinxMatch("male", "1995-01-01");
 
         Backends.Account al = Backends.registerThroughApp("+1650255" + tag.substring(1), "al" + tag, "Al", "A");
+        // Al's phone is online, so the buddies a match makes reach its roster.
+        ReflectionHelpers.setStaticField(XmppManager.class, "sXmppManager", null);
+        xmpp.withIntent(new Intent(XMPPService.ACTION_CONNECT)).startCommand(0, 1);
+        Backends.waitFor("Al online", () -> XmppManager.getInstance(xmpp.get()).getConnectionStatus() == XmppManager.CONNECTED);
         DiscoverPeopleActivity discover = Robolectric.buildActivity(DiscoverPeopleActivity.class).setup().get();
         ((GridView) discover.findViewById(R.id.gridview)).performItemClick(null, DiscoverPeopleActivity.GRID_ITEM_LINXMATCH, 0);
         AlertDialog enable = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -161,11 +169,12 @@ public class HeartLinksTest {
         assertEquals(bea.uniqueId, text(match.findViewById(R.id.match1)));
         assertEquals(al.uniqueId, text(match.findViewById(R.id.match2)));
 
+        Backends.waitFor("Bea in Al's buddies", () -> DatabaseUtils.getContactUsingUniqueId(bea.uniqueId).jid != null);
         match.findViewById(R.id.editText1).performClick();
         Intent[] chat = new Intent[1];
         Backends.waitFor("the chat", () -> (chat[0] = shadowOf(match).getNextStartedActivity()) != null);
         assertEquals(MessagingActivity1.class.getName(), chat[0].getComponent().getClassName());
-        assertEquals(bea.uniqueId, ((Contact) chat[0].getParcelableExtra("contact")).displayname);
+        assertEquals(bea.userid + "@chat.example", ((Contact) chat[0].getParcelableExtra("contact")).jid);
     }
 
     @Test
