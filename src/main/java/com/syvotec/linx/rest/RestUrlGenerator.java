@@ -159,7 +159,13 @@ public class RestUrlGenerator {
 		return generateURLWithSessionKey(PROFILE_URL + "/" + user + "/rooms");
 	}
 
+	/**
+	 * Empty without a photo id: ImagePreviewFragment loads a photo remotely only when this is not.
+	 */
 	public static String generatePhotoUrl(String photoId) {
+		if (TextUtils.isEmpty(photoId)) {
+			return "";
+		}
 		return generateURLWithSessionKey(PHOTO_URL + "/" + photoId);
 	}
 

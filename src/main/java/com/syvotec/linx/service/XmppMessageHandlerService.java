@@ -34,6 +34,7 @@ import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 
 /**
  * Handles one incoming stanza per intent, passed as serialized XML in the "stanza" extra. It drops
@@ -156,6 +157,13 @@ public class XmppMessageHandlerService extends IntentService {
                 // this was just a chat state update as we won't process anything else here
                 return;
             }
+        }
+
+        // A delivery receipt (XEP-0184) marks the sent message it names as delivered.
+        DeliveryReceipt receipt = msg.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE);
+        if (receipt != null) {
+            DatabaseUtils.changeMessageDeliveryStatus(receipt.getId(), 2, false);
+            return;
         }
 
         // The label is fixed to "location"; its value stays empty unless a jabber:x:linxdata

@@ -688,6 +688,8 @@ public class ImagePreviewFragment extends SherlockFragment implements View.OnCli
 					tempFilePathForShareOnly = tempShareFile.getAbsolutePath();
 					imageUri = Uri.fromFile(new File(tempFilePathForShareOnly));
 				}
+			} else {
+				imageUri = Uri.fromFile(new File(tempFilePathForShareOnly));
 			}
 		}
 		

@@ -724,6 +724,7 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
       @Override
       public void onTextChanged(CharSequence text) {
         Logger.f("chatstate", "mEmoticonHandler: <text> " + text);
+        updateChatState(text);
 
         if (text.length() > 0) {
           // send button
