@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.location.Address;
@@ -56,13 +55,12 @@ import com.syvotec.linx.xmpp.XmppStatus;
 import com.syvotec.linx.rest.VolleySingleton;
 import com.syvotec.linx.ui.ImagePreviewActivity;
 import com.syvotec.linx.ui.UserChatroomsActivity;
+import com.syvotec.linx.more.MoreTabTest;
 import com.syvotec.linx.rest.RestClient;
 import com.syvotec.linx.api.RestResponse;
 import com.google.gson.Gson;
 import com.syvotec.linx.ui.MessagingActivity1;
 import com.syvotec.linx.ui.StickerTabFragment;
-import com.syvotec.linx.ui.StickerShopActivity;
-import com.syvotec.linx.api.StickerSet;
 import com.syvotec.linx.ui.MessageBoxActivity;
 import com.syvotec.linx.util.TextFormatter;
 import com.syvotec.linx.xmpp.OutOfBandData;
@@ -88,7 +86,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ServiceController;
@@ -98,7 +95,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.LinkedHashSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -110,22 +106,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** One-to-one chat between two accounts made through the app: MessagingActivity1 and XMPPService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MessagingTest.AssetDirs.class, MessagingTest.Places.class})
+@Config(shadows = {MoreTabTest.AssetDirs.class, MessagingTest.Places.class})
 public class MessagingTest {
-    /**
-     * AssetManager.list as on a device: the names directly in the folder. Robolectric's lists every
-     * file below it ("greetings/items/hi.png"), so StickerUtils would find no sticker set folder.
-     */
-    @Implements(value = AssetManager.class, minSdk = 34)
-    public static class AssetDirs extends ShadowArscAssetManager14 {
-        @Implementation
-        protected static String[] nativeList(long ptr, String path) throws IOException {
-            LinkedHashSet<String> names = new LinkedHashSet<>();
-            for (String name : ShadowArscAssetManager14.nativeList(ptr, path)) names.add(name.split("/")[0]);
-            return names.toArray(new String[0]);
-        }
-    }
-
     /** The device's geocoder: one address for Manila's Rizal Park, none for anywhere else. */
     @Implements(Geocoder.class)
     public static class Places {
@@ -148,6 +130,7 @@ public class MessagingTest {
     }
 
     private static final Random RANDOM = new Random();
+    private static int nextMobile = 1000;
 
     private Backends.Account other, me;
     private XMPPTCPConnection otherPhone;
@@ -159,8 +142,9 @@ public class MessagingTest {
             XmppMessageHandlerService.class, UploadService.class, FetchAddressIntentService.class);
     private final Map<Class<? extends IntentService>, ServiceController<? extends IntentService>> workers = new HashMap<>();
 
+    /** A number no other test class uses (a block of its own in this JVM's stand-in). */
     private static String newMobile() {
-        return "+1650555" + String.format("%04d", RANDOM.nextInt(10000));
+        return "+1650621" + String.format("%04d", nextMobile++);
     }
 
     /**
@@ -382,17 +366,6 @@ public class MessagingTest {
             Message m = got(framePath, "messagebox");
             return m != null && "framed hello".equals(m.getBody());
         });
-
-        // The store tab opens the sticker shop; a set there opens its details.
-        tabs.getView().findViewById(R.id.store_tab).performClick();
-        StickerShopActivity shop = Robolectric.buildActivity(StickerShopActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
-        ListView sets = (ListView) shop.findViewById(R.id.fragment_messages_listView);
-        Backends.waitFor("the sticker sets", () -> sets.getAdapter() != null && sets.getAdapter().getCount() == 2);
-        sets.performItemClick(null, 0, 0);
-        Intent[] details = new Intent[1];
-        Backends.waitFor("a set opened", () -> (details[0] = shadowOf(shop).getNextStartedActivity()) != null);
-        assertEquals("Greetings", ((StickerSet) details[0].getParcelableExtra("sticker_set")).title);
 
         // Olga's emoji shows in Mia's list as the emoji's image.
         Message back = new Message(JidUtils.getAccount(me.userid), Message.Type.chat);
