@@ -56,7 +56,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver
 	        // still send it and are then followed by DISCONNECT.
 	        if (username != null && password != null)
 	        {
-	    		Intent serviceIntent = new Intent("com.syvotec.linx.action.NETWORK_STATUS_CHANGED");
+	    		Intent serviceIntent = CoreApplication.newServiceIntent(context, "com.syvotec.linx.action.NETWORK_STATUS_CHANGED", null);
 	    		serviceIntent.putExtra("networkChanged", networkChanged);
 	    		serviceIntent.putExtra("connectedOrConnecting", connectedOrConnecting);
 	    		serviceIntent.putExtra("connected", connected);
@@ -67,12 +67,12 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver
 	    		if (connected && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
 	    		{
 	    			Logger.d("start service");
-	    			context.startService(new Intent("com.syvotec.linx.action.CONNECT"));
+	    			CoreApplication.startServiceIntent(context, "com.syvotec.linx.action.CONNECT");
 	    		}
 	    		else 
 	    		{
 	    			Logger.d("disconnect service");
-	    			context.startService(new Intent("com.syvotec.linx.action.DISCONNECT"));
+	    			CoreApplication.startServiceIntent(context, "com.syvotec.linx.action.DISCONNECT");
 	    		}
 	        }
     		
