@@ -8,14 +8,22 @@ import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.syvotec.linx.core.CoreApplication;
 import com.syvotec.linx.rest.RestUrlGenerator;
+import com.syvotec.linx.rest.VolleySingleton;
 import com.syvotec.linx.ui.CodeVerifyActivity;
 import com.syvotec.linx.ui.CreateProfileActivity;
 import com.syvotec.linx.ui.IntroScreensActivity;
 import com.syvotec.linx.ui.RegisterActivity;
+import com.syvotec.linx.util.LinxLocationManager;
 import com.syvotec.linx.util.Utils;
+import com.syvotec.linx.xmpp.XmppManager;
+import com.syvotec.linx.xmpp.XmppMessage;
+import com.syvotec.linx.xmpp.XmppMuc;
+import com.syvotec.linx.xmpp.XmppRoster;
+import com.syvotec.linx.xmpp.XmppStatus;
 import com.syvotec.linx.xmpp.util.JidUtils;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
@@ -25,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import stubs.rest.RestStandIn;
@@ -49,6 +59,35 @@ public final class Backends {
     /** An account the app made: its XMPP login is userid / password ("SKEY:" + sessionKey). */
     public static final class Account {
         public String userid, sessionKey, mobile, uniqueId, password;
+    }
+
+    /**
+     * Forgets what the app's statics kept from an earlier test of this JVM, where each test has a
+     * new Application: the XMPP and Volley singletons (which hold the old Application; the old
+     * connection is closed and the old request queue's threads stopped), the location manager,
+     * JidUtils' cached login and the rooms joined. Every test class calls it first (@Before).
+     */
+    public static void forgetApp() {
+        XmppManager xmpp = ReflectionHelpers.getStaticField(XmppManager.class, "sXmppManager");
+        if (xmpp != null && xmpp.getXmppTCPConnection() != null) {
+            xmpp.getXmppTCPConnection().disconnect();
+        }
+        VolleySingleton volley = ReflectionHelpers.getStaticField(VolleySingleton.class, "mInstance");
+        if (volley != null) {
+            ReflectionHelpers.<RequestQueue>getField(volley, "mRequestQueue").stop();
+        }
+        for (Class<?> c : Arrays.asList(XmppManager.class, XmppMessage.class, XmppMuc.class, XmppRoster.class,
+                XmppStatus.class, VolleySingleton.class, LinxLocationManager.class)) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+                    ReflectionHelpers.setStaticField(f, null);
+                }
+            }
+        }
+        JidUtils.USRNME = null;
+        JidUtils.PWD = null;
+        XmppMuc.joinedRooms.clear();
+        XmppMuc.chatters.clear();
     }
 
     public static synchronized RestStandIn rest() {

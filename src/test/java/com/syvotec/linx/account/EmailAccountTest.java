@@ -23,6 +23,7 @@ import com.syvotec.linx.service.XMPPService;
 import com.syvotec.linx.ui.*;
 import com.syvotec.linx.xmpp.XmppManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -59,6 +59,11 @@ public class EmailAccountTest {
             waitFor("verified", () -> reg.findViewById(R.id.button1).getVisibility() != android.view.View.VISIBLE);
         }
         return reg;
+    }
+
+    @Before
+    public void forgetEarlierTests() {
+        Backends.forgetApp();
     }
 
     @Test
@@ -101,7 +106,6 @@ public class EmailAccountTest {
             waitFor("CONNECT", () -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
             connect = i[0];
         }
-        ReflectionHelpers.setStaticField(XmppManager.class, "sXmppManager", null); // left by earlier tests
         ServiceController<XMPPService> xmpp = Robolectric.buildService(XMPPService.class, connect).create().startCommand(0, 1);
         try {
             next(login, IntroScreensActivity.class);

@@ -29,6 +29,7 @@ import com.syvotec.linx.ui.*;
 import com.syvotec.linx.view.CustomViewPager;
 import com.syvotec.linx.view.DatePreference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,6 +100,11 @@ public class ProfileTest {
     static void assertMainStarted(Activity from) {
         assertEquals(MainActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
         assertTrue(from.isFinishing());
+    }
+
+    @Before
+    public void forgetEarlierTests() {
+        Backends.forgetApp();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.syvotec.linx.core.CoreApplication;
 import com.syvotec.linx.ui.*;
 import com.syvotec.linx.xmpp.util.JidUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -89,6 +91,11 @@ public class RegisterTest {
         click(verify, NEXT);
     }
 
+    @Before
+    public void forgetEarlierTests() {
+        Backends.forgetApp();
+    }
+
     @Test
     public void aNewNumberIsValidatedWithTheSmsPinAndOpensTheProfile() {
         RegisterActivity register = registerForm("9171230001");
@@ -143,7 +150,8 @@ public class RegisterTest {
         CodeVerifyActivity verify = verifyScreen("9171230003");
         int sent = rest().outbox().size();
         click(verify, R.id.activity_register_guide);
-        waitFor("a new PIN", () -> rest().outbox().size() > sent);
+        // The SMS can come before the app has the answer (the new tuserid the watcher needs).
+        waitFor("a new PIN", () -> rest().outbox().size() > sent && !ShadowDialog.getLatestDialog().isShowing());
         Robolectric.buildContentProvider(SmsInbox.class).create("sms");
         String sms = rest().outbox().get(sent);
         SmsInbox.bodies.clear();

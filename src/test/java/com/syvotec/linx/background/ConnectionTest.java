@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.jivesoftware.smackx.ping.PingManager;
+import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class ConnectionTest {
         return PingManager.getInstanceFor(XmppManager.getInstance(context()).getXmppTCPConnection()).getPingInterval();
     }
 
+    @Before
+    public void forgetEarlierTests() {
+        Backends.forgetApp();
+    }
+
     @After
     public void tearDown() {
         if (app != null) app.stop();
@@ -87,7 +93,6 @@ public class ConnectionTest {
 
     @Test
     public void bootNetworkAndScreenKeepTheConnectionAndTheSplashShowsIt() {
-        RunningApp.forgetSingletons();
         UserActivityUpdater.cancelCountDown(context());
         Backends.registerThroughApp("+1650557" + String.format("%04d", new Random().nextInt(10000)), "kai" + System.nanoTime() % 100000000, "Kai", "Keep");
         network(true);

@@ -41,6 +41,7 @@ import java.util.function.Predicate;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +71,6 @@ public class NotificationsTest {
 
     /** Two accounts made through the app (the other with a profile photo), the app signed in as me. */
     private void twoAccounts() throws Exception {
-        RunningApp.forgetSingletons();
         String tag = Integer.toString(RANDOM.nextInt(1000000));
         other = Backends.registerThroughApp("+1650556" + String.format("%04d", RANDOM.nextInt(10000)), "bea" + tag, "Bea", "Other");
         String photo = server(other, "POST", "photo", redSquare());
@@ -82,6 +82,11 @@ public class NotificationsTest {
         });
         app = new RunningApp().connected();
         otherPhone = Backends.otherPhone(other);
+    }
+
+    @Before
+    public void forgetEarlierTests() {
+        Backends.forgetApp();
     }
 
     @After

@@ -8,15 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.syvotec.linx.Backends;
-import com.syvotec.linx.rest.VolleySingleton;
 import com.syvotec.linx.service.XMPPService;
 import com.syvotec.linx.service.XmppGroupChatHandlerService;
 import com.syvotec.linx.service.XmppMessageHandlerService;
 import com.syvotec.linx.xmpp.XmppManager;
-import com.syvotec.linx.xmpp.XmppMessage;
-import com.syvotec.linx.xmpp.XmppMuc;
-import com.syvotec.linx.xmpp.XmppRoster;
-import com.syvotec.linx.xmpp.XmppStatus;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,7 +21,6 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's background part as Android runs it: XMPPService (bound, as the screens bind it) and
@@ -39,16 +33,6 @@ final class RunningApp {
     final ServiceController<XMPPService> xmpp;
     private final Map<String, ServiceController<? extends Service>> workers = new HashMap<>();
     private int startId = 1;
-
-    /** Drops the singletons an earlier test left, which hold that test's Application. */
-    static void forgetSingletons() {
-        ReflectionHelpers.setStaticField(XmppManager.class, "sXmppManager", null);
-        ReflectionHelpers.setStaticField(XmppMessage.class, "mXmppMsg", null);
-        ReflectionHelpers.setStaticField(XmppMuc.class, "mXmppMuc", null);
-        ReflectionHelpers.setStaticField(XmppRoster.class, "mXmppRoster", null);
-        ReflectionHelpers.setStaticField(XmppStatus.class, "sXmppStatus", null);
-        ReflectionHelpers.setStaticField(VolleySingleton.class, "mInstance", null);
-    }
 
     /** XMPPService created and bound; what was started before is done with. */
     RunningApp() {

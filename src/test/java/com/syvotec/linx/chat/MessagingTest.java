@@ -37,10 +37,8 @@ import com.syvotec.linx.more.MoreTabTest;
 import com.syvotec.linx.provider.DatabaseClassifier;
 import com.syvotec.linx.receiver.ComposingPausedBroadcastReceiver;
 import com.syvotec.linx.rest.RestClient;
-import com.syvotec.linx.rest.VolleySingleton;
 import com.syvotec.linx.service.*;
 import com.syvotec.linx.ui.*;
-import com.syvotec.linx.util.LinxLocationManager;
 import com.syvotec.linx.util.TextFormatter;
 import com.syvotec.linx.xmpp.*;
 import com.syvotec.linx.xmpp.util.JidUtils;
@@ -54,6 +52,7 @@ import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.ping.PingManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +61,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.*;
 import org.robolectric.annotation.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,14 +107,8 @@ public class MessagingTest {
 
     /**
      * Registers Olga, then Mia (numbers of a block of this class's own), with Olga's phone online.
-     * The app's singletons from an earlier test are dropped first: they hold that test's app.
      */
     private void twoAccounts(boolean connect) throws Exception {
-        for (Object[] f : new Object[][] {{XmppManager.class, "sXmppManager"}, {XmppMessage.class, "mXmppMsg"},
-                {XmppMuc.class, "mXmppMuc"}, {XmppRoster.class, "mXmppRoster"}, {XmppStatus.class, "sXmppStatus"},
-                {VolleySingleton.class, "mInstance"}, {LinxLocationManager.class, "instance"}}) {
-            ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], null);
-        }
         String tag = "" + nextMobile;
         other = Backends.registerThroughApp("+1650621" + nextMobile++, "olga" + tag, "Olga", "Other");
         me = Backends.registerThroughApp("+1650621" + nextMobile++, "mia" + tag, "Mia", "Me");
@@ -228,6 +220,11 @@ public class MessagingTest {
             if (oob != null && (url == null || url.equals(oob.getUrl())) && desc.equals(oob.getDescription())) return m;
         }
         return null;
+    }
+
+    @Before
+    public void forgetEarlierTests() {
+        Backends.forgetApp();
     }
 
     @After

@@ -87,6 +87,7 @@ public class HeartLinksTest {
 
     @Before
     public void bindXmppService() {
+        Backends.forgetApp();
         // Android creates the service on bind; the game screen binds XMPPService while it is started.
         Application app = RuntimeEnvironment.getApplication();
         xmpp = Robolectric.buildService(XMPPService.class).create();

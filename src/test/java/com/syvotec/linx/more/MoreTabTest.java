@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +73,11 @@ public class MoreTabTest {
 
     private static int colour(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    @Before
+    public void forgetEarlierTests() {
+        Backends.forgetApp();
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -135,6 +136,11 @@ public class SettingsTest {
         return ((Intent) started().getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0];
     }
 
+    @Before
+    public void forgetEarlierTests() {
+        Backends.forgetApp();
+    }
+
     @Test
     public void settingsComeFromAndGoToTheServerAndTheHistoryLimitTrimsChats() throws Exception {
         MainActivity main = home();
@@ -143,7 +149,7 @@ public class SettingsTest {
             received(d);
         }
         SettingsActivity settings = more(main, 1, SettingsActivity.class);
-        idle();
+        Backends.waitFor("the server's settings", () -> CoreApplication.getBooleanPrefsValue("auto_invite", false));
         assertTrue(((CheckBoxPreference) header(settings, "Accounts").findPreference("auto_invite")).isChecked());
 
         PreferenceFragment messages = header(settings, "Messages");

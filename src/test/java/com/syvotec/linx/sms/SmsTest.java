@@ -107,6 +107,7 @@ public class SmsTest {
 
     @Before
     public void phone() {
+        Backends.forgetApp();
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(SmsStore.class, "sms");
         Binder binder = new Binder();

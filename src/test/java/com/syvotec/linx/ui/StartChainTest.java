@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.syvotec.linx.Backends;
 import com.syvotec.linx.core.CoreApplication;
-import com.syvotec.linx.xmpp.util.JidUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +26,15 @@ public class StartChainTest {
     }
 
     private static String afterSplash() {
-        JidUtils.USRNME = null; // the app caches the account it read last
-        JidUtils.PWD = null;
         SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(splash.isFinishing());
         return next(splash);
+    }
+
+    @Before
+    public void forgetEarlierTests() {
+        Backends.forgetApp();
     }
 
     @Test
