@@ -5,7 +5,10 @@
 --    asker owns; a category node lists the public rooms whose disco_node_id names it.
 --  * The room configuration form takes disco_node_id; a submitted form without FORM_TYPE (Smack's
 --    Form sends none) is taken as a room configuration form.
---  * The occupant count of a room's disco#info is labelled "Number of participants".
+--  * The occupant count of a room's disco#info is labelled "Number of participants"; the room's
+--    owner (the user part of the owner's JID, the app's userid) is the field labelled "Owner".
+--  * An affiliation change by nick (the app bans and unbans by nick) for a nick not in the room
+--    names the user who holds that nick reserved; a ban by nick reserves it.
 --  * Directed presence from an occupant to another occupant's room/nick: unavailable mutes that
 --    occupant's private messages (whispers) to the sender and tells it with a linx:muc IQ whose id
 --    starts with "mute"; available unmutes. A muted whisper bounces with not-acceptable.
@@ -68,7 +71,21 @@ module:hook("muc-disco#info", function(event)
 	for _, field in ipairs(event.form) do
 		if field.name == "muc#roominfo_occupants" then field.label = "Number of participants"; end
 	end
+	for owner in event.room:each_affiliation("owner") do
+		table.insert(event.form, { name = "linx#roominfo_owner", type = "text-single", label = "Owner" });
+		event.formdata["linx#roominfo_owner"] = (jid.split(owner));
+		break;
+	end
 end, -1);
+
+module:hook("iq-set/bare/http://jabber.org/protocol/muc#admin:query", function(event)
+	local item = event.stanza.tags[1]:get_child("item");
+	local room = mod_muc.get_room_from_jid(jid.bare(event.stanza.attr.to));
+	if room and item and item.attr.nick and item.attr.affiliation and not item.attr.jid
+	and not room:get_occupant_by_nick(room.jid.."/"..item.attr.nick) then
+		item.attr.jid = room:get_registered_jid(item.attr.nick);
+	end
+end, 1);
 
 module:hook("presence/full", function(event)
 	local stanza = event.stanza;

@@ -49,6 +49,8 @@ import com.sun.net.httpserver.HttpServer;
 public class RestStandIn {
     /** XMPP domain of the app's JIDs (JidUtils: "<userid>@chat.example"). */
     public static final String XMPP_DOMAIN = "chat.example";
+    /** The XMPP server's MUC service (prosody.cfg.lua). */
+    public static final String MUC_HOST = "conference." + XMPP_DOMAIN;
     /** Free SMS per user (the app's CoreApplication.FREE_SMS_MAX_AMD). */
     public static final int SMS_ALLOWANCE = 3;
 
@@ -624,12 +626,27 @@ public class RestStandIn {
         return user == null ? json(200, error("not-found")) : ok("data", profile(user));
     }
 
-    private Reply userRooms(String id) {
+    /**
+     * The rooms the user owns: with an XMPP server, those its MUC service lists to the user as
+     * owned (made in the app or elsewhere), each with its category; else those given an icon here.
+     */
+    private Reply userRooms(String id) throws Exception {
         User user = find(id);
         if (user == null) {
             return json(200, error("not-found"));
         }
         List<Map<String, Object>> data = new ArrayList<>();
+        if (xmpp != null && user.xmpp_password != null) {
+            for (String[] owned : xmpp.ownedRooms(user.userid, user.xmpp_password, MUC_HOST)) {
+                Room room = new Room();
+                room.name = owned[0];
+                room.node_id = owned[0];
+                room.parent_id = owned[1];
+                room.parent_name = owned[2];
+                data.add(roomData(room));
+            }
+            return ok("data", data);
+        }
         for (Room room : state.rooms.values()) {
             if (room.owner.equals(user.userid)) {
                 data.add(roomData(room));

@@ -5,6 +5,10 @@
 package stubs.rest;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -18,9 +22,16 @@ import org.jivesoftware.smack.XMPPException.XMPPErrorException;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.disco.packet.DiscoverItems;
 import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.FormField;
 
-/** Creates, re-keys and deletes accounts on the XMPP server by in-band registration (XEP-0077). */
+/**
+ * Creates, re-keys and deletes accounts on the XMPP server by in-band registration (XEP-0077);
+ * lists the rooms a user owns.
+ */
 class XmppAccounts {
     private final String host;
     private final int port;
@@ -60,6 +71,37 @@ class XmppAccounts {
         try {
             connection.login(user, password);
             AccountManager.getInstance(connection).deleteAccount();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The rooms user owns on the MUC service mucHost, as its directory node "user" lists them to
+     * their owner beside the categories: each room's local part, category node (the room's
+     * disco_node_id) and category name.
+     */
+    List<String[]> ownedRooms(String user, String password, String mucHost) throws Exception {
+        XMPPTCPConnection connection = connect();
+        try {
+            connection.login(user, password);
+            Map<String, String> categories = new HashMap<>();
+            List<String> rooms = new ArrayList<>();
+            for (DiscoverItems.Item item : ServiceDiscoveryManager.getInstanceFor(connection).discoverItems(mucHost, "user").getItems()) {
+                if (item.getNode() != null) {
+                    categories.put(item.getNode(), item.getName());
+                } else {
+                    rooms.add(item.getEntityID());
+                }
+            }
+            List<String[]> owned = new ArrayList<>();
+            for (String room : rooms) {
+                FormField node = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(room)
+                        .getConfigurationForm().getField("disco_node_id");
+                String category = node == null || node.getValues().isEmpty() ? null : node.getValues().get(0);
+                owned.add(new String[] { room.substring(0, room.indexOf('@')), category, categories.get(category) });
+            }
+            return owned;
         } finally {
             connection.disconnect();
         }

@@ -286,7 +286,7 @@ public class XmppMuc {
 			// The stanza is passed as its XML string because an Intent extra cannot carry a Stanza
 			// object.
 			Intent msgIntent = new Intent(CoreApplication.getContext(), XmppGroupChatHandlerService.class);
-			msgIntent.putExtra("stanza", packet.toXML());
+			msgIntent.putExtra("stanza", packet.toXML().toString());
 			msgIntent.putExtra("mode", mode);
 
 			mContext.startService(msgIntent);
