@@ -724,6 +724,7 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
       @Override
       public void onTextChanged(CharSequence text) {
         Logger.f("chatstate", "mEmoticonHandler: <text> " + text);
+        updateChatState(text);
 
         if (text.length() > 0) {
           // send button
@@ -1619,7 +1620,7 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
     // after the input length filter has run, so the text actually sent is longer than what the
     // user typed.
     if (mAdapter.getCount() <= 0)
-      linxSpecificMessage = linxSpecificMessage + " [ reply free via Linx App http://app.example ]";
+      linxSpecificMessage = linxSpecificMessage + " [ reply free via Linx App http://chat.example ]";
     else
       linxSpecificMessage = linxSpecificMessage + " [ via Linx App ]";
 
