@@ -1216,6 +1216,7 @@ public class XmppMuc {
 				DatabaseUtils.addOrUpdateChatroomParticipantsStatusMap(nickName, roomJid, cv);
 				
 				Intent intent = new Intent("com.syvotec.linx.action.PARTICIPANTS_LIST_REFRESH");
+				intent.putExtra("room", JidUtils.getName(roomJid));
 				CoreApplication.getContext().sendBroadcast(intent);
 			}
 		}
@@ -1390,6 +1391,7 @@ public class XmppMuc {
 			}
 			
 			Intent intent = new Intent("com.syvotec.linx.action.PARTICIPANTS_LIST_REFRESH");
+			intent.putExtra("room", JidUtils.getName(roomJid));
 			CoreApplication.getContext().sendBroadcast(intent);
 			
 		} catch (Exception e) {
@@ -1421,6 +1423,7 @@ public class XmppMuc {
 			}
 			
 			Intent intent = new Intent("com.syvotec.linx.action.PARTICIPANTS_LIST_REFRESH");
+			intent.putExtra("room", JidUtils.getName(roomJid));
 			CoreApplication.getContext().sendBroadcast(intent);
 			
 		} catch (Exception e) {

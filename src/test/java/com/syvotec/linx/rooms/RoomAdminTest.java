@@ -9,18 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,14 +39,7 @@ import com.syvotec.linx.service.DiscoService;
 import com.syvotec.linx.service.UploadService;
 import com.syvotec.linx.service.XMPPService;
 import com.syvotec.linx.service.XmppGroupChatHandlerService;
-import com.syvotec.linx.ui.BuddyListActivity;
-import com.syvotec.linx.ui.ChatroomActivity2;
-import com.syvotec.linx.ui.ChatroomInfoActivity;
-import com.syvotec.linx.ui.ChatroomListActivity;
-import com.syvotec.linx.ui.CreateChatroomActivity;
-import com.syvotec.linx.ui.ProfileActivity;
-import com.syvotec.linx.ui.RoomBannedParticipantsFragment;
-import com.syvotec.linx.ui.UserChatroomsActivity;
+import com.syvotec.linx.ui.*;
 import com.syvotec.linx.xmpp.LinxGroupChatInvitation;
 import com.syvotec.linx.xmpp.XmppManager;
 import com.syvotec.linx.xmpp.XmppMuc;
@@ -61,7 +55,6 @@ import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.disco.packet.DiscoverItems;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
-import org.jivesoftware.smackx.muc.packet.MUCItem;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smackx.xdata.Form;
 import org.junit.After;
@@ -89,8 +82,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room administration (jobs 17-20): create a room and invite buddies, room info, participants and
- * moderation, the banned list, invitations, a user's rooms; through the app's screens and
+ * Room administration (jobs 17-20): create a room and invite a buddy, room info, participants
+ * and moderation, the banned list, invitations, a user's rooms; through the app's screens and
  * services against the REST stand-in and the XMPP server, the other person a plain Smack phone.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,11 +98,14 @@ public class RoomAdminTest {
         }
     }
 
-    static final String MUC = "conference.chat.example";
+    static final String MUC = "@conference.chat.example";
+    static final int INFO = 1; // ChatroomActivity2's room info menu item
     static int serial;
 
     Application app;
     List<XMPPTCPConnection> phones = new ArrayList<>();
+    List<MultiUserChat> rooms = new ArrayList<>(); // destroyed after the test
+    Account owner; // of the rooms the app made
 
     @Before
     public void resetAppStatics() throws Exception {
@@ -129,16 +125,22 @@ public class RoomAdminTest {
     }
 
     @After
-    public void disconnect() {
-        for (XMPPTCPConnection c : phones) {
-            c.disconnect();
+    public void disconnect() throws Exception {
+        XMPPTCPConnection o = owner != null ? phone(owner) : null;
+        for (MultiUserChat m : rooms) {
+            try {
+                (o != null ? MultiUserChatManager.getInstanceFor(o).getMultiUserChat(m.getRoom()) : m).destroy(null, null);
+            } catch (Exception gone) {
+                // destroyed in the test
+            }
         }
+        phones.forEach(XMPPTCPConnection::disconnect);
         XmppManager.getInstance(app).xmppRequestStateChange(XmppManager.DISCONNECTED);
         ChatroomsActivityUpdater.stopExec();
         ChatroomsActivityUpdater.cancelCountDown();
     }
 
-    // --- accounts, phones and the app's services ---------------------------------------------
+    // --- accounts, phones, the app's services and screens ----------------------------------------
 
     /** A new account made through the app's screens; the last one made is the app's. */
     Account account(String name) {
@@ -152,7 +154,7 @@ public class RoomAdminTest {
         return c;
     }
 
-    /** The app logged in (its CONNECT request run, the service bound by the screens), the categories discovered. */
+    /** The app logged in (CONNECT run, the service bound by the screens) and the room categories found. */
     void connectApp() {
         XMPPService service = Robolectric.buildService(XMPPService.class, new Intent(XMPPService.ACTION_CONNECT)).create().get();
         service.onStartCommand(new Intent(XMPPService.ACTION_CONNECT), 0, 1);
@@ -165,15 +167,12 @@ public class RoomAdminTest {
     /** Runs the intent services the app started, in order, as Android would, until cond holds. */
     void serviceRun(String what, Callable<Boolean> cond) {
         waitFor(what, () -> {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedService()) != null) {
-                String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                 for (Class<?> c : new Class<?>[] { DiscoService.class, XmppGroupChatHandlerService.class, UploadService.class }) {
-                    if (cls.equals(c.getName())) {
-                        Object s = Robolectric.buildService((Class<? extends IntentService>) c, i).create().get();
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
                         Method handle = c.getDeclaredMethod("onHandleIntent", Intent.class);
                         handle.setAccessible(true);
-                        handle.invoke(s, i);
+                        handle.invoke(Robolectric.buildService((Class<? extends IntentService>) c, i).create().get(), i);
                     }
                 }
             }
@@ -187,6 +186,15 @@ public class RoomAdminTest {
 
     static com.actionbarsherlock.view.MenuItem item(int id) {
         return new MenuItemWrapper(new RoboMenuItem(id));
+    }
+
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The activity from started next, its intent passed through a parcel as Android passes it. */
@@ -203,25 +211,14 @@ public class RoomAdminTest {
         return Robolectric.buildActivity(to, copy).setup().get();
     }
 
-    static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+    /** A room's info screen opened from its chat screen; the request is kept for the answer. */
+    static ChatroomInfoActivity info(ChatroomActivity2 chat, Intent[] asked) {
+        chat.onOptionsItemSelected(item(INFO));
+        asked[0] = shadowOf(chat).peekNextStartedActivity();
+        return open(chat, ChatroomInfoActivity.class);
     }
 
-    /** Taps the preference row with that key in a preference list. */
-    static void clickPref(ListView list, String key) {
-        for (int k = 0; k < list.getAdapter().getCount(); k++) {
-            Object p = list.getAdapter().getItem(k);
-            if (p instanceof Preference && key.equals(((Preference) p).getKey())) {
-                list.performItemClick(null, k, k);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
-    /** The create form filled in as a user does: name, description, the first category, the terms accepted. */
+    /** The create form as a user fills it in: name, description, the first category, the terms accepted. */
     CreateChatroomActivity createForm(String title) {
         CreateChatroomActivity create = Robolectric.buildActivity(CreateChatroomActivity.class,
                 new Intent(app, CreateChatroomActivity.class).putExtra("isRoot", true)).setup().get();
@@ -233,34 +230,46 @@ public class RoomAdminTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         idle();
         for (int k = 0; k < form.getChildCount(); k++) {
-            if (form.getChildAt(k).findViewById(android.R.id.checkbox) != null
-                    && ((TextView) form.getChildAt(k).findViewById(android.R.id.title)).getText().toString().contains("terms")) {
-                form.getChildAt(k).findViewById(android.R.id.checkbox).performClick();
+            View terms = form.getChildAt(k).findViewById(android.R.id.checkbox);
+            if (terms != null && ((TextView) form.getChildAt(k).findViewById(android.R.id.title)).getText().toString().contains("terms")) {
+                terms.performClick();
             }
         }
         return create;
     }
 
-    /** A public room made on a phone in the category "general". */
-    static MultiUserChat phoneRoom(XMPPTCPConnection c, String nick) throws Exception {
-        MultiUserChat muc = MultiUserChatManager.getInstanceFor(c).getMultiUserChat("r" + Long.toString(System.nanoTime(), 36) + "@" + MUC);
+    static void clickPref(ListView list, String key) {
+        for (int k = 0; k < list.getAdapter().getCount(); k++) {
+            if (key.equals(((Preference) list.getAdapter().getItem(k)).getKey())) {
+                list.performItemClick(null, k, k);
+                idle();
+            }
+        }
+    }
+
+    static String roomOf(String title) {
+        return title.toLowerCase().replace(' ', '_') + MUC;
+    }
+
+    /** A room made on a phone: public in the category "general", or unlisted. */
+    MultiUserChat phoneRoom(XMPPTCPConnection c, String nick, boolean listed) throws Exception {
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(c).getMultiUserChat("r" + Long.toString(System.nanoTime(), 36) + MUC);
         muc.create(nick);
         Form form = muc.getConfigurationForm().createAnswerForm();
-        form.setAnswer("disco_node_id", "general");
-        form.setAnswer("muc#roomconfig_publicroom", true);
+        form.setAnswer("disco_node_id", listed ? "general" : "");
+        form.setAnswer("muc#roomconfig_publicroom", listed);
         muc.sendConfigurationForm(form);
+        rooms.add(muc);
         return muc;
     }
 
-    /** Records what a phone's occupant sees of itself in a room: "role affiliation status codes". */
+    /** What an occupant's phone sees of it in its room: "role affiliation status-codes". */
     static List<String> watch(XMPPTCPConnection c, String occupant) {
         List<String> seen = new ArrayList<>();
         c.addAsyncStanzaListener(st -> {
-            MUCItem item = MUCUser.from(st).getItem();
-            StringBuilder e = new StringBuilder(item.getRole() + " " + item.getAffiliation());
-            for (MUCUser.Status s : MUCUser.from(st).getStatus()) {
-                e.append(" ").append(s.getCode());
-            }
+            MUCUser u = MUCUser.from(st);
+            StringBuilder e = new StringBuilder(u.getItem().getRole() + " " + u.getItem().getAffiliation());
+            u.getStatus().forEach(s -> e.append(" ").append(s.getCode()));
             seen.add(e.toString());
         }, st -> st instanceof Presence && occupant.equals(st.getFrom()));
         return seen;
@@ -270,19 +279,14 @@ public class RoomAdminTest {
         return seen.stream().anyMatch(e -> Arrays.asList(e.split(" ")).containsAll(Arrays.asList(words.split(" "))));
     }
 
-    /** The participants list of a room info screen. */
-    static ListView participants(ChatroomInfoActivity info) {
+    /** Taps a participant in the participants tab; returns the options offered. */
+    static List<Object> options(ChatroomInfoActivity info, String nick) {
         info.getSupportActionBar().setSelectedNavigationItem(1);
-        idle();
-        return (ListView) info.findViewById(R.id.fragment_messages_listView);
-    }
-
-    /** Taps a participant (the row as bound now) and returns the options offered. */
-    static List<Object> options(ListView people, String nick) {
-        idle();
-        for (int k = 0; k < people.getAdapter().getCount(); k++) {
-            if (nick.equals(people.getAdapter().getItem(k))) {
-                people.getAdapter().getView(k, null, people).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame: the list laid out anew
+        ListView people = (ListView) info.findViewById(R.id.fragment_messages_listView);
+        for (int k = 0; k < people.getChildCount(); k++) {
+            if (nick.equals(((TextView) people.getChildAt(k).findViewById(R.id.expandable_list_child_label)).getText().toString())) {
+                people.getChildAt(k).performClick();
             }
         }
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -294,15 +298,15 @@ public class RoomAdminTest {
     }
 
     /** Picks an option from a participant's menu and confirms it. */
-    static void moderate(ListView people, String nick, String option) {
-        List<Object> options = options(people, nick);
+    static void moderate(ChatroomInfoActivity info, String nick, String option) {
+        List<Object> options = options(info, nick);
         assertTrue(options.toString(), options.contains(option));
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, options.indexOf(option), 0);
         idle();
         yes();
     }
 
-    /** The app's status of a participant, as its participant menu reads it. */
+    /** The app's status of a participant, as the participant menu reads it. */
     static String status(String jid, String nick) {
         DatabaseClassifier.ChatroomParticipantsStatusMapObject o = DatabaseUtils.getChatroomParticipantStatus(nick, jid);
         return (o.isSilenced ? "silenced " : "") + (o.isMuted ? "muted " : "") + (o.isKicked ? "kicked " : "")
@@ -316,35 +320,40 @@ public class RoomAdminTest {
                 null, "JID = ?", new String[] { jid }, "CATEGORY")) {
             while (c.moveToNext()) {
                 r.add(c.getString(c.getColumnIndex("CATEGORY")) + " owner=" + c.getInt(c.getColumnIndex("ISOWNER"))
-                        + " inv=" + (c.getString(c.getColumnIndex("INVITATION")) != null));
+                        + " inv=" + !c.isNull(c.getColumnIndex("INVITATION")));
             }
         }
         return r.toString();
     }
 
-    static List<String> items(XMPPTCPConnection c, String node) throws Exception {
+    /** The position of a room in a room list, or -1. */
+    static int row(ListView lv, String jid) {
+        for (int k = 0; lv.getAdapter() != null && k < lv.getAdapter().getCount(); k++) {
+            if (jid.equals(((Cursor) lv.getAdapter().getItem(k)).getString(((Cursor) lv.getAdapter().getItem(k)).getColumnIndex("JID")))) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** The server's room directory at a node, as a phone reads it. */
+    static List<String> directory(XMPPTCPConnection c, String node) throws Exception {
         List<String> r = new ArrayList<>();
-        for (DiscoverItems.Item i : ServiceDiscoveryManager.getInstanceFor(c).discoverItems(MUC, node).getItems()) {
+        for (DiscoverItems.Item i : ServiceDiscoveryManager.getInstanceFor(c).discoverItems(MUC.substring(1), node).getItems()) {
             r.add(i.getEntityID());
         }
         return r;
     }
 
-    static int restGet(String path) throws Exception {
-        return ((HttpURLConnection) new URL(Backends.rest().baseUrl() + path + "?session_key=" + CoreApplication.getSessionKey())
-                .openConnection()).getResponseCode();
-    }
-
-    // --- job 17: create a room and invite buddies ---------------------------------------------
+    // --- job 17: create a room and invite buddies ------------------------------------------------
 
     @Test
     public void createRoomInItsCategoryWithItsIconAndInviteABuddy() throws Exception {
         Account b = account("bea");
-        Account a = account("ann");
+        Account a = owner = account("ann");
         XMPPTCPConnection pa = phone(a), pb = phone(b);
-        for (XMPPTCPConnection c : phones) {
-            Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        }
+        Roster.getInstanceFor(pb).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        Roster.getInstanceFor(pa).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         Roster.getInstanceFor(pa).createEntry(b.userid + "@chat.example", null, new String[] { "Buddies" });
         Roster.getInstanceFor(pb).createEntry(a.userid + "@chat.example", null, new String[] { "Buddies" });
         waitFor("buddies", () -> Roster.getInstanceFor(pa).getEntry(b.userid + "@chat.example").getType() == RosterPacket.ItemType.both);
@@ -361,33 +370,38 @@ public class RoomAdminTest {
         BuddyListActivity buddyList = open(create, BuddyListActivity.class);
         ExpandableListView buddies = (ExpandableListView) buddyList.findViewById(R.id.fragment_contacts_expandableListView);
         waitFor("the buddy listed", () -> buddies.getExpandableListAdapter().getChildrenCount(4) == 1);
-        idle();
         buddies.getExpandableListAdapter().getChildView(4, 0, true, null, buddies).performClick();
         buddyList.onOptionsItemSelected(item(R.id.menu_create_chatroom_done));
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, shadowOf(buddyList).getResultIntent());
 
         create.onOptionsItemSelected(item(R.id.menu_create_chatroom_done));
         String jid = open(create, ChatroomActivity2.class).getIntent().getStringExtra("chatroom");
-        assertEquals(title.toLowerCase().replace(' ', '_') + "@" + MUC, jid);
+        rooms.add(MultiUserChatManager.getInstanceFor(pb).getMultiUserChat(jid));
+        assertEquals(roomOf(title), jid);
         assertTrue(create.isFinishing());
 
         // On the server: the room as configured, listed in its category; the buddy invited to it.
         assertEquals("All about tea", MultiUserChatManager.getInstanceFor(pb).getRoomInfo(jid).getDescription());
-        assertTrue(items(pb, "general").contains(jid));
+        assertTrue(directory(pb, "general").contains(jid));
         waitFor("the invitation", () -> invitations.size() == 1);
         LinxGroupChatInvitation invitation = invitations.get(0).getExtension("x", "jabber:x:conference");
         assertEquals(jid + " general General", invitation.getRoomAddress() + " " + invitation.getNode() + " " + invitation.getCategory());
 
         // Its icon uploaded for it, and the room among one's own.
-        serviceRun("the icon and My Chat Rooms", () -> restGet("muc/" + JidUtils.getName(jid) + "/icon/") == 200
-                && rows(jid).equals("[General owner=1 inv=false, My Chat Rooms owner=1 inv=false]"));
+        serviceRun("the icon and My Chat Rooms", () -> rows(jid).equals("[General owner=1 inv=false, My Chat Rooms owner=1 inv=false]")
+                && ((HttpURLConnection) new URL(Backends.rest().baseUrl() + "muc/" + JidUtils.getName(jid) + "/icon/?session_key="
+                        + CoreApplication.getSessionKey()).openConnection()).getResponseCode() == 200);
     }
 
     @Test
     public void createRefusesATakenNameAndAnEighthOwnRoom() throws Exception {
         Account b = account("bea");
-        account("ann");
-        MultiUserChat taken = phoneRoom(phone(b), b.uniqueId);
+        Account a = account("ann");
+        MultiUserChat taken = phoneRoom(phone(b), b.uniqueId, true);
+        XMPPTCPConnection pa = phone(a);
+        for (int k = 0; k < CoreApplication.MYCHATROOM_CREATE_LIMIT; k++) {
+            phoneRoom(pa, a.uniqueId, false).leave();
+        }
         connectApp();
 
         CreateChatroomActivity create = createForm(JidUtils.getName(taken.getRoom()));
@@ -397,19 +411,188 @@ public class RoomAdminTest {
         assertEquals(b.userid + "@chat.example", taken.getOwners().get(0).getJid());
         assertEquals("[]", rows(taken.getRoom()));
 
-        // Seven own rooms: the eighth is refused before anything is sent.
-        for (int k = 0; k < CoreApplication.MYCHATROOM_CREATE_LIMIT; k++) {
-            android.content.ContentValues v = new android.content.ContentValues();
-            v.put("JID", "own" + k + "@" + MUC);
-            v.put("ISOWNER", 1);
-            DatabaseUtils.addOrUpdateChatRoom(app.getContentResolver(), "own" + k + "@" + MUC, "user", v);
-        }
+        // Seven own rooms known (My Chat Rooms listed): the eighth is refused before anything is sent.
+        app.startService(new Intent(app, DiscoService.class).putExtra("get_rooms", "My Chat Rooms"));
+        serviceRun("My Chat Rooms", () -> DatabaseUtils.getOwnedRoomsCount() == CoreApplication.MYCHATROOM_CREATE_LIMIT);
         String title = "Tea Room " + System.nanoTime() % 100000;
-        create = createForm(title);
-        create.onOptionsItemSelected(item(R.id.menu_create_chatroom_done));
+        createForm(title).onOptionsItemSelected(item(R.id.menu_create_chatroom_done));
         idle();
         assertEquals(app.getString(R.string.create_chatroom_limit_reached), ShadowToast.getTextOfLatestToast());
         Thread.sleep(500);
-        assertFalse(items(phones.get(0), "general").contains(title.toLowerCase().replace(' ', '_') + "@" + MUC));
+        assertFalse(directory(pa, "user").contains(roomOf(title)));
+    }
+
+    // --- job 18: room info, participants and moderation, the banned list --------------------------
+
+    @Test
+    public void roomInfoModerationTheBannedListAndDelete() throws Exception {
+        Account b = account("bea");
+        Account a = owner = account("ann");
+        XMPPTCPConnection pb = phone(b);
+        connectApp();
+        CreateChatroomActivity create = createForm("Mod Room " + System.nanoTime() % 100000);
+        create.onOptionsItemSelected(item(R.id.menu_create_chatroom_done));
+        ChatroomActivity2 chat = open(create, ChatroomActivity2.class);
+        String jid = chat.getIntent().getStringExtra("chatroom");
+        MultiUserChat mb = MultiUserChatManager.getInstanceFor(pb).getMultiUserChat(jid);
+        rooms.add(mb);
+        List<String> seen = watch(pb, jid + "/" + b.uniqueId);
+        pb.addAsyncStanzaListener(st -> seen.add("muted by " + st.getFrom()), st -> String.valueOf(st.getStanzaId()).startsWith("mute"));
+        mb.join(b.uniqueId);
+        serviceRun("bea in, the room listed", () -> XmppMuc.joinedRooms.get(jid).occupants.contains(b.uniqueId)
+                && rows(jid).contains("My Chat Rooms"));
+
+        // The info: owner, description, icon, participants.
+        Intent[] asked = new Intent[1];
+        ChatroomInfoActivity info = info(chat, asked);
+        ImageView icon = (ImageView) info.findViewById(R.id.info_roomImageView);
+        waitFor("the owner and the room's icon (its 300 px letter)", () -> {
+            idle();
+            return a.uniqueId.equals(text(info, R.id.ownerTxtView)) && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 300;
+        });
+        assertEquals("All about tea", text(info, R.id.descriptionDetailTxtView));
+        ListView about = (ListView) info.findViewById(R.id.fragment_chatinfo_about_listview);
+        List<String> shown = new ArrayList<>();
+        for (int k = 0; k < about.getAdapter().getCount(); k++) {
+            shown.add(((TextView) about.getAdapter().getView(k, null, about).findViewById(android.R.id.title)).getText().toString());
+        }
+        assertTrue(shown.toString(), shown.contains("Number of participants: 2"));
+
+        // Each option as the owner picks it: its effect on the other phone, then the row's new status in the app.
+        String[][] steps = { { "Silence", "visitor none", "silenced aff2" }, { "Unsilence", "participant none", "aff2" },
+                { "Assign as Admin", "moderator admin", "aff3" }, { "Unassign as Admin", "participant member", "aff2" },
+                { "Mute", "muted by " + jid + "/" + a.uniqueId, "muted aff2" }, { "UnMute", "", "aff2" }, { "Kick", "none member 307", "kicked aff2" } };
+        for (String[] step : steps) {
+            moderate(info, b.uniqueId, step[0]);
+            serviceRun(step[0], () -> (step[1].isEmpty() || saw(seen, step[1])) && status(jid, b.uniqueId).equals(step[2]));
+        }
+        mb.join(b.uniqueId);
+        serviceRun("bea back", () -> status(jid, b.uniqueId).equals("aff2"));
+        moderate(info, b.uniqueId, "Ban");
+        serviceRun("Ban", () -> saw(seen, "none outcast 301") && status(jid, b.uniqueId).equals("banned aff2"));
+
+        // The banned list (fetched as the info screen opens) has the outcast; unbanned, she may come back.
+        ChatroomInfoActivity info2 = info(chat, asked);
+        waitFor("the Banned tab", () -> { idle(); return info2.getSupportActionBar().getTabCount() == 3; });
+        info2.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        ListView banned = (ListView) info2.getSupportFragmentManager().findFragmentByTag(RoomBannedParticipantsFragment.class.getName())
+                .getView().findViewById(R.id.fragment_messages_listView);
+        assertEquals(b.uniqueId + " 1", ((Contact) banned.getAdapter().getItem(0)).displayname + " " + banned.getAdapter().getCount());
+        banned.getAdapter().getView(0, null, banned).findViewById(R.id.expandable_list_child_detail2).performClick();
+        yes();
+        waitFor("the unban", () -> { idle(); return banned.getAdapter().getCount() == 0; });
+        assertEquals("Successfully Unbanned " + b.uniqueId, ShadowToast.getTextOfLatestToast());
+        mb.join(b.uniqueId);
+
+        // The owner deletes the room.
+        info2.getSupportActionBar().setSelectedNavigationItem(0);
+        idle();
+        info2.findViewById(R.id.info_text_delete).performClick();
+        yes();
+        shadowOf(chat).receiveResult(asked[0], Activity.RESULT_OK, shadowOf(info2).getResultIntent());
+        waitFor("the room deleted", () -> chat.isFinishing() && !directory(pb, "general").contains(jid) && XmppMuc.joinedRooms.isEmpty());
+        assertEquals("[]", rows(jid));
+    }
+
+    // --- job 20: invitations; the owner's moderation reaching the app ----------------------------
+
+    /** An invitation as the Linx app on the inviter's phone sends it (XmppMuc.inviteBuddies). */
+    static void invite(XMPPTCPConnection from, MultiUserChat room, Account to) throws Exception {
+        Message m = new Message(to.userid + "@chat.example");
+        m.addExtension(new LinxGroupChatInvitation(room.getRoom(), "Come and chat. ", "", "general", "General"));
+        from.sendStanza(m);
+    }
+
+    @Test
+    public void invitationsDeclinedOrAcceptedThenTheOwnerMutesAndKicksTheApp() throws Exception {
+        Account b = account("bea");
+        Account a = account("ann");
+        XMPPTCPConnection pb = phone(b);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notification_chatroom_show_notifications", true).commit();
+        connectApp();
+        MultiUserChat declined = phoneRoom(pb, b.uniqueId, true), accepted = phoneRoom(pb, b.uniqueId, true);
+        String jid = accepted.getRoom();
+        invite(pb, declined, a);
+        invite(pb, accepted, a);
+        serviceRun("the invitations", () -> rows(declined.getRoom()).equals("[General owner=0 inv=true]") && rows(jid).equals("[General owner=0 inv=true]"));
+
+        // The notification opens the Invitations list.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> { idle(); return !shadowOf(nm).getAllNotifications().isEmpty(); });
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        ChatroomListActivity list = open(Robolectric.buildActivity(MainActivity.class, tap).setup().get(), ChatroomListActivity.class);
+        ListView lv = (ListView) list.findViewById(R.id.fragment_messages_listView);
+        waitFor("both listed", () -> { idle(); return row(lv, declined.getRoom()) >= 0 && row(lv, jid) >= 0; });
+
+        // One declined: no longer an invitation. The other accepted: the app joins the room.
+        list.onItemClick(lv, null, row(lv, declined.getRoom()), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor("the invitation declined", () -> { idle(); return row(lv, declined.getRoom()) < 0 && rows(declined.getRoom()).contains("inv=false"); });
+        list.onItemClick(lv, null, row(lv, jid), 0);
+        yes();
+        ChatroomActivity2 chat = open(list, ChatroomActivity2.class);
+        assertTrue(accepted.getOccupants().contains(jid + "/" + a.uniqueId));
+        assertFalse(declined.getOccupants().contains(declined.getRoom() + "/" + a.uniqueId));
+
+        // A participant may leave but not delete the room, and may not kick the owner.
+        serviceRun("the owner's row", () -> status(jid, b.uniqueId).equals("aff4"));
+        ChatroomInfoActivity info = info(chat, new Intent[1]);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.info_text_leave).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.info_text_delete).getVisibility());
+        assertEquals("[Profile, Mute]", options(info, b.uniqueId).toString());
+
+        // The owner mutes the app's whispers to her (as her app does), then kicks it.
+        Presence mute = new Presence(Presence.Type.unavailable);
+        mute.setTo(jid + "/" + a.uniqueId);
+        pb.sendStanza(mute);
+        serviceRun("the mute", () -> status(jid, b.uniqueId).equals("muted aff4"));
+        accepted.kickParticipant(a.uniqueId, "out");
+        serviceRun("the kick", () -> chat.isFinishing() && !XmppMuc.joinedRooms.containsKey(jid));
+        assertEquals("You have been kicked out of " + JidUtils.getName(jid), ShadowToast.getTextOfLatestToast());
+    }
+
+    // --- job 19: a user's rooms ------------------------------------------------------------------
+
+    @Test
+    public void aBuddysRoomsFromHerProfileJoinLeaveAndBanned() throws Exception {
+        Account b = account("bea");
+        Account a = account("ann");
+        MultiUserChat room = phoneRoom(phone(b), b.uniqueId, true);
+        String jid = room.getRoom();
+        connectApp();
+
+        // Her profile's room list (from the REST backend); a tap on her room joins it in its category.
+        Contact bea = new Contact();
+        bea.jid = b.userid + "@chat.example";
+        bea.displayname = "bea Test";
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("contact", bea)).setup().get();
+        profile.onOptionsItemSelected(item(R.id.menu_activity_profile_chat_rooms));
+        UserChatroomsActivity list = open(profile, UserChatroomsActivity.class);
+        ListView lv = (ListView) list.findViewById(R.id.fragment_messages_listView);
+        waitFor("her room listed", () -> { idle(); return lv.getAdapter().getCount() == 1; });
+        assertEquals("bea Test's rooms", list.getSupportActionBar().getTitle());
+        list.onItemClick(lv, null, 0, 0);
+        ChatroomActivity2 chat = open(list, ChatroomActivity2.class);
+        assertTrue(room.getOccupants().contains(jid + "/" + a.uniqueId));
+        assertEquals("[General owner=0 inv=false]", rows(jid));
+
+        // Left from the room's info screen.
+        Intent[] asked = new Intent[1];
+        ChatroomInfoActivity info = info(chat, asked);
+        info.findViewById(R.id.info_text_leave).performClick();
+        yes();
+        shadowOf(chat).receiveResult(asked[0], Activity.RESULT_OK, shadowOf(info).getResultIntent());
+        waitFor("the app out", () -> chat.isFinishing() && !room.getOccupants().contains(jid + "/" + a.uniqueId));
+
+        // Back in, then banned by the owner: the app leaves the room's screen, and may not join again.
+        list.onItemClick(lv, null, 0, 0);
+        ChatroomActivity2 again = open(list, ChatroomActivity2.class);
+        room.banUser(a.userid + "@chat.example", "out");
+        serviceRun("the ban", () -> again.isFinishing() && !XmppMuc.joinedRooms.containsKey(jid));
+        assertEquals("You have been banned from " + JidUtils.getName(jid), ShadowToast.getTextOfLatestToast());
+        list.onItemClick(lv, null, 0, 0);
+        waitFor("the join refused", () -> { idle(); return ("You are banned from " + JidUtils.getName(jid)).equals(ShadowToast.getTextOfLatestToast()); });
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 }
