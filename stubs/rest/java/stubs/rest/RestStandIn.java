@@ -634,15 +634,15 @@ public class RestStandIn {
     }
 
     /**
-     * The rooms the user owns: with an XMPP server, those its MUC service lists to the user as
-     * owned (made in the app or elsewhere), each with its category; else those given an icon here.
+     * The rooms the user owns: those the XMPP server's MUC service lists to the user as owned
+     * (made in the app or elsewhere), each with its category, and those given an icon here.
      */
     private Reply userRooms(String id) throws Exception {
         User user = find(id);
         if (user == null) {
             return json(200, error("not-found"));
         }
-        List<Map<String, Object>> data = new ArrayList<>();
+        Map<String, Map<String, Object>> data = new LinkedHashMap<>();
         if (xmpp != null && user.xmpp_password != null) {
             for (String[] owned : xmpp.ownedRooms(user.userid, user.xmpp_password, MUC_HOST)) {
                 Room room = new Room();
@@ -650,16 +650,15 @@ public class RestStandIn {
                 room.node_id = owned[0];
                 room.parent_id = owned[1];
                 room.parent_name = owned[2];
-                data.add(roomData(room));
+                data.put(room.name, roomData(room));
             }
-            return ok("data", data);
         }
         for (Room room : state.rooms.values()) {
             if (room.owner.equals(user.userid)) {
-                data.add(roomData(room));
+                data.putIfAbsent(room.name, roomData(room));
             }
         }
-        return ok("data", data);
+        return ok("data", new ArrayList<>(data.values()));
     }
 
     private Reply searchRooms(Map<String, String> q) {
