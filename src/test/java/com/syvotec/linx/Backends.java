@@ -13,6 +13,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.syvotec.linx.core.CoreApplication;
 import com.syvotec.linx.rest.RestUrlGenerator;
 import com.syvotec.linx.rest.VolleySingleton;
+import com.syvotec.linx.service.DiscoService;
 import com.syvotec.linx.ui.CodeVerifyActivity;
 import com.syvotec.linx.ui.CreateProfileActivity;
 import com.syvotec.linx.ui.IntroScreensActivity;
@@ -65,7 +66,7 @@ public final class Backends {
      * Forgets what the app's statics kept from an earlier test of this JVM, where each test has a
      * new Application: the XMPP and Volley singletons (which hold the old Application; the old
      * connection is closed and the old request queue's threads stopped), the location manager,
-     * JidUtils' cached login and the rooms joined. Every test class calls it first (@Before).
+     * JidUtils' cached login and the rooms joined and owned. Every test class calls it first (@Before).
      */
     public static void forgetApp() {
         XmppManager xmpp = ReflectionHelpers.getStaticField(XmppManager.class, "sXmppManager");
@@ -88,6 +89,7 @@ public final class Backends {
         JidUtils.PWD = null;
         XmppMuc.joinedRooms.clear();
         XmppMuc.chatters.clear();
+        DiscoService.ownedRooms = null;
     }
 
     public static synchronized RestStandIn rest() {

@@ -71,9 +71,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -108,19 +106,8 @@ public class RoomAdminTest {
     Account owner; // of the rooms the app made
 
     @Before
-    public void resetAppStatics() throws Exception {
-        // The XMPP singletons and the joined rooms outlive a test; each test connects afresh.
-        for (String name : new String[] { "XmppManager", "XmppMuc", "XmppMessage", "XmppRoster" }) {
-            Class<?> c = Class.forName("com.syvotec.linx.xmpp." + name);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        XmppMuc.joinedRooms.clear();
-        DiscoService.ownedRooms = null;
+    public void resetAppStatics() {
+        Backends.forgetApp();
         app = RuntimeEnvironment.getApplication();
     }
 
