@@ -13,7 +13,9 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.syvotec.linx.core.CoreApplication;
 import com.syvotec.linx.rest.RestUrlGenerator;
 import com.syvotec.linx.rest.VolleySingleton;
+import com.syvotec.linx.service.ChatroomsActivityUpdater;
 import com.syvotec.linx.service.DiscoService;
+import com.syvotec.linx.service.UserActivityUpdater;
 import com.syvotec.linx.ui.CodeVerifyActivity;
 import com.syvotec.linx.ui.CreateProfileActivity;
 import com.syvotec.linx.ui.IntroScreensActivity;
@@ -66,7 +68,8 @@ public final class Backends {
      * Forgets what the app's statics kept from an earlier test of this JVM, where each test has a
      * new Application: the XMPP and Volley singletons (which hold the old Application; the old
      * connection is closed and the old request queue's threads stopped), the location manager,
-     * JidUtils' cached login and the rooms joined and owned. Every test class calls it first (@Before).
+     * JidUtils' cached login, the rooms joined and owned, the room and activity updaters' timers
+     * and the one toast the app reuses. Every test class calls it first (@Before).
      */
     public static void forgetApp() {
         XmppManager xmpp = ReflectionHelpers.getStaticField(XmppManager.class, "sXmppManager");
@@ -90,6 +93,10 @@ public final class Backends {
         XmppMuc.joinedRooms.clear();
         XmppMuc.chatters.clear();
         DiscoService.ownedRooms = null;
+        ChatroomsActivityUpdater.stopExec(); // its schedule would hold back the next test's first refresh
+        ChatroomsActivityUpdater.cancelCountDown();
+        UserActivityUpdater.cancelCountDown(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(CoreApplication.class, "toast", null); // made with that test's shadows
     }
 
     public static synchronized RestStandIn rest() {

@@ -19,7 +19,6 @@ import com.syvotec.linx.R;
 import com.syvotec.linx.receiver.BootReceiver;
 import com.syvotec.linx.receiver.NetworkConnectivityReceiver;
 import com.syvotec.linx.service.ChatroomsActivityUpdater;
-import com.syvotec.linx.service.UserActivityUpdater;
 import com.syvotec.linx.service.XMPPService;
 import com.syvotec.linx.ui.SplashScreenActivity;
 import com.syvotec.linx.xmpp.XmppManager;
@@ -93,7 +92,6 @@ public class ConnectionTest {
 
     @Test
     public void bootNetworkAndScreenKeepTheConnectionAndTheSplashShowsIt() {
-        UserActivityUpdater.cancelCountDown(context());
         Backends.registerThroughApp("+1650557" + String.format("%04d", new Random().nextInt(10000)), "kai" + System.nanoTime() % 100000000, "Kai", "Keep");
         network(true);
         app = new RunningApp();
