@@ -749,7 +749,8 @@ public class RestStandIn {
     /**
      * Body {country, contacts:[{display_name, contact_id, min}]}: numbers are matched against the
      * users' mobiles (equal, or one ending with the other's 7+ digits), the matches kept on the
-     * uploader, and every received contact_id is returned as uploaded.
+     * uploader and put into its XMPP roster as buddies it asks for, and every received
+     * contact_id is returned as uploaded.
      */
     private Reply addressBook(User me, byte[] body) {
         JsonObject upload = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
@@ -767,6 +768,14 @@ public class RestStandIn {
                         || (Math.min(min.length(), mobile.length()) >= 7 && (min.endsWith(mobile) || mobile.endsWith(min))));
                 if (u != me && match && me.contacts.add(u.userid)) {
                     log("address book of " + me.userid + ": +" + min + " is " + u.userid);
+                    if (xmpp != null && me.xmpp_password != null) {
+                        try {
+                            xmpp.addBuddy(me.userid, me.xmpp_password, u.userid,
+                                    contact.has("display_name") ? contact.get("display_name").getAsString() : null);
+                        } catch (Exception e) {
+                            log("XMPP buddy " + u.userid + " for " + me.userid + " FAILED: " + e);
+                        }
+                    }
                 }
             }
         }

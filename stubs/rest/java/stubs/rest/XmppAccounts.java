@@ -16,6 +16,7 @@ import javax.net.ssl.X509TrustManager;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.XMPPException.XMPPErrorException;
 import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
@@ -60,6 +61,20 @@ class XmppAccounts {
         try {
             connection.login(user, password);
             AccountManager.getInstance(connection).deleteAccount();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Puts buddy into user's roster (group "Linx Buddies") and asks for its presence, as the
+     * server does for an address-book match: logs in as user.
+     */
+    void addBuddy(String user, String password, String buddy, String name) throws Exception {
+        XMPPTCPConnection connection = connect();
+        try {
+            connection.login(user, password);
+            Roster.getInstanceFor(connection).createEntry(buddy + "@" + domain, name, new String[] { "Linx Buddies" });
         } finally {
             connection.disconnect();
         }

@@ -23,8 +23,9 @@ public class ContactsUploaderService extends IntentService {
 		if (intent != null) {
 			try {
 				String jsn = intent.getStringExtra("data");
-				// When the extra is absent, reupload defaults to true.
-				boolean reupload = intent.getBooleanExtra("reupload", true);
+				// "reupload" marks the one re-upload pass; a first upload (ContactsQueryService)
+				// does not set it.
+				boolean reupload = intent.getBooleanExtra("reupload", false);
 				ArrayList<String> ids = intent
 						.getStringArrayListExtra("ids");
 				// Nothing is uploaded or logged when the data extra is missing or empty.

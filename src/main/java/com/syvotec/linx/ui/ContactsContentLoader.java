@@ -397,8 +397,7 @@ public class ContactsContentLoader extends AsyncTaskLoader<ArrayList<Contact>> {
 						
 						Contact contact;
 						// Rows are merged per CONTACT_ID, and later rows overwrite earlier fields.
-						// An e-mail row resets number to empty, so a phone number read earlier for
-						// the same contact is cleared.
+						// An e-mail row sets number to empty only while no phone row has set it.
 						if(contactMapping.containsKey(contact_id)) {
 							contact = contactMapping.get(contact_id);
 						} else {
@@ -408,7 +407,7 @@ public class ContactsContentLoader extends AsyncTaskLoader<ArrayList<Contact>> {
 
 						if(mime.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
 							contact.email = contactNumber;
-							contact.number = "";
+							if (contact.number == null) contact.number = "";
 						} else if(mime.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
 							contact.number = contactNumber;
 							// jid always keeps the raw, unformatted number, even when number is

@@ -423,9 +423,9 @@ public class MessageThreadFragment extends RootFragment implements
 	@Override
 	public void onLoadFinished(Loader<ArrayList<MessageThread>> arg0,
 			ArrayList<MessageThread> items) {
-		// A non-empty result replaces the adapter items. An empty result shows the empty view only
-		// when no chat messages are stored at all; otherwise the list is cleared, for example when
-		// a filter matches nothing.
+		// A non-empty result replaces the adapter items. An empty result clears the list, and shows
+		// the empty view only when no chat messages are stored at all (not when a filter matches
+		// nothing).
 		if (items != null && items.size() > 0) {
 			emptyView.setVisibility(View.GONE);
 			if (adapter != null) {
@@ -435,6 +435,7 @@ public class MessageThreadFragment extends RootFragment implements
 		} else {
 			if (DatabaseUtils.getChatMessagesCount() == 0) {
 				emptyView.setVisibility(View.VISIBLE);
+				adapter.setItems(null);
 			} else {
 				adapter.setItems(null);
 			}

@@ -145,7 +145,7 @@ public class SearchUsersActivity extends SherlockFragmentActivity
 	
 	void doBindService()
 	{
-		Intent intent = new Intent("com.syvotec.linx.action.CONNECT");
+		Intent intent = new Intent(this, XMPPService.class);
 		bindService(intent, mConnection,Context.BIND_AUTO_CREATE);
 		// Set without checking bindService's return value.
 		mIsBound = true;

@@ -123,7 +123,7 @@ public class XmppMessage
 				Logger.f("xmpp-msg", "RECV-MSG " + packet.toXML());
 				if (packet != null) {
 					Intent intent = new Intent(CoreApplication.getContext(), XmppMessageHandlerService.class);
-					intent.putExtra("stanza", packet.toXML());
+					intent.putExtra("stanza", packet.toXML().toString());
 					mContext.startService(intent);
 				}
 			}

@@ -540,7 +540,12 @@ public class XmppRoster {
                     String jsonResponse = gson.toJson(restResponse);
                     Logger.f("roster", "getProfile - Response " +  jsonResponse);
                     if (!TextUtils.isEmpty(restResponse.status) && restResponse.status.equals("ok")) {
-                        Contact contact = DatabaseUtils.addBuddyToRosterDb(jid, 0, restResponse.data, entry, newRosterType, false);
+                        // The entry's row may not be stored yet (updateRosterEntryInDB asks for the
+                        // profile first): the answer stores it then, one writer at a time.
+                        Contact contact;
+                        synchronized (XmppRoster.this) {
+                            contact = DatabaseUtils.addBuddyToRosterDb(jid, 0, restResponse.data, entry, newRosterType, true);
+                        }
                         if (contact != null) {
                             Logger.f("prof", "FROM getProfileListener <newRosterType> " + newRosterType + " <contact.roster_entry_type> " + contact.roster_entry_type);
                             broadcastRosterType(contact);
@@ -559,7 +564,7 @@ public class XmppRoster {
         mContext.sendBroadcast(xmppServiceHandlerIntent);
     }
 
-    private void updateRosterEntryInDB(final RosterEntry entry, final boolean isRosterTypeFROM) {
+    private synchronized void updateRosterEntryInDB(final RosterEntry entry, final boolean isRosterTypeFROM) {
         if (entry != null) {
             Logger.f("roster", " <getName> " + entry.getName() + " <getUser> " + entry.getUser() + " <getStatus> " + entry.getStatus() + " <getType> " + entry.getType());
             ContentValues values = getContentValuesForRosterEntry(entry);
