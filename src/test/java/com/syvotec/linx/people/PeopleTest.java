@@ -1,5 +1,6 @@
 package com.syvotec.linx.people;
 
+import static com.syvotec.linx.Backends.next;
 import static com.syvotec.linx.Backends.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +44,10 @@ import com.syvotec.linx.ui.*;
 import com.syvotec.linx.view.GalleryPreference;
 import com.syvotec.linx.view.LinxSearchView;
 import com.syvotec.linx.xmpp.XmppManager;
+import com.syvotec.linx.xmpp.XmppMessage;
+import com.syvotec.linx.xmpp.XmppMuc;
+import com.syvotec.linx.xmpp.XmppRoster;
+import com.syvotec.linx.xmpp.XmppStatus;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
@@ -59,9 +64,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -85,14 +90,13 @@ public class PeopleTest {
 
     /** The XMPP singletons and the app's one toast keep the app of an earlier test. */
     @Before
-    public void forgetEarlierApp() throws Exception {
-        for (String s : "xmpp.XmppManager.sXmppManager xmpp.XmppMessage.mXmppMsg xmpp.XmppMuc.mXmppMuc"
-                .concat(" xmpp.XmppRoster.mXmppRoster xmpp.XmppStatus.sXmppStatus core.CoreApplication.toast").split(" ")) {
-            Field f = Class.forName("com.syvotec.linx." + s.substring(0, s.lastIndexOf('.')))
-                    .getDeclaredField(s.substring(s.lastIndexOf('.') + 1));
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    public void forgetEarlierApp() {
+        ReflectionHelpers.setStaticField(XmppManager.class, "sXmppManager", null);
+        ReflectionHelpers.setStaticField(XmppMessage.class, "mXmppMsg", null);
+        ReflectionHelpers.setStaticField(XmppMuc.class, "mXmppMuc", null);
+        ReflectionHelpers.setStaticField(XmppRoster.class, "mXmppRoster", null);
+        ReflectionHelpers.setStaticField(XmppStatus.class, "sXmppStatus", null);
+        ReflectionHelpers.setStaticField(CoreApplication.class, "toast", null);
     }
 
     void twoAccounts() {
@@ -173,14 +177,6 @@ public class PeopleTest {
             }
         }
         return ran;
-    }
-
-    /** The screen from opened next, started as Android would. */
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        waitFor(cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
     }
 
     static Contact contactOf(Activity screen) {
@@ -457,9 +453,7 @@ public class PeopleTest {
         Toast toast = new Toast(app());
         toast.setView(new TextView(app()));
         toast.getView().setId(android.R.id.message);
-        Field f = CoreApplication.class.getDeclaredField("toast");
-        f.setAccessible(true);
-        f.set(null, toast);
+        ReflectionHelpers.setStaticField(CoreApplication.class, "toast", toast);
         DiscoverPeopleActivity discover = Robolectric.buildActivity(DiscoverPeopleActivity.class).setup().get();
         ((AdapterView<?>) discover.findViewById(R.id.gridview)).performItemClick(null, 3, 0);
         assertEquals("Failed to open Facebook.", ShadowToast.getTextOfLatestToast()); // the stand-in
