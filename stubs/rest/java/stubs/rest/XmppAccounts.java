@@ -32,7 +32,7 @@ import org.jivesoftware.smackx.xdata.FormField;
 
 /**
  * Creates, re-keys and deletes accounts on the XMPP server by in-band registration (XEP-0077);
- * lists the rooms a user owns.
+ * lists the rooms a user owns; puts buddies into rosters (address-book and HeartLinks matches).
  */
 class XmppAccounts {
     private final String host;
@@ -73,6 +73,20 @@ class XmppAccounts {
         try {
             connection.login(user, password);
             AccountManager.getInstance(connection).deleteAccount();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Puts buddy into user's roster (group "Linx Buddies") and asks for its presence, as the
+     * server does for an address-book match: logs in as user.
+     */
+    void addBuddy(String user, String password, String buddy, String name) throws Exception {
+        XMPPTCPConnection connection = connect();
+        try {
+            connection.login(user, password);
+            Roster.getInstanceFor(connection).createEntry(buddy + "@" + domain, name, new String[] { "Linx Buddies" });
         } finally {
             connection.disconnect();
         }
