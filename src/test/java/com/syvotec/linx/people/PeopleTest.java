@@ -44,10 +44,6 @@ import com.syvotec.linx.ui.*;
 import com.syvotec.linx.view.GalleryPreference;
 import com.syvotec.linx.view.LinxSearchView;
 import com.syvotec.linx.xmpp.XmppManager;
-import com.syvotec.linx.xmpp.XmppMessage;
-import com.syvotec.linx.xmpp.XmppMuc;
-import com.syvotec.linx.xmpp.XmppRoster;
-import com.syvotec.linx.xmpp.XmppStatus;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.packet.Message;
@@ -88,15 +84,9 @@ public class PeopleTest {
     Roster bRoster;
     PacketCollector bAsked;
 
-    /** The XMPP singletons and the app's one toast keep the app of an earlier test. */
     @Before
     public void forgetEarlierApp() {
-        ReflectionHelpers.setStaticField(XmppManager.class, "sXmppManager", null);
-        ReflectionHelpers.setStaticField(XmppMessage.class, "mXmppMsg", null);
-        ReflectionHelpers.setStaticField(XmppMuc.class, "mXmppMuc", null);
-        ReflectionHelpers.setStaticField(XmppRoster.class, "mXmppRoster", null);
-        ReflectionHelpers.setStaticField(XmppStatus.class, "sXmppStatus", null);
-        ReflectionHelpers.setStaticField(CoreApplication.class, "toast", null);
+        Backends.forgetApp();
     }
 
     void twoAccounts() {
