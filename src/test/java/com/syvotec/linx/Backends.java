@@ -19,7 +19,9 @@ import com.syvotec.linx.service.UserActivityUpdater;
 import com.syvotec.linx.ui.CodeVerifyActivity;
 import com.syvotec.linx.ui.CreateProfileActivity;
 import com.syvotec.linx.ui.IntroScreensActivity;
+import com.syvotec.linx.ui.MessageThreadFragment;
 import com.syvotec.linx.ui.RegisterActivity;
+import com.syvotec.linx.ui.SettingsActivity;
 import com.syvotec.linx.util.LinxLocationManager;
 import com.syvotec.linx.util.Utils;
 import com.syvotec.linx.xmpp.XmppManager;
@@ -68,8 +70,9 @@ public final class Backends {
      * Forgets what the app's statics kept from an earlier test of this JVM, where each test has a
      * new Application: the XMPP and Volley singletons (which hold the old Application; the old
      * connection is closed and the old request queue's threads stopped), the location manager,
-     * JidUtils' cached login, the rooms joined and owned, the room and activity updaters' timers
-     * and the one toast the app reuses. Every test class calls it first (@Before).
+     * JidUtils' cached login, the rooms joined and owned, the room and activity updaters' timers,
+     * the one toast the app reuses, the conversations' search and the settings not yet sent.
+     * Every test class calls it first (@Before).
      */
     public static void forgetApp() {
         XmppManager xmpp = ReflectionHelpers.getStaticField(XmppManager.class, "sXmppManager");
@@ -97,6 +100,8 @@ public final class Backends {
         ChatroomsActivityUpdater.cancelCountDown();
         UserActivityUpdater.cancelCountDown(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(CoreApplication.class, "toast", null); // made with that test's shadows
+        ReflectionHelpers.setStaticField(MessageThreadFragment.class, "filter", null); // that test's search
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(SettingsActivity.class, "settingsMap").clear(); // its changes
     }
 
     public static synchronized RestStandIn rest() {
