@@ -918,7 +918,7 @@ public class XMPPService extends Service{
 					Logger.d("onCreate(): issuing connect intent because we are on gingerbread (or higher). " +
 							"lastStatus is " + XmppManager.statusAsString(lastStatus) +
 							" and currentStatus is " + XmppManager.statusAsString(currentStatus));
-					Intent intent = new Intent(ACTION_CONNECT);
+					Intent intent = new Intent(ACTION_CONNECT, null, this, XMPPService.class);
 					startService(intent);
 				}
 			}

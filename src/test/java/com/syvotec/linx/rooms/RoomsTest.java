@@ -4,26 +4,38 @@ import static com.syvotec.linx.Backends.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syvotec.linx.R;
+import com.syvotec.linx.api.Chatroom;
+import com.syvotec.linx.api.Contact;
+import com.syvotec.linx.ui.MessagingActivity1;
+import com.syvotec.linx.core.CoreApplication;
+import com.syvotec.linx.ui.ChatFragment;
+import com.syvotec.linx.xmpp.util.JidUtils;
 import com.syvotec.linx.service.ChatroomsActivityUpdater;
 import com.syvotec.linx.service.DiscoService;
 import com.syvotec.linx.service.XMPPService;
@@ -34,6 +46,9 @@ import com.syvotec.linx.ui.MainActivity;
 import com.syvotec.linx.xmpp.XmppManager;
 import com.syvotec.linx.xmpp.XmppMuc;
 
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -45,14 +60,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 /**
@@ -61,7 +81,24 @@ import java.util.function.Predicate;
  * stand-in and the XMPP server; the other person is a plain Smack connection.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RoomsTest.TextToast.class)
 public class RoomsTest {
+    /**
+     * A text toast with its message view, as the app's target SDK (19) gets it on a device
+     * (CoreApplication.showCenteredToast centres that view); Robolectric's has none.
+     */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView message = new TextView(context);
+            message.setId(android.R.id.message);
+            toast.setView(message);
+            return toast;
+        }
+    }
+
     static final String MUC = "conference.chat.example";
     static int serial;
 
@@ -86,6 +123,8 @@ public class RoomsTest {
         ChatroomsActivityUpdater.stopExec();
         ChatroomsActivityUpdater.cancelCountDown();
         app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        CoreApplication.DEBUGGABLE = true;
     }
 
     @After
@@ -140,26 +179,50 @@ public class RoomsTest {
                 service.onBind(new Intent()));
     }
 
-    /** Runs the intent services the app started, in order, as Android would, until one that until accepts has run. */
+    /**
+     * Runs the intent services the app started, one at a time on their worker threads as Android
+     * does, until one that until accepts has run. Each intent crosses a Parcel, as it does on its
+     * way through the system.
+     */
     void serviceRun(String what, Predicate<Intent> until) {
         boolean[] done = { false };
         waitFor(what, () -> {
-            Intent i;
-            while (!done[0] && (i = shadowOf(app).getNextStartedService()) != null) {
-                String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-                Class<?> c = cls.equals(DiscoService.class.getName()) ? DiscoService.class
-                        : cls.equals(XmppGroupChatHandlerService.class.getName()) ? XmppGroupChatHandlerService.class : null;
-                if (c != null) {
-                    IntentService s = (IntentService) Robolectric.buildService((Class) c, i).create().get();
-                    s.onStartCommand(i, 0, 1);
-                    Method handle = c.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(s, i);
-                    done[0] = until.test(i);
-                }
+            for (Intent i; !done[0] && (i = runNextService()) != null; ) {
+                done[0] = until.test(i);
             }
             return done[0];
         });
+    }
+
+    void serviceRunAll() {
+        while (runNextService() != null) {
+            // run them all
+        }
+    }
+
+    /** Runs the next started service of the room jobs and returns its intent; null when none is left. */
+    Intent runNextService() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+            if (cls.equals(DiscoService.class.getName()) || cls.equals(XmppGroupChatHandlerService.class.getName())) {
+                Parcel parcel = Parcel.obtain();
+                i.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                Intent sent = Intent.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
+                ServiceController<? extends Service> run;
+                try {
+                    run = Robolectric.buildService((Class<? extends Service>) Class.forName(cls), sent).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                waitFor(cls, () -> shadowOf(run.get()).isStoppedBySelf());
+                run.destroy();
+                return sent;
+            }
+        }
+        return null;
     }
 
     /** The periodic task of the room screens: categories from the server's directory. */
@@ -190,6 +253,15 @@ public class RoomsTest {
             }
         }
         return -1;
+    }
+
+    static List<String> rowsOf(ListView lv) {
+        List<String> r = new ArrayList<>();
+        for (int k = 0; lv.getAdapter() != null && k < lv.getAdapter().getCount(); k++) {
+            Cursor c = (Cursor) lv.getAdapter().getItem(k);
+            r.add(c.getString(c.getColumnIndex("JID")));
+        }
+        return r;
     }
 
     static Intent started(Activity from, Class<?> to) {
@@ -253,11 +325,211 @@ public class RoomsTest {
         last.set(general, new Date(System.currentTimeMillis() - 11000));
         general.onRefresh();
         serviceRun("refresh of General", i -> "General".equals(i.getStringExtra("get_rooms")));
-        waitFor("the gone room dropped", () -> row(lv, gone.getRoom()) < 0 && row(lv, kept.getRoom()) >= 0);
+        System.out.println("DIAG rows before wait: " + rowsOf(lv) + " gone=" + gone.getRoom());
+        try { waitFor("the gone room dropped", () -> row(lv, gone.getRoom()) < 0 && row(lv, kept.getRoom()) >= 0); } finally { System.out.println("DIAG rows: " + rowsOf(lv));
+            for (org.jivesoftware.smackx.disco.packet.DiscoverItems.Item it : org.jivesoftware.smackx.disco.ServiceDiscoveryManager.getInstanceFor(bp).discoverItems(MUC, "general").getItems()) System.out.println("DIAG server " + it.getEntityID());
+            Cursor dc = app.getContentResolver().query(com.syvotec.linx.provider.DatabaseClassifier.ChatroomsDB.CONTENT_URI, null, null, null, null);
+            while (dc.moveToNext()) System.out.println("DIAG db " + dc.getString(dc.getColumnIndex("JID")) + " " + dc.getString(dc.getColumnIndex("CATEGORY")));
+        }
 
         // My Chat Rooms lists the rooms one owns.
         ListView mine = listOf(roomList("My Chat Rooms"));
         waitFor("the own room listed", () -> row(mine, own.getRoom()) >= 0);
         assertEquals(-1, row(mine, kept.getRoom()));
+    }
+
+    // --- job 16: join, open, leave, delete -------------------------------------------------------
+
+    static boolean occupant(MultiUserChat room, String nick) {
+        return room.getOccupants().contains(room.getRoom() + "/" + nick);
+    }
+
+    @Test
+    public void joinOpenLeaveAndDeleteFromTheLists() throws Exception {
+        TmpBackends.Account b = account("bea");
+        MultiUserChat room = room(phone(b), b.uniqueId, "general");
+        TmpBackends.Account a = account("ann");
+        MultiUserChat own = room(phone(a), a.uniqueId, "popular");
+        own.leave();
+        connectApp();
+        discoverCategories();
+
+        // A tap on a room not joined joins it with the nick and opens it.
+        ChatroomListActivity list = roomList("General");
+        ListView lv = listOf(list);
+        waitFor("the room listed", () -> row(lv, room.getRoom()) >= 0);
+        lv.performItemClick(null, row(lv, room.getRoom()), 0);
+        Intent open = started(list, ChatroomActivity2.class);
+        waitFor("the app in the room", () -> occupant(room, a.uniqueId));
+        ChatroomActivity2 chat = Robolectric.buildActivity(ChatroomActivity2.class, open).setup().get();
+        assertEquals(JidUtils.getName(room.getRoom()), chat.getSupportActionBar().getTitle());
+        assertTrue(chat.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ChatFragment);
+
+        // A tap on a joined room opens it again without joining.
+        lv.performItemClick(null, row(lv, room.getRoom()), 0);
+        started(list, ChatroomActivity2.class);
+        assertEquals(1, XmppMuc.joinedRooms.size());
+
+        // A long press on a joined room leaves it.
+        list.onItemLongClick(lv, null, row(lv, room.getRoom()), 0);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the app out of the room", () -> !occupant(room, a.uniqueId) && XmppMuc.joinedRooms.isEmpty());
+        try { waitFor("the leave confirmed", () -> "Successfully left the room".equals(ShadowToast.getTextOfLatestToast())); } finally { System.out.println("DIAG toasts " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast()); }
+
+        // One's own room: a long press joins it, a second one offers to delete it.
+        ChatroomListActivity mine = roomList("My Chat Rooms");
+        ListView mv = listOf(mine);
+        waitFor("the own room listed", () -> row(mv, own.getRoom()) >= 0);
+        mine.onItemLongClick(mv, null, row(mv, own.getRoom()), 0);
+        started(mine, ChatroomActivity2.class);
+        mine.onItemLongClick(mv, null, row(mv, own.getRoom()), 0);
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the delete confirmed", () -> "Successfully deleted the room".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the own room unlisted", () -> row(mv, own.getRoom()) < 0);
+        try {
+            MultiUserChatManager.getInstanceFor(phones.get(0)).getRoomInfo(own.getRoom());
+            fail("the room still exists on the server");
+        } catch (XMPPException.XMPPErrorException e) {
+            assertEquals(XMPPError.Condition.item_not_found, e.getXMPPError().getCondition());
+        }
+    }
+
+    @Test
+    public void joinAsksForANickFirstAndStopsAtTheJoinedRoomsLimit() throws Exception {
+        TmpBackends.Account b = account("bea");
+        MultiUserChat room = room(phone(b), b.uniqueId, "general");
+        account("ann");
+        connectApp();
+        discoverCategories();
+        ChatroomListActivity list = roomList("General");
+        ListView lv = listOf(list);
+        waitFor("the room listed", () -> row(lv, room.getRoom()) >= 0);
+
+        // Ten rooms held: a join is refused before it reaches the server.
+        CoreApplication.DEBUGGABLE = false;
+        for (int k = 0; k < CoreApplication.ACTIVEROOM_JOIN_LIMIT; k++) {
+            XmppMuc.joinedRooms.put("held" + k + "@" + MUC, new Chatroom());
+        }
+        lv.performItemClick(null, row(lv, room.getRoom()), 0);
+        waitFor("the limit told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("You can only join up to 10 chatrooms"));
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+        XmppMuc.joinedRooms.clear();
+
+        // Without a nick the user picks one; it is saved to the profile and the room joined with it.
+        CoreApplication.removePrefsValue("unique_id");
+        String nick = "nick" + System.nanoTime() % 100000;
+        lv.performItemClick(null, row(lv, room.getRoom()), 0);
+        waitFor("the nick asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.customEditText1) != null);
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.customEditText1)).setText(nick);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        started(list, ChatroomActivity2.class);
+        assertEquals(nick, CoreApplication.getPrefsValue("unique_id"));
+        waitFor("the app in the room as " + nick, () -> occupant(room, nick));
+    }
+
+    // --- job 16: group chat -----------------------------------------------------------------------
+
+    /** Runs the app's pending services until cond holds. */
+    void pump(String what, Callable<Boolean> cond) {
+        waitFor(what, () -> {
+            serviceRunAll();
+            return cond.call();
+        });
+    }
+
+    /** The rows of the open room as "sender: message", presence rows as the text shown. */
+    static List<String> chatRows(ChatroomActivity2 chat) {
+        ListView lv = (ListView) chat.findViewById(R.id.activity_messaging_list);
+        List<String> rows = new ArrayList<>();
+        for (int k = 0; lv.getAdapter() != null && k < lv.getAdapter().getCount(); k++) {
+            View v = lv.getAdapter().getView(k, null, lv);
+            TextView presence = (TextView) v.findViewById(R.id.list_message_item_presence);
+            if (presence.getVisibility() == View.VISIBLE) {
+                rows.add(presence.getText().toString());
+            } else if (v.findViewById(R.id.list_message_item_right_container).getVisibility() == View.VISIBLE) {
+                rows.add("me: " + ((TextView) v.findViewById(R.id.right_message)).getText());
+            } else {
+                rows.add(((TextView) v.findViewById(R.id.left_user_name)).getText().toString().trim() + ": "
+                        + ((TextView) v.findViewById(R.id.left_message)).getText());
+            }
+        }
+        return rows;
+    }
+
+    /** The next message of the room's conversation that the other phone hears with this body. */
+    static Message heard(MultiUserChat room, String body) throws Exception {
+        for (Message m; (m = room.nextMessage(15000)) != null; ) {
+            if (body.equals(m.getBody())) {
+                return m;
+            }
+        }
+        throw new AssertionError("not heard: " + body);
+    }
+
+    /** The app joins the room from its category list and opens it. */
+    ChatroomActivity2 joinFromList(MultiUserChat room, String category) {
+        ChatroomListActivity list = roomList(category);
+        ListView lv = listOf(list);
+        waitFor("the room listed", () -> row(lv, room.getRoom()) >= 0);
+        lv.performItemClick(null, row(lv, room.getRoom()), 0);
+        return Robolectric.buildActivity(ChatroomActivity2.class, started(list, ChatroomActivity2.class)).setup().get();
+    }
+
+    static void type(ChatroomActivity2 chat, String text) {
+        ((TextView) chat.findViewById(R.id.messaging_edittext_content)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void groupChatWithASecondAccount() throws Exception {
+        TmpBackends.Account b = account("bea");
+        MultiUserChat room = room(phone(b), b.uniqueId, "general");
+        room.sendMessage("before you came");
+        TmpBackends.Account a = account("ann");
+        connectApp();
+        discoverCategories();
+        ChatroomActivity2 chat = joinFromList(room, "General");
+
+        // On joining: the room's history and who is there.
+        pump("the history", () -> chatRows(chat).contains(b.uniqueId + ": before you came"));
+        assertTrue(chatRows(chat).toString(), chatRows(chat).contains(b.uniqueId + " joined the room."));
+
+        // Text out and in.
+        type(chat, "hello all");
+        chat.findViewById(R.id.ibSendMessage).performClick();
+        assertEquals(room.getRoom() + "/" + a.uniqueId, heard(room, "hello all").getFrom());
+        assertEquals("", ((TextView) chat.findViewById(R.id.messaging_edittext_content)).getText().toString());
+        room.sendMessage("hi ann");
+        pump("the answer", () -> chatRows(chat).contains(b.uniqueId + ": hi ann"));
+        assertTrue(chatRows(chat).contains("me: hello all"));
+
+        // An emoji picked from the suggestions for a typed word goes out as its shortname.
+        type(chat, "smile");
+        GridView suggestions = (GridView) chat.findViewById(R.id.gvEmojiSuggestions);
+        String emoji = (String) suggestions.getAdapter().getItem(0);
+        suggestions.performItemClick(null, 0, 0);
+        chat.findViewById(R.id.ibSendMessage).performClick();
+        heard(room, emoji);
+
+        // A whisper goes to one occupant through the chat screen of that occupant.
+        ListView lv = (ListView) chat.findViewById(R.id.activity_messaging_list);
+        int hi = chatRows(chat).indexOf(b.uniqueId + ": hi ann");
+        lv.getAdapter().getView(hi, null, lv).findViewById(R.id.left_profile_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout menu = (LinearLayout) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int k = 0; k < menu.getChildCount(); k++) {
+            if (((TextView) menu.getChildAt(k)).getText().toString().equals(chat.getString(R.string.chat_option5))) {
+                menu.getChildAt(k).performClick();
+            }
+        }
+        Intent whisper = started(chat, MessagingActivity1.class);
+        assertEquals(room.getRoom() + "/" + b.uniqueId, ((Contact) whisper.getParcelableExtra("contact")).jid);
+
+        // The other one leaves.
+        room.leave();
+        pump("the leave shown", () -> chatRows(chat).contains(b.uniqueId + " left the room."));
     }
 }
