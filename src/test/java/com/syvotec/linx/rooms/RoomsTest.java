@@ -17,6 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -33,11 +35,15 @@ import com.syvotec.linx.R;
 import com.syvotec.linx.api.Chatroom;
 import com.syvotec.linx.api.Contact;
 import com.syvotec.linx.ui.MessagingActivity1;
+import com.syvotec.linx.ui.ImagePreviewActivity;
+import com.syvotec.linx.ui.StickerDetailsFragment;
+import com.syvotec.linx.util.emoji.EmojioneUtils;
 import com.syvotec.linx.core.CoreApplication;
 import com.syvotec.linx.ui.ChatFragment;
 import com.syvotec.linx.xmpp.util.JidUtils;
 import com.syvotec.linx.service.ChatroomsActivityUpdater;
 import com.syvotec.linx.service.DiscoService;
+import com.syvotec.linx.service.UploadService;
 import com.syvotec.linx.service.XMPPService;
 import com.syvotec.linx.service.XmppGroupChatHandlerService;
 import com.syvotec.linx.ui.ChatroomActivity2;
@@ -71,6 +77,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -103,6 +111,7 @@ public class RoomsTest {
     static int serial;
 
     Application app;
+    XMPPService service;
     List<XMPPTCPConnection> phones = new ArrayList<>();
     List<MultiUserChat> rooms = new ArrayList<>();
 
@@ -172,7 +181,7 @@ public class RoomsTest {
 
     /** The app's XMPP service run with the CONNECT request, logged in, and bound by the screens. */
     void connectApp() {
-        XMPPService service = Robolectric.buildService(XMPPService.class, new Intent(XMPPService.ACTION_CONNECT)).create().get();
+        service = Robolectric.buildService(XMPPService.class, new Intent(XMPPService.ACTION_CONNECT)).create().get();
         service.onStartCommand(new Intent(XMPPService.ACTION_CONNECT), 0, 1);
         waitFor("the app's login", () -> XmppManager.getInstance(app).isAuthenticated());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
@@ -205,7 +214,12 @@ public class RoomsTest {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-            if (cls.equals(DiscoService.class.getName()) || cls.equals(XmppGroupChatHandlerService.class.getName())) {
+            if (cls.equals(XMPPService.class.getName()) && XMPPService.ACTION_SEND_FILE_URL.equals(i.getAction())) {
+                service.onStartCommand(i, 0, 2);
+                return i;
+            }
+            if (cls.equals(DiscoService.class.getName()) || cls.equals(XmppGroupChatHandlerService.class.getName())
+                    || cls.equals(UploadService.class.getName())) {
                 Parcel parcel = Parcel.obtain();
                 i.writeToParcel(parcel, 0);
                 parcel.setDataPosition(0);
@@ -531,5 +545,62 @@ public class RoomsTest {
         // The other one leaves.
         room.leave();
         pump("the leave shown", () -> chatRows(chat).contains(b.uniqueId + " left the room."));
+    }
+
+    /** The out-of-band data of the next message the other phone has heard in the room, or null. */
+    static String heardOob(MultiUserChat room) throws Exception {
+        for (Message m; (m = room.pollMessage()) != null; ) {
+            if (m.getExtension("x", "jabber:x:oob") != null) {
+                return m.getExtension("x", "jabber:x:oob").toXML().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void stickersAndPhotosInAGroupChat() throws Exception {
+        TmpBackends.Account b = account("bea");
+        MultiUserChat room = room(phone(b), b.uniqueId, "general");
+        account("ann");
+        connectApp();
+        discoverCategories();
+        ChatroomActivity2 chat = joinFromList(room, "General");
+        ChatFragment fragment = (ChatFragment) chat.getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+        System.out.println("DIAG shadow " + org.robolectric.shadow.api.Shadow.extract(app.getAssets()).getClass()); System.out.println("DIAG assets " + java.util.Arrays.toString(app.getAssets().list("stickers")) + " sets " + com.syvotec.linx.util.StickerUtils.getStickersFromAssets(chat, false).size());
+        // A sticker from the sticker panel goes out as the asset path, marked local.
+        chat.findViewById(R.id.ibSmileysAndSticker).performClick();
+        Fragment tabs = fragment.getChildFragmentManager().findFragmentById(R.id.sticker_container);
+        ViewPager pager = (ViewPager) tabs.getView().findViewById(R.id.pager);
+        try { waitFor("the sticker tabs", () -> pager.getAdapter() != null && pager.getAdapter().getCount() > EmojioneUtils.EmojiCategory.values().length); } finally { System.out.println("DIAG tabs " + (pager.getAdapter() == null ? -1 : pager.getAdapter().getCount()) + " cats " + EmojioneUtils.EmojiCategory.values().length); }
+        pager.setCurrentItem(EmojioneUtils.EmojiCategory.values().length);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView stickers = null;
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f instanceof StickerDetailsFragment && f.isResumed() && f.getUserVisibleHint()) {
+                stickers = (GridView) f.getView().findViewById(R.id.gridview);
+            }
+        }
+        String sticker = (String) stickers.getAdapter().getItem(0);
+        stickers.performItemClick(null, 0, 0);
+        String[] stickerOob = new String[1];
+        waitFor("the sticker heard", () -> (stickerOob[0] = heardOob(room)) != null);
+        String oob = stickerOob[0];
+        assertTrue(oob, oob.contains("<url>" + sticker + "</url>") && oob.contains("<desc>local</desc>"));
+
+        // A photo picked from the gallery is previewed, uploaded, and sent as its file id.
+        chat.findViewById(R.id.ibOptions).performClick();
+        ((GridView) chat.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, started(chat, ImagePreviewActivity.class)).setup().get();
+        preview.findViewById(R.id.activity_image_prev_send).performClick();
+        String[] photoOob = new String[1];
+        pump("the photo sent", () -> (photoOob[0] = heardOob(room)) != null);
+        assertTrue(photoOob[0], photoOob[0].contains("<desc>fileid</desc>"));
     }
 }
