@@ -1,6 +1,8 @@
 package com.syvotec.linx.rooms;
 
 import static com.syvotec.linx.Backends.waitFor;
+
+import com.syvotec.linx.Backends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvotec.linx.R;
+import com.syvotec.linx.more.MoreTabTest;
 import com.syvotec.linx.api.Chatroom;
 import com.syvotec.linx.api.Contact;
 import com.syvotec.linx.ui.MessagingActivity1;
@@ -89,7 +92,7 @@ import java.util.function.Predicate;
  * stand-in and the XMPP server; the other person is a plain Smack connection.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RoomsTest.TextToast.class)
+@Config(shadows = { RoomsTest.TextToast.class, MoreTabTest.AssetDirs.class })
 public class RoomsTest {
     /**
      * A text toast with its message view, as the app's target SDK (19) gets it on a device
@@ -155,13 +158,13 @@ public class RoomsTest {
 
     // --- accounts, rooms and the app's services ---------------------------------------------
 
-    TmpBackends.Account account(String name) {
+    Backends.Account account(String name) {
         int n = ++serial;
-        return TmpBackends.registerThroughApp(String.format("+6391755514%02d", n), name + n + System.nanoTime() % 10000, name, "Test");
+        return Backends.registerThroughApp(String.format("+6391755514%02d", n), name + n + System.nanoTime() % 10000, name, "Test");
     }
 
-    XMPPTCPConnection phone(TmpBackends.Account a) {
-        XMPPTCPConnection c = TmpBackends.otherPhone(a);
+    XMPPTCPConnection phone(Backends.Account a) {
+        XMPPTCPConnection c = Backends.otherPhone(a);
         phones.add(c);
         return c;
     }
@@ -295,11 +298,11 @@ public class RoomsTest {
 
     @Test
     public void browseCategoriesRoomsAndOwnRooms() throws Exception {
-        TmpBackends.Account b = account("bea");
+        Backends.Account b = account("bea");
         XMPPTCPConnection bp = phone(b);
         MultiUserChat kept = room(bp, b.uniqueId, "general");
         MultiUserChat gone = room(bp, b.uniqueId, "general");
-        TmpBackends.Account a = account("ann");
+        Backends.Account a = account("ann");
         MultiUserChat own = room(phone(a), a.uniqueId, "popular");
         connectApp();
 
@@ -360,9 +363,9 @@ public class RoomsTest {
 
     @Test
     public void joinOpenLeaveAndDeleteFromTheLists() throws Exception {
-        TmpBackends.Account b = account("bea");
+        Backends.Account b = account("bea");
         MultiUserChat room = room(phone(b), b.uniqueId, "general");
-        TmpBackends.Account a = account("ann");
+        Backends.Account a = account("ann");
         MultiUserChat own = room(phone(a), a.uniqueId, "popular");
         own.leave();
         connectApp();
@@ -412,7 +415,7 @@ public class RoomsTest {
 
     @Test
     public void joinAsksForANickFirstAndStopsAtTheJoinedRoomsLimit() throws Exception {
-        TmpBackends.Account b = account("bea");
+        Backends.Account b = account("bea");
         MultiUserChat room = room(phone(b), b.uniqueId, "general");
         account("ann");
         connectApp();
@@ -499,10 +502,10 @@ public class RoomsTest {
 
     @Test
     public void groupChatWithASecondAccount() throws Exception {
-        TmpBackends.Account b = account("bea");
+        Backends.Account b = account("bea");
         MultiUserChat room = room(phone(b), b.uniqueId, "general");
         room.sendMessage("before you came");
-        TmpBackends.Account a = account("ann");
+        Backends.Account a = account("ann");
         connectApp();
         discoverCategories();
         ChatroomActivity2 chat = joinFromList(room, "General");
@@ -559,7 +562,7 @@ public class RoomsTest {
 
     @Test
     public void stickersAndPhotosInAGroupChat() throws Exception {
-        TmpBackends.Account b = account("bea");
+        Backends.Account b = account("bea");
         MultiUserChat room = room(phone(b), b.uniqueId, "general");
         account("ann");
         connectApp();
