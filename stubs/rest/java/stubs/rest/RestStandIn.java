@@ -118,6 +118,7 @@ public class RestStandIn {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, byte[]> memoryPhotos = new HashMap<>();
     private final List<String> outbox = new ArrayList<>();
+    private final List<String> botCommands = new ArrayList<>();
     private State state = new State();
     private File dataDir;
     private XmppAccounts xmpp;
@@ -194,6 +195,11 @@ public class RestStandIn {
     /** Every SMS and mail "sent" so far, oldest first. */
     public synchronized List<String> outbox() {
         return new ArrayList<>(outbox);
+    }
+
+    /** Every game-bot command received so far, oldest first, as "bot command room from". */
+    public synchronized List<String> botCommands() {
+        return new ArrayList<>(botCommands);
     }
 
     /** Lifetime of new sessions in ms (default 30 days). */
@@ -791,6 +797,7 @@ public class RestStandIn {
         for (Bot bot : state.bots) {
             if (bot.unique_id.equals(botUniqueId) || bot.userid.equals(botUniqueId)) {
                 log("bot " + bot.unique_id + " got \"" + command + "\" in room " + room + " from " + from + " (" + me.userid + ")");
+                botCommands.add(bot.unique_id + " " + command + " " + room + " " + from);
                 return ok(null, null);
             }
         }

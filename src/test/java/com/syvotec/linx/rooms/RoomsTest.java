@@ -26,6 +26,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -33,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.internal.widget.CollapsibleActionViewWrapper;
 import com.syvotec.linx.R;
 import com.syvotec.linx.more.MoreTabTest;
 import com.syvotec.linx.api.Chatroom;
@@ -42,6 +44,7 @@ import com.syvotec.linx.ui.ImagePreviewActivity;
 import com.syvotec.linx.ui.StickerDetailsFragment;
 import com.syvotec.linx.util.emoji.EmojioneUtils;
 import com.syvotec.linx.core.CoreApplication;
+import com.syvotec.linx.provider.DatabaseUtils;
 import com.syvotec.linx.ui.ChatFragment;
 import com.syvotec.linx.xmpp.util.JidUtils;
 import com.syvotec.linx.service.ChatroomsActivityUpdater;
@@ -51,6 +54,8 @@ import com.syvotec.linx.service.XMPPService;
 import com.syvotec.linx.service.XmppGroupChatHandlerService;
 import com.syvotec.linx.ui.ChatroomActivity2;
 import com.syvotec.linx.ui.ChatroomListActivity;
+import com.syvotec.linx.ui.ChatroomsSearchActivity;
+import com.syvotec.linx.view.LinxSearchView;
 import com.syvotec.linx.ui.MainActivity;
 import com.syvotec.linx.xmpp.XmppManager;
 import com.syvotec.linx.xmpp.XmppMuc;
@@ -70,6 +75,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
@@ -79,6 +85,7 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,7 +178,10 @@ public class RoomsTest {
 
     /** A public room made on another phone in a category node, as the server's directory lists it. */
     MultiUserChat room(XMPPTCPConnection c, String nick, String node) throws Exception {
-        String name = "r" + Long.toString(System.nanoTime(), 36);
+        return room(c, nick, node, "r" + Long.toString(System.nanoTime(), 36));
+    }
+
+    MultiUserChat room(XMPPTCPConnection c, String nick, String node, String name) throws Exception {
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(c).getMultiUserChat(name + "@" + MUC);
         muc.create(nick);
         Form form = muc.getConfigurationForm().createAnswerForm();
@@ -387,6 +397,13 @@ public class RoomsTest {
         started(list, ChatroomActivity2.class);
         assertEquals(1, XmppMuc.joinedRooms.size());
 
+        // A new connection rejoins the rooms joined before.
+        XmppManager.getInstance(app).xmppRequestStateChange(XmppManager.DISCONNECTED);
+        waitFor("the app out with its connection", () -> !occupant(room, a.uniqueId));
+        service.onStartCommand(CoreApplication.newServiceIntent(app, XMPPService.ACTION_CONNECT, null), 0, 3);
+        serviceRun("the rejoin", i -> i.getBooleanExtra("rejoin_active_rooms", false));
+        waitFor("the app back in the room", () -> occupant(room, a.uniqueId));
+
         // A long press on a joined room leaves it.
         list.onItemLongClick(lv, null, row(lv, room.getRoom()), 0);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -548,6 +565,14 @@ public class RoomsTest {
         // The other one leaves.
         room.leave();
         pump("the leave shown", () -> chatRows(chat).contains(b.uniqueId + " left the room."));
+
+        // The room is destroyed while open: the screen says so, and Yes closes it.
+        room.destroy("closed", null);
+        pump("the destroyed room told", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("has been destroyed"));
+        assertFalse(XmppMuc.joinedRooms.containsKey(room.getRoom()));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(chat.isFinishing());
     }
 
     /** The out-of-band data of the next message the other phone has heard in the room, or null. */
@@ -605,5 +630,60 @@ public class RoomsTest {
         String[] photoOob = new String[1];
         pump("the photo sent", () -> (photoOob[0] = heardOob(room)) != null);
         assertTrue(photoOob[0], photoOob[0].contains("<desc>fileid</desc>"));
+    }
+
+    // --- game bots --------------------------------------------------------------------------------
+
+    @Test
+    public void aGameBotIsStartedFromTheRoom() throws Exception {
+        Backends.Account b = account("bea");
+        MultiUserChat room = room(phone(b), b.uniqueId, "general");
+        Backends.Account a = account("ann");
+        connectApp();
+        // The periodic task of the room screens also fetches the game bots.
+        discoverCategories();
+        waitFor("the bots stored", () -> DatabaseUtils.getCDataDbValue("gamebots") != null);
+        ChatroomActivity2 chat = joinFromList(room, "General");
+
+        chat.findViewById(R.id.ibOptions).performClick();
+        ((GridView) chat.findViewById(R.id.gridview)).performItemClick(null, 2, 2);
+        GridView games = (GridView) chat.findViewById(R.id.gridview_games);
+        assertEquals(View.VISIBLE, games.getVisibility());
+        View bot = games.getAdapter().getView(0, null, games);
+        assertEquals("Trivia Bot", ((TextView) bot.findViewById(R.id.grid_title)).getText().toString());
+
+        games.performItemClick(bot, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String command = "triviabot start " + JidUtils.getName(room.getRoom()) + " " + a.uniqueId;
+        waitFor("the bot told", () -> Backends.rest().botCommands().contains(command));
+    }
+
+    // --- job 15: search ---------------------------------------------------------------------------
+
+    @Test
+    public void searchTheDiscoveredRoomsAndJoinOne() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        Backends.Account b = account("bea");
+        XMPPTCPConnection bp = phone(b);
+        MultiUserChat tea = room(bp, b.uniqueId, "general", "tea" + tag);
+        MultiUserChat chess = room(bp, b.uniqueId, "general", "chess" + tag);
+        Backends.Account a = account("ann");
+        connectApp();
+        discoverCategories();
+        ListView general = listOf(roomList("General"));
+        waitFor("the rooms discovered", () -> row(general, tea.getRoom()) >= 0 && row(general, chess.getRoom()) >= 0);
+
+        ChatroomsSearchActivity search = Robolectric.buildActivity(ChatroomsSearchActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(search);
+        search.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        LinxSearchView box = (LinxSearchView) ((CollapsibleActionViewWrapper) menu
+                .findItem(R.id.menu_activity_chatrooms_search_search_chatroom).getActionView()).unwrap();
+        box.setQuery("TEA" + tag, true);
+        ListView found = listOf(search);
+        waitFor("the match", () -> rowsOf(found).equals(Arrays.asList(tea.getRoom())));
+
+        found.performItemClick(null, 0, 0);
+        started(search, ChatroomActivity2.class);
+        waitFor("the app in the room", () -> occupant(tea, a.uniqueId));
     }
 }
