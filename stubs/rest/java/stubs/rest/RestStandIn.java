@@ -49,14 +49,15 @@ import com.sun.net.httpserver.HttpServer;
 public class RestStandIn {
     /** XMPP domain of the app's JIDs (JidUtils: "<userid>@chat.example"). */
     public static final String XMPP_DOMAIN = "chat.example";
-    /** Free SMS per user (the app's CoreApplication.FREE_SMS_MAX_AMD). */
+    /** Free SMS per user and recipient number (the app's CoreApplication.FREE_SMS_MAX_AMD). */
     public static final int SMS_ALLOWANCE = 3;
 
     static class User {
         String userid, mobile, unique_id, first_name, last_name, dob, gender, about, location, photo_id;
         String email, password, xmpp_password;
         boolean verified, email_verified;
-        int sms_remaining = SMS_ALLOWANCE;
+        /** Free SMS left per recipient number (its digits); SMS_ALLOWANCE when not yet used. */
+        Map<String, Integer> sms_remaining = new HashMap<>();
         Map<String, String> settings = new HashMap<>();
         /** HeartLinks: userid of the candidate -> "yes"/"no". */
         Map<String, String> choices = new HashMap<>();
@@ -94,6 +95,8 @@ public class RestStandIn {
         Map<String, Session> sessions = new HashMap<>();
         /** Last SMS PIN request per mobile number. */
         Map<String, Pin> pins = new HashMap<>();
+        /** Registration tokens handed out (GET register); a registration must bring one. */
+        Set<String> tokens = new LinkedHashSet<>();
         /** Pending e-mail PIN per userid. */
         Map<String, String> email_pins = new HashMap<>();
         Map<String, Photo> photos = new LinkedHashMap<>();
@@ -296,7 +299,7 @@ public class RestStandIn {
             case "GET gamebots/0": return ok("data", state.bots);
             case "POST gamebots/4": return botCommand(me, p.get(1), p.get(2), p.get(3), p.get(4));
             case "POST sms/0": return sendSms(me, q);
-            case "GET sms/1": return ok("sms_remaining", String.valueOf(me.sms_remaining));
+            case "GET sms/1": return ok("sms_remaining", String.valueOf(me.sms_remaining.getOrDefault(digits(p.get(1)), SMS_ALLOWANCE)));
             case "POST email/0": return q.containsKey("pin") ? verifyEmailPin(me, q.get("pin")) : registerEmail(me, q);
             case "PUT email/0": return verifyEmailPin(me, q.get("pin"));
             case "GET email/0": return emailState(me);
@@ -310,11 +313,15 @@ public class RestStandIn {
     private Reply registrationToken() {
         Map<String, Object> register = new LinkedHashMap<>();
         register.put("token", randomHex(8));
+        state.tokens.add((String) register.get("token"));
         return ok("register", register);
     }
 
     /** A new number gets a userid and a PIN by SMS; a known one gets duplicate-username. */
     private Reply submitRegistration(Map<String, String> q) {
+        if (!state.tokens.contains(q.get("token"))) {
+            return json(200, error("invalid-token"));
+        }
         String min = digits(q.get("min"));
         if (min.isEmpty()) {
             return json(200, error("invalid-min"));
@@ -747,6 +754,14 @@ public class RestStandIn {
         }
         me.choices.put(other.userid, choice);
         String match = "no".equals(choice) ? "none" : "yes".equals(other.choices.get(me.userid)) ? "full" : "half";
+        if ("full".equals(match) && xmpp != null && me.xmpp_password != null && other.xmpp_password != null) {
+            try {
+                // A match makes the two buddies, so each finds the other in its roster.
+                xmpp.befriend(me.userid, me.xmpp_password, other.userid, other.xmpp_password);
+            } catch (Exception e) {
+                log("XMPP rosters of " + me.userid + " and " + other.userid + " FAILED: " + e);
+            }
+        }
         return ok("match", match);
     }
 
@@ -783,14 +798,16 @@ public class RestStandIn {
     }
 
     private Reply sendSms(User me, Map<String, String> q) {
-        if (me.sms_remaining <= 0) {
+        String to = digits(q.get("mobile"));
+        int left = me.sms_remaining.getOrDefault(to, SMS_ALLOWANCE);
+        if (left <= 0) {
             Map<String, Object> reply = error("amd-tickets-consumed");
             reply.put("sms_remaining", "0");
             return json(200, reply);
         }
-        me.sms_remaining--;
-        send("SMS to +" + digits(q.get("mobile")) + " from " + me.userid + ": " + q.get("message"));
-        return ok("sms_remaining", String.valueOf(me.sms_remaining));
+        me.sms_remaining.put(to, --left);
+        send("SMS to +" + to + " from " + me.userid + ": " + q.get("message"));
+        return ok("sms_remaining", String.valueOf(left));
     }
 
     private Reply botCommand(User me, String botUniqueId, String command, String room, String from) {
