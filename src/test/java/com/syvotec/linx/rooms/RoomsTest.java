@@ -367,6 +367,9 @@ public class RoomsTest {
         tap(list, room);
         assertEquals(room.getRoom(), started(list, ChatroomActivity2.class).getStringExtra("chatroom"));
         waitFor("the app in the room", () -> in(room, a));
+        Intent active = new Intent(app, ChatroomListActivity.class).putExtra("get_rooms", "Active");
+        ChatroomListActivity joined = Robolectric.buildActivity(ChatroomListActivity.class, active).setup().get();
+        waitFor("the room among the active ones", () -> rows(joined).equals(Arrays.asList(room.getRoom())));
         tap(list, room);
         next(list, ChatroomActivity2.class);
         assertEquals(1, XmppMuc.joinedRooms.size());
