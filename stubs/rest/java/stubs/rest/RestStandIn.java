@@ -49,6 +49,8 @@ import com.sun.net.httpserver.HttpServer;
 public class RestStandIn {
     /** XMPP domain of the app's JIDs (JidUtils: "<userid>@chat.example"). */
     public static final String XMPP_DOMAIN = "chat.example";
+    /** The XMPP server's MUC service (prosody.cfg.lua). */
+    public static final String MUC_HOST = "conference." + XMPP_DOMAIN;
     /** Free SMS per user and recipient number (the app's CoreApplication.FREE_SMS_MAX_AMD). */
     public static final int SMS_ALLOWANCE = 3;
 
@@ -637,18 +639,32 @@ public class RestStandIn {
         return user == null ? json(200, error("not-found")) : ok("data", profile(user));
     }
 
-    private Reply userRooms(String id) {
+    /**
+     * The rooms the user owns: those the XMPP server's MUC service lists to the user as owned
+     * (made in the app or elsewhere), each with its category, and those given an icon here.
+     */
+    private Reply userRooms(String id) throws Exception {
         User user = find(id);
         if (user == null) {
             return json(200, error("not-found"));
         }
-        List<Map<String, Object>> data = new ArrayList<>();
-        for (Room room : state.rooms.values()) {
-            if (room.owner.equals(user.userid)) {
-                data.add(roomData(room));
+        Map<String, Map<String, Object>> data = new LinkedHashMap<>();
+        if (xmpp != null && user.xmpp_password != null) {
+            for (String[] owned : xmpp.ownedRooms(user.userid, user.xmpp_password, MUC_HOST)) {
+                Room room = new Room();
+                room.name = owned[0];
+                room.node_id = owned[0];
+                room.parent_id = owned[1];
+                room.parent_name = owned[2];
+                data.put(room.name, roomData(room));
             }
         }
-        return ok("data", data);
+        for (Room room : state.rooms.values()) {
+            if (room.owner.equals(user.userid)) {
+                data.putIfAbsent(room.name, roomData(room));
+            }
+        }
+        return ok("data", new ArrayList<>(data.values()));
     }
 
     private Reply searchRooms(Map<String, String> q) {
@@ -770,7 +786,8 @@ public class RestStandIn {
     /**
      * Body {country, contacts:[{display_name, contact_id, min}]}: numbers are matched against the
      * users' mobiles (equal, or one ending with the other's 7+ digits), the matches kept on the
-     * uploader, and every received contact_id is returned as uploaded.
+     * uploader and put into its XMPP roster as buddies it asks for, and every received
+     * contact_id is returned as uploaded.
      */
     private Reply addressBook(User me, byte[] body) {
         JsonObject upload = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
@@ -788,6 +805,14 @@ public class RestStandIn {
                         || (Math.min(min.length(), mobile.length()) >= 7 && (min.endsWith(mobile) || mobile.endsWith(min))));
                 if (u != me && match && me.contacts.add(u.userid)) {
                     log("address book of " + me.userid + ": +" + min + " is " + u.userid);
+                    if (xmpp != null && me.xmpp_password != null) {
+                        try {
+                            xmpp.addBuddy(me.userid, me.xmpp_password, u.userid,
+                                    contact.has("display_name") ? contact.get("display_name").getAsString() : null);
+                        } catch (Exception e) {
+                            log("XMPP buddy " + u.userid + " for " + me.userid + " FAILED: " + e);
+                        }
+                    }
                 }
             }
         }

@@ -286,7 +286,7 @@ public class XmppMuc {
 			// The stanza is passed as its XML string because an Intent extra cannot carry a Stanza
 			// object.
 			Intent msgIntent = new Intent(CoreApplication.getContext(), XmppGroupChatHandlerService.class);
-			msgIntent.putExtra("stanza", packet.toXML());
+			msgIntent.putExtra("stanza", packet.toXML().toString());
 			msgIntent.putExtra("mode", mode);
 
 			mContext.startService(msgIntent);
@@ -1216,6 +1216,7 @@ public class XmppMuc {
 				DatabaseUtils.addOrUpdateChatroomParticipantsStatusMap(nickName, roomJid, cv);
 				
 				Intent intent = new Intent("com.syvotec.linx.action.PARTICIPANTS_LIST_REFRESH");
+				intent.putExtra("room", JidUtils.getName(roomJid));
 				CoreApplication.getContext().sendBroadcast(intent);
 			}
 		}
@@ -1390,6 +1391,7 @@ public class XmppMuc {
 			}
 			
 			Intent intent = new Intent("com.syvotec.linx.action.PARTICIPANTS_LIST_REFRESH");
+			intent.putExtra("room", JidUtils.getName(roomJid));
 			CoreApplication.getContext().sendBroadcast(intent);
 			
 		} catch (Exception e) {
@@ -1421,6 +1423,7 @@ public class XmppMuc {
 			}
 			
 			Intent intent = new Intent("com.syvotec.linx.action.PARTICIPANTS_LIST_REFRESH");
+			intent.putExtra("room", JidUtils.getName(roomJid));
 			CoreApplication.getContext().sendBroadcast(intent);
 			
 		} catch (Exception e) {
