@@ -274,8 +274,10 @@ public class HeartLinksTest {
     private void closeFilters(HeartLinksGameActivity game, Backends.Account me, String gender) throws Exception {
         filtersScreen.onBackPressed();
         assertTrue(filtersScreen.isFinishing());
+        String ages = "\"chatlinx_min_age\":\"" + CoreApplication.getPrefsIntValue("chatlinx_min_age", 18)
+                + "\",\"chatlinx_max_age\":\"" + CoreApplication.getPrefsIntValue("chatlinx_max_age", 100) + "\"";
         Backends.waitFor("the filters on the server", () -> rest("GET", "settings?session_key=" + me.sessionKey)
-                .contains("\"chatlinx_gender\":\"" + gender + "\""));
+                .contains("\"chatlinx_gender\":\"" + gender + "\"," + ages));
         shadowOf(game).receiveResult(filtersIntent, shadowOf(filtersScreen).getResultCode(), null);
     }
 

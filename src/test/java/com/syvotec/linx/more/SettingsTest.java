@@ -186,6 +186,7 @@ public class SettingsTest {
         String email = "ann" + System.nanoTime() + "@mail.example";
         server("POST", "email?password=pw&email=" + email); // registered, not yet verified
         PreferenceFragment accounts = header(more(main, 1, SettingsActivity.class), "Accounts");
+        Backends.waitFor("the e-mail from the server", () -> email.equals(CoreApplication.getPrefsValue("email")));
         tap(accounts, "logout");
         Backends.waitFor("the server's answer", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         answer("Please verify your email address to log out.", AlertDialog.BUTTON_NEGATIVE);

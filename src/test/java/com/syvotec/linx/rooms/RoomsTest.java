@@ -79,7 +79,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -120,17 +119,8 @@ public class RoomsTest {
     ServiceController<XMPPService> xmpp;
 
     @Before
-    public void freshXmpp() throws Exception {
-        // The XMPP singletons keep the first test's context; each test connects anew.
-        for (String name : new String[] { "XmppManager", "XmppMuc", "XmppMessage", "XmppRoster" }) {
-            for (Field f : Class.forName("com.syvotec.linx.xmpp." + name).getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == f.getDeclaringClass()) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        XmppMuc.joinedRooms.clear();
+    public void freshXmpp() {
+        Backends.forgetApp();
     }
 
     @After
