@@ -78,6 +78,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Room administration (jobs 17-20): create a room and invite a buddy, room info, participants
@@ -252,7 +253,7 @@ public class RoomAdminTest {
 
     /** What an occupant's phone sees of it in its room: "role affiliation status-codes". */
     static List<String> watch(XMPPTCPConnection c, String occupant) {
-        List<String> seen = new ArrayList<>();
+        List<String> seen = new CopyOnWriteArrayList<>(); // added to by the connection's thread
         c.addAsyncStanzaListener(st -> {
             MUCUser u = MUCUser.from(st);
             StringBuilder e = new StringBuilder(u.getItem().getRole() + " " + u.getItem().getAffiliation());
@@ -345,7 +346,7 @@ public class RoomAdminTest {
         Roster.getInstanceFor(pb).createEntry(a.userid + "@chat.example", null, new String[] { "Buddies" });
         waitFor("buddies", () -> Roster.getInstanceFor(pa).getEntry(b.userid + "@chat.example").getType() == RosterPacket.ItemType.both);
         pa.disconnect();
-        List<Message> invitations = new ArrayList<>();
+        List<Message> invitations = new CopyOnWriteArrayList<>();
         pb.addAsyncStanzaListener(st -> invitations.add((Message) st), new StanzaExtensionFilter("x", "jabber:x:conference"));
         connectApp();
 
