@@ -344,7 +344,8 @@ public class RoomAdminTest {
         Roster.getInstanceFor(pa).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         Roster.getInstanceFor(pa).createEntry(b.userid + "@chat.example", null, new String[] { "Buddies" });
         Roster.getInstanceFor(pb).createEntry(a.userid + "@chat.example", null, new String[] { "Buddies" });
-        waitFor("buddies", () -> Roster.getInstanceFor(pa).getEntry(b.userid + "@chat.example").getType() == RosterPacket.ItemType.both);
+        waitFor("buddies", () -> Roster.getInstanceFor(pa).getEntry(b.userid + "@chat.example") != null // till the roster push
+                && Roster.getInstanceFor(pa).getEntry(b.userid + "@chat.example").getType() == RosterPacket.ItemType.both);
         pa.disconnect();
         List<Message> invitations = new CopyOnWriteArrayList<>();
         pb.addAsyncStanzaListener(st -> invitations.add((Message) st), new StanzaExtensionFilter("x", "jabber:x:conference"));
