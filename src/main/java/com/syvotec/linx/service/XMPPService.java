@@ -1190,6 +1190,8 @@ public class XMPPService extends Service{
 				// on.
 				mMainHandler.post(new Runnable() {
 					public void run() {
+						setNotificationMessage(from, getString(R.string.notification_error), JidUtils.getName(from) + ": " + errorBody,
+								getString(R.string.notification_error), null, null, false);
 						notifyClient(from, JidUtils.getName(from), errorBody,
 								!mIsBoundTo.contains(from), silent_notification, true, NOTIFY_MODE_ERROR);
 						if (getNewMessageListener() != null) {

@@ -20,6 +20,8 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 
 import com.syvotec.linx.Backends;
+import com.syvotec.linx.api.Chatroom;
+import com.syvotec.linx.api.MessageItem;
 import com.syvotec.linx.core.CoreApplication;
 import com.syvotec.linx.provider.DatabaseClassifier;
 import com.syvotec.linx.service.XMPPService;
@@ -27,6 +29,7 @@ import com.syvotec.linx.ui.ChatroomListActivity;
 import com.syvotec.linx.ui.MainActivity;
 import com.syvotec.linx.ui.MessagingActivity1;
 import com.syvotec.linx.xmpp.LinxGroupChatInvitation;
+import com.syvotec.linx.xmpp.XmppManager;
 import com.syvotec.linx.xmpp.util.JidUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +44,10 @@ import java.util.function.Predicate;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** XMPPService's notifications: chat messages, room invitations and SMS, as the settings say. */
+/** XMPPService's notifications: chat and room messages, room invitations, errors and SMS, as the settings say. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final Random RANDOM = new Random();
@@ -203,7 +210,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void aRoomInvitationAndAnSmsNotifyAndTapOpenMainWhenItIsNotRunning() throws Exception {
+    public void aRoomInvitationARoomMessageAnErrorAndAnSmsNotifyAndTapOpenMainWhenItIsNotRunning() throws Exception {
         twoAccounts();
         MainActivity.isRunning = false;
         setting(CoreApplication.PREF_KEY_NOTIFICATION_CHATROOM_SHOW_NOTIFICATIONS, true);
@@ -217,6 +224,31 @@ public class NotificationsTest {
         assertEquals("Invitations", tap.getStringExtra("get_rooms"));
         assertEquals("picnic@conference.chat.example", tap.getDataString());
 
+        // In a room the app joined, the other phone speaks: tapping opens the room (through Main).
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(otherPhone).getMultiUserChat("bay" + other.uniqueId + "@conference.chat.example");
+        room.create(other.uniqueId);
+        room.sendConfigurationForm(new Form(DataForm.Type.submit));
+        assertNotNull(XmppManager.getInstance(context()).joinRoom(room.getRoom(), "general", "General", me.uniqueId));
+        room.sendMessage("Bring a blanket");
+        tap = shadowOf(posted("You have a new chatroom message").contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(room.getRoom(), tap.getDataString());
+        assertEquals(room.getRoom(), ((Chatroom) tap.getParcelableExtra("chatroom")).jid);
+        room.destroy(null, null);
+
+        // A message the server bounces: the stored row marked failed, and an error notification for its thread.
+        MessageItem lost = new MessageItem();
+        lost.jid = "nobody" + other.uniqueId + "@chat.example";
+        lost.message = "Are you there?";
+        lost.direction = 1;
+        app.xmpp.get().sendMessage(lost);
+        n = posted("Message not sent", p -> String.valueOf(p.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("nobody"));
+        assertEquals(lost.jid, shadowOf(n.contentIntent).getSavedIntent().getDataString());
+        try (android.database.Cursor c = context().getContentResolver().query(DatabaseClassifier.ChatMessagesDB.CONTENT_URI,
+                null, "pid = ? AND read = 3", new String[] {lost.packet_id}, null)) {
+            assertEquals(1, c.getCount());
+        }
+
         MainActivity.isRunning = true;
         Bundle sms = new Bundle();
         sms.putString("address", "+16505550123");
@@ -228,7 +260,7 @@ public class NotificationsTest {
         assertNull(n.sound);
         assertEquals(0, n.defaults);
         assertTrue(tonesPlayed.isEmpty());
-        assertEquals(2, shadowOf(notifications()).size());
+        assertEquals(4, shadowOf(notifications()).size());
         assertEquals(MessagingActivity1.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
