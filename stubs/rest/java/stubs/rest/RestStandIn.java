@@ -27,6 +27,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -264,6 +265,7 @@ public class RestStandIn {
             case "PUT register/0": return validateMin(q);
             case "POST email/1": if (p.get(1).equals("auth")) return emailLogin(q); break;
             case "PUT email/1": if (p.get(1).equals("auth")) return forgotPassword(q); break;
+            case "POST auth/0": return deviceLogin(q);
             default: break;
         }
 
@@ -286,7 +288,11 @@ public class RestStandIn {
             case "GET photo/2": if (p.get(2).equals("preview")) return photoBytes(p.get(1), true); break;
             case "DELETE photo/1": return deletePhoto(me, p.get(1));
             case "POST muc/2": if (p.get(2).equals("icon")) return upload(me, contentType, body, roomName(p.get(1))); break;
-            case "GET muc/2": if (p.get(2).equals("icon")) return roomIcon(roomName(p.get(1))); break;
+            case "GET muc/2":
+                if (p.get(2).equals("icon")) return roomIcon(roomName(p.get(1)));
+                // Room messages go through the XMPP server, which keeps the history; none reach this one.
+                if (p.get(2).equals("history")) return ok("data", new ArrayList<>());
+                break;
             case "GET muc/3":
                 if (p.get(2).equals("photos")) return userPhotos(p.get(3));
                 if (p.get(2).equals("profile")) return userProfile(p.get(3));
@@ -371,6 +377,16 @@ public class RestStandIn {
         }
         if (!user.email_verified) {
             return json(200, error("not-verified"));
+        }
+        return ok("session", newSession(user));
+    }
+
+    /** The device key: Base64 of "<min>\0<device id>\0<domain>"; a verified number gets a new session. */
+    private Reply deviceLogin(Map<String, String> q) throws Exception {
+        String key = q.get("key") == null ? "" : new String(Base64.getMimeDecoder().decode(q.get("key")), "UTF-8");
+        User user = userByMobile(digits(key.split("\0", -1)[0]));
+        if (user == null || !user.verified) {
+            return json(200, error("invalid-key"));
         }
         return ok("session", newSession(user));
     }
