@@ -648,7 +648,8 @@ public class RestStandIn {
         if (query == null || query.isEmpty()) {
             return json(200, error("not-found"));
         }
-        User user = userByUniqueId(query);
+        // a JID (as a chat notification sends its sender's) names the user by its local part, the userid
+        User user = query.contains("@") ? state.users.get(query.substring(0, query.indexOf('@'))) : userByUniqueId(query);
         if (user == null && !digits(query).isEmpty() && digits(query).length() == query.replace("+", "").length()) {
             user = userByMobile(digits(query));
         }

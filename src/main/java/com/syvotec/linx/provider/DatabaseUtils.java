@@ -357,7 +357,7 @@ public class DatabaseUtils extends android.database.DatabaseUtils {
 		Chatroom chatroom = new Chatroom();
 		String selection = "JID = ? AND ISJOINED == '1'";
 		Cursor cursor = CoreApplication.getContext().getContentResolver()
-				.query(DatabaseClassifier.CDataDB.CONTENT_URI, null, selection, new String[] { roomJid }, null);
+				.query(DatabaseClassifier.ChatroomsDB.CONTENT_URI, null, selection, new String[] { roomJid }, null);
 		try {
 			if (cursor != null) {
 

@@ -230,7 +230,7 @@ public class XmppMessageHandlerService extends IntentService {
                 Chatroom chatroom = DatabaseUtils.getJoinedChatroom(roomJid);
                 if (chatroom != null && chatroom.group != null) {
                     Logger.f("rejoin", "rejoining... " + roomJid);
-                    xmppManager.joinRoom(roomJid, chatroom.group.node, chatroom.group.name, fromJID);
+                    xmppManager.joinRoom(roomJid, chatroom.group.node, chatroom.group.name, JidUtils.getUsername());
                 }
             }
         } else {

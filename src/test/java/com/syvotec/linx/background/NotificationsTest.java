@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -207,6 +208,31 @@ public class NotificationsTest {
             }
         });
         assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void aSenderWhosePhotoTheAppHasNotStoredIsLookedUpAndNotifiesWithToneAndVibration() throws Exception {
+        twoAccounts();
+        MainActivity.isRunning = true;
+        setting(CoreApplication.PREF_KEY_NOTIFICATION_MESSAGE_VIBRATE, true);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString(CoreApplication.PREF_KEY_NOTIFICATION_MESSAGE_TONE, TONE).commit();
+        ContentValues known = new ContentValues(); // stored before she set her photo
+        known.put("JID", JidUtils.getAccount(other.userid));
+        known.put("DISPLAYNAME", "Bea Other");
+        context().getContentResolver().insert(DatabaseClassifier.RosterDB.CONTENT_URI, known);
+        otherSays(chat("Are you in?"));
+        // posted at once without a photo (silently); the lookup's answer, later as over a network, posts with the tone
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(notifications()).size() == 0
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            app.run();
+        }
+        Backends.waitFor("the tone", () -> {
+            app.run();
+            return tonesPlayed.contains(DataSource.toDataSource(context(), Uri.parse(TONE)));
+        });
+        assertTrue(shadowOf((Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals("Are you in?", posted("Bea Other").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

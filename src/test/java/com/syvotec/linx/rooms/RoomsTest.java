@@ -57,6 +57,7 @@ import com.syvotec.linx.xmpp.util.JidUtils;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -197,7 +198,7 @@ public class RoomsTest {
                 xmpp.get().onStartCommand(i, 0, 2);
                 return ran.add(i);
             }
-            if (cls.matches(".*\\.(DiscoService|XmppGroupChatHandlerService|UploadService)")) {
+            if (cls.matches(".*\\.(DiscoService|XmppGroupChatHandlerService|XmppMessageHandlerService|UploadService)")) {
                 Parcel parcel = Parcel.obtain();
                 i.writeToParcel(parcel, 0);
                 parcel.setDataPosition(0);
@@ -361,7 +362,7 @@ public class RoomsTest {
         ChatroomListActivity joined = Robolectric.buildActivity(ChatroomListActivity.class, active).setup().get();
         waitFor("the room among the active ones", () -> rows(joined).equals(Arrays.asList(room.getRoom())));
         tap(list, room);
-        next(list, ChatroomActivity2.class);
+        ChatroomActivity2 chat = next(list, ChatroomActivity2.class);
         assertEquals(1, XmppMuc.joinedRooms.size());
 
         // A new connection rejoins the rooms joined before.
@@ -370,6 +371,14 @@ public class RoomsTest {
         xmpp.get().onStartCommand(CoreApplication.newServiceIntent(app, XMPPService.ACTION_CONNECT, null), 0, 3);
         serviceRun("the rejoin", i -> i.getBooleanExtra("rejoin_active_rooms", false));
         waitFor("the app back in the room", () -> in(room, a));
+
+        // Dropped by the server (a leave it got alone), the room answers a message with an error: the app joins again.
+        Presence dropped = new Presence(Presence.Type.unavailable);
+        dropped.setTo(room.getRoom() + "/" + a.uniqueId);
+        XmppManager.getInstance(app).getXmppTCPConnection().sendStanza(dropped);
+        waitFor("the app dropped", () -> !in(room, a));
+        send(chat, "still there?");
+        pump("the rejoin after the error", () -> in(room, a));
 
         // A long press on a joined room leaves it.
         longPress(list, room);
