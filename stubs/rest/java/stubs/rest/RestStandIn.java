@@ -648,8 +648,7 @@ public class RestStandIn {
         if (query == null || query.isEmpty()) {
             return json(200, error("not-found"));
         }
-        // a JID (as a chat notification sends its sender's) names the user by its local part, the userid
-        User user = query.contains("@") ? state.users.get(query.substring(0, query.indexOf('@'))) : userByUniqueId(query);
+        User user = find(query); // a unique_id, or a JID (as a chat notification sends its sender's) by its userid
         if (user == null && !digits(query).isEmpty() && digits(query).length() == query.replace("+", "").length()) {
             user = userByMobile(digits(query));
         }
