@@ -46,5 +46,10 @@ public class GameBots {
 	            return false;
 	        return true;
 	    }
+
+		@Override
+	    public int hashCode() {
+	        return userid == null ? 0 : userid.hashCode();
+	    }
 	}
 }
