@@ -1210,43 +1210,42 @@ public class CoreApplication extends Application {
 	
 	private void loadUserDefaultDisplayStyleSettings(SharedPreferences sharedPrefs){
 		SharedPreferences.Editor editor = sharedPrefs.edit(); 
-		// Color.WHITE is 0xFFFFFFFF, which reads as -1 as an int. A stored white therefore looks
-		// the same as a missing key here and is rewritten with the default on every launch. Every
-		// -1 check below and in loadUserDefaultChatroomStyleSettings works the same way.
+		// Color.WHITE is 0xFFFFFFFF, which reads as -1 as an int, so each key is checked for
+		// presence rather than compared with -1. loadUserDefaultChatroomStyleSettings does the same.
 		int defaultDisplayListBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_BACKGROUND_COLOR, -1);
-		if(defaultDisplayListBackgroundColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_BACKGROUND_COLOR));
 		}
 		int defaultDisplayListRowItemHeaderTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_TEXT_COLOR, -1);
-		if(defaultDisplayListRowItemHeaderTextColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_TEXT_COLOR));
 		}
 		int defaultDisplayListRowItemHeaderBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_BACKGROUND_COLOR, -1);
-		if(defaultDisplayListRowItemHeaderBackgroundColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_BACKGROUND_COLOR));
 		}
 		int defaultDisplayListRowItemTitleTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_TITLE_TEXT_COLOR, -1);
-		if(defaultDisplayListRowItemTitleTextColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_TITLE_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_TITLE_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_TITLE_TEXT_COLOR));
 		}
 		int defaultDisplayListRowItemSubtitleTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_SUBTITLE_TEXT_COLOR, -1);
-		if(defaultDisplayListRowItemSubtitleTextColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_SUBTITLE_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_SUBTITLE_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_SUBTITLE_TEXT_COLOR));
 		}
 		int defaultDisplayListRowItemDetailTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_DETAIL_TEXT_COLOR, -1);
-		if(defaultDisplayListRowItemDetailTextColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_DETAIL_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_DETAIL_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_DETAIL_TEXT_COLOR));
 		}
 		int defaultDisplayListRowHeaderDividerBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_HEADER_DIVIDER_BACKGROUND_COLOR, -1);
-		if(defaultDisplayListRowHeaderDividerBackgroundColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_HEADER_DIVIDER_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_HEADER_DIVIDER_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_HEADER_DIVIDER_BACKGROUND_COLOR));
 		}
 		int defaultDisplayListRowItemsDividerBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEMS_DIVIDER_BACKGROUND_COLOR, -1);
-		if(defaultDisplayListRowItemsDividerBackgroundColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEMS_DIVIDER_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEMS_DIVIDER_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEMS_DIVIDER_BACKGROUND_COLOR));
 		}
 		int defaultDisplayListRowItemBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_BACKGROUND_COLOR, -1);
-		if(defaultDisplayListRowItemBackgroundColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_BACKGROUND_COLOR));
 		}
 		
@@ -1297,14 +1296,14 @@ public class CoreApplication extends Application {
 	}
 
 	/**
-	 * Uses the same fill-if-missing rule and -1 sentinel as the display loader. The bubble keys
-	 * hold drawable ids, not colors.
+	 * Uses the same fill-if-missing rule as the display loader for the colors. The bubble keys
+	 * hold drawable ids, not colors, so -1 still marks them missing.
 	 */
 	private void loadUserDefaultChatroomStyleSettings(SharedPreferences sharedPrefs){
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		
 		int defaultBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR, -1);
-		if(defaultBackgroundColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR));
 		}
 		int defaultOutgoingBubbleDrawable = sharedPrefs.getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BUBBLE_OUTGOING, -1);
@@ -1317,15 +1316,15 @@ public class CoreApplication extends Application {
 		}
 		
 		int defaultSenderTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_SENDER_TEXT_COLOR, -1);
-		if(defaultSenderTextColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_SENDER_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_SENDER_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_SENDER_TEXT_COLOR));
 		}
 		int defaultIncomingMessageTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_INCOMING_MESSAGE_TEXT_COLOR, -1);
-		if(defaultIncomingMessageTextColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_INCOMING_MESSAGE_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_INCOMING_MESSAGE_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_INCOMING_MESSAGE_TEXT_COLOR));
 		}
 		int defaultOutgoingMessageTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_OUTGOING_MESSAGE_TEXT_COLOR, -1);
-		if(defaultOutgoingMessageTextColor == -1){
+		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_OUTGOING_MESSAGE_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_OUTGOING_MESSAGE_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_OUTGOING_MESSAGE_TEXT_COLOR));
 		}
 		
