@@ -704,7 +704,7 @@ public class CoreDatabase extends ContentProvider {
 						: SQLiteDatabase.CONFLICT_IGNORE;
 
 			// A read value of 4 already selects REPLACE against the UNIQUE pid column. Only
-			// otherwise is the resend flag consulted and removed.
+			// otherwise is the resend flag consulted; it is removed in either case.
 			if (msgConflictValue != SQLiteDatabase.CONFLICT_REPLACE) {
 
 				Boolean resend_ = values
@@ -719,6 +719,7 @@ public class CoreDatabase extends ContentProvider {
 					values.remove("resend");
 				}
 			}
+			values.remove("resend");
 
 			rowid = db.insertWithOnConflict(U_GROUPCHAT_TABLE,
 					"date", values, msgConflictValue);
