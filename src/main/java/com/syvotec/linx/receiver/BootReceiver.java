@@ -25,9 +25,9 @@ public class BootReceiver extends BroadcastReceiver
     	{
 	        final String username = JidUtils.getAccountUserName();
 	        final String password = JidUtils.getUserPw();
-	        // Connect if the network is up or coming up, or if it is connected and both stored
-	        // credentials are non-empty; otherwise the service is told to disconnect.
-	        if (Connectivity.isConnectedOrConnecting(context) || (Connectivity.isConnected(context) && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))) 
+	        // Connect if the network is up or coming up and both stored credentials are
+	        // non-empty; otherwise the service is told to disconnect.
+	        if ((Connectivity.isConnectedOrConnecting(context) || Connectivity.isConnected(context)) && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) 
 	        {
 	            CoreApplication.startServiceIntent(context, "com.syvotec.linx.action.CONNECT");
 	        } 
