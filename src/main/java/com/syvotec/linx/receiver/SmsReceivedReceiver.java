@@ -43,7 +43,7 @@ public class SmsReceivedReceiver extends BroadcastReceiver
 	                        // Senders starting with 7272 have it removed before the number is
 	                        // formatted and used for the contact lookup.
 	                        if (msg_from.startsWith("7272")) {
-	                        	msg_from = msg_from.replace("7272", "");
+	                        	msg_from = msg_from.substring(4);
 	                        }
 	                        msg_from = TelephonyInfo.formatPhoneNumber(msg_from);
 	                        String msgBody = msgs[i].getMessageBody();
@@ -56,15 +56,15 @@ public class SmsReceivedReceiver extends BroadcastReceiver
                             // any change to that wording must be mirrored here.
                             if(msgBody.endsWith(" [ reply free via Linx App http://app.example ]"))
 	                        {
-	                        	msgBody.replace(" [ reply free via Linx App http://app.example ]", "").trim();
+	                        	msgBody = msgBody.replace(" [ reply free via Linx App http://app.example ]", "").trim();
 	                        }
 	                        else if(msgBody.endsWith(" [ via Linx App ]"))
 		                    {
-		                     	msgBody.replace(" [ via Linx App ]", "").trim();
+		                     	msgBody = msgBody.replace(" [ via Linx App ]", "").trim();
 		                    }
 	                        else if(msgBody.endsWith("Linx Advisory: Reply to this msg to continue receiving offline messages. P2.50/reply"))
 	                        {
-	                        	msgBody.replace("Linx Advisory: Reply to this msg to continue receiving offline messages. P2.50/reply", "").trim();
+	                        	msgBody = msgBody.replace("Linx Advisory: Reply to this msg to continue receiving offline messages. P2.50/reply", "").trim();
 	                        }
 	                    }
 	                } 
