@@ -207,7 +207,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache
 	}
 	
 	/**
-	 * The key is passed to the cache as is, without going through createKey as getBitmap does.
+	 * The key goes through createKey before the lookup, as in getBitmap.
 	 */
 	public boolean containsKey(String key) 
 	{
@@ -215,7 +215,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache
 		DiskLruCache.Snapshot snapshot = null;
 		try 
 		{
-			snapshot = mDiskCache.get(key);
+			snapshot = mDiskCache.get(createKey(key));
 			contained = snapshot != null ? true : false;
 		} 
 		catch (IOException e) 
