@@ -278,10 +278,10 @@ public class RestUtil {
 							if (!TextUtils.isEmpty(settings.email)) {
 								editor.putString("email", settings.email);
 							}
-							// auto_invite is only ever set to true here; any other value leaves a
-							// previously stored true in place.
-							if (!TextUtils.isEmpty(settings.autoInvite) && settings.autoInvite.equals("1")) {
-								editor.putBoolean("auto_invite", true);
+							// auto_invite is written whenever the field is present, as true only
+							// for "1"; a missing field leaves the stored value in place.
+							if (!TextUtils.isEmpty(settings.autoInvite)) {
+								editor.putBoolean("auto_invite", settings.autoInvite.equals("1"));
 							}
 							// chatlinx is always written, as false when the field is missing or
 							// anything other than "1"; offline_route below follows the same rule
@@ -295,7 +295,10 @@ public class RestUtil {
 								// The whole handler sits in one try, so any exception before
 								// commit discards every edit staged from this response.
 								editor.putInt("chatlinx_min_age", Integer.parseInt(settings.chatLinxMinAge));
-								editor.putInt("chatlinx_max_age", Integer.parseInt(settings.chatLinxMaxAge));
+								if (!TextUtils.isEmpty(settings.chatLinxMaxAge)
+										&& TextUtils.isDigitsOnly(settings.chatLinxMaxAge)) {
+									editor.putInt("chatlinx_max_age", Integer.parseInt(settings.chatLinxMaxAge));
+								}
 							}
 
 							editor.putBoolean("offline_route", !TextUtils.isEmpty(settings.offline_route) && settings.offline_route.equals("sms"));
@@ -413,8 +416,10 @@ public class RestUtil {
 		} 
 		
 		// The tag groups requests so the queue can cancel them together.
-		gsonRequest.setTag(tag);
-		VolleySingleton.getInstance(CoreApplication.getContext()).addToRequestQueue(gsonRequest);
+		if (gsonRequest != null) {
+			gsonRequest.setTag(tag);
+			VolleySingleton.getInstance(CoreApplication.getContext()).addToRequestQueue(gsonRequest);
+		}
 	}
 	
 	public static ErrorListener getProfileErrorListener(final String jid) {
