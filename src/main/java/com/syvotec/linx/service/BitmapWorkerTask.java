@@ -194,6 +194,9 @@ public class BitmapWorkerTask extends AsyncTask<Object, Void, PhotoFile> {
 				} else if (object instanceof Uri) {
 					Logger.d("Uri: "+object.toString());
 					bitmap = ImageUtils.decodeBitmapFromUri((Uri)object);
+					if (bitmap != null) {
+						file = ImageUtils.convertBitmapToFile(bitmap, Utils.hasFroyo() ? (ImageUtils.AlbumStorageDirFactory) new FroyoAlbumDirFactory() : new BaseAlbumDirFactory());
+					}
 					
 				} else if (object instanceof Bitmap) {
 					bitmap = (Bitmap) object;
@@ -270,7 +273,7 @@ public class BitmapWorkerTask extends AsyncTask<Object, Void, PhotoFile> {
 					// Removes the placeholder row that onPreExecute inserted, so a failed transfer
 					// does not linger as sending.
 					if (!TextUtils.isEmpty(packetId)) {
-						if (JidUtils.isFromChatroom(jid)) {
+						if (JidUtils.isFromChatroomAndNotWhisper(jid)) {
 							DatabaseUtils.deleteGroupChatMessageByPacketId(packetId);
 						} else {
 							DatabaseUtils.deleteChatMessagesByPacketId(packetId);
