@@ -54,6 +54,8 @@ public class DiscoService extends IntentService {
 	
 	StringBuilder discoRoomExclusions;
 	
+	private boolean roomDiscoFailed;
+	
 	
 	public DiscoService() {
 		super("DiscoService");
@@ -138,17 +140,18 @@ public class DiscoService extends IntentService {
 						ArrayList<Group> groups = DatabaseUtils.getGroups(group);
 						
 						Logger.d("diisco","Grp Name: "+group);
+						// Builds a parenthesised list of every discovered room JID across the
+						// category's groups, e.g. ('a@muc','b@muc').
+						discoRoomExclusions = new StringBuilder("(");
+						roomDiscoFailed = false;
 						if (groups != null) {
 							
-							// Builds a parenthesised list of every discovered room JID across the
-							// category's groups, e.g. ('a@muc','b@muc').
-							discoRoomExclusions = new StringBuilder("(");
 							for (Group g : groups) {
 								if (shouldStop) {
 									break;
 								}
 								String discoRooms = getRooms(discoManager,g).toString();
-								if (discoRoomExclusions.length() > 1) {
+								if (discoRoomExclusions.length() > 1 && discoRooms.length() > 0) {
 									discoRoomExclusions.append(",");
 								}
 								discoRoomExclusions.append(discoRooms);
@@ -167,7 +170,7 @@ public class DiscoService extends IntentService {
 							// An empty list is never used for deletion, so a category that
 							// returned no rooms keeps its stored chatrooms. The category name is
 							// quoted the same way as in sqlLiteral.
-							if(!discoRoomExclusions.toString().equals("()")){
+							if(!roomDiscoFailed && !discoRoomExclusions.toString().equals("()")){
 								StringBuilder discoroom_exclusion = new StringBuilder();
 								discoroom_exclusion.append("JID NOT IN ").append(discoRoomExclusions.toString());
 								discoroom_exclusion.append(" AND CATEGORY = '").append(group.replace("'", "''")).append("'");
@@ -462,11 +465,14 @@ public class DiscoService extends IntentService {
 			}
 
 		} catch (XMPPException e) {
+			roomDiscoFailed = true;
 			Logger.e("XMPPException ",e);
 		}catch (SmackException.NoResponseException e) {
+			roomDiscoFailed = true;
 			XmppManager.executeExceptionHandler(XmppManager.XmppManagerMode.GET_SUB_CATEGORIES,e);
 			
 		}catch (SmackException.NotConnectedException e) {
+			roomDiscoFailed = true;
 			XmppManager.executeExceptionHandler(XmppManager.XmppManagerMode.GET_SUB_CATEGORIES,e);
 		}
 		
