@@ -297,7 +297,7 @@ public class MucAsyncTask extends AsyncTask<Object, Object, Object> {
             roomJid = (String) params[0];
             // The nickname for the dialog comes from the resource part of the occupant JID.
             String nick = JidUtils.getResource(roomJid);
-            publishProgress(JidUtils.getResource(nick));
+            publishProgress(nick);
             try {
               Thread.sleep(150);
             } catch (final InterruptedException e) {
@@ -309,7 +309,7 @@ public class MucAsyncTask extends AsyncTask<Object, Object, Object> {
           case MucAsyncTask.MODE_UNBAN_USER:
             roomJid = (String) params[0];
             String nick2a = JidUtils.getResource(roomJid);
-            publishProgress(JidUtils.getResource(nick2a));
+            publishProgress(nick2a);
             try {
               Thread.sleep(150);
             } catch (final InterruptedException e) {
@@ -586,8 +586,10 @@ public class MucAsyncTask extends AsyncTask<Object, Object, Object> {
         // neither.
         if (result != null && result instanceof Boolean) {
           success = (Boolean) result;
-          if ((success != null && success) && postSuccessRunnable != null) {
-            postSuccessRunnable.run();
+          if (success != null && success) {
+            if (postSuccessRunnable != null) {
+              postSuccessRunnable.run();
+            }
           } else if (postFailRunnable != null) {
             postFailRunnable.run();
           }
