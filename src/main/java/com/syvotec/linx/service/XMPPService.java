@@ -554,7 +554,7 @@ public class XMPPService extends Service{
 								searchUser(fromJid, fromUserName, message, showNotification, silent_notification, is_error, notificationMode);
 							}
 						}
-					} else {
+					} else if (JidUtils.isFromAPI_NGIN(fromJid)) {
 						Logger.f("notify", "from sms-api " + fromJid);
 						setNotificationMessage(fromJid, fromUserName, message, ticker, contact, null, isFromFreeSMS);
 						notifyClient(fromJid, fromUserName, message, showNotification, silent_notification, is_error, notificationMode);
@@ -600,18 +600,18 @@ public class XMPPService extends Service{
 								@Override
 								public void onResponse(Bitmap result) {
 									setNotificationMessage(fromJid, fromUserName, message, ticker, contact, result, isFromFreeSMS);
-									notifyClient(fromJid, fromUserName, message, showNotification, true, is_error, notificationMode);
+									notifyClient(fromJid, fromUserName, message, showNotification, silent_notification, is_error, notificationMode);
 								}
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
 									setNotificationMessage(fromJid, fromUserName, message, ticker, contact, null, isFromFreeSMS);
-									notifyClient(fromJid, fromUserName, message, showNotification, true, is_error, notificationMode);
+									notifyClient(fromJid, fromUserName, message, showNotification, silent_notification, is_error, notificationMode);
 								}
 							});
 				} else {
 					setNotificationMessage(fromJid, fromUserName, message, ticker, contact, bitmap, isFromFreeSMS);
-					notifyClient(fromJid, fromUserName, message, showNotification, true, is_error, notificationMode);
+					notifyClient(fromJid, fromUserName, message, showNotification, silent_notification, is_error, notificationMode);
 				}
 				Logger.f("notify", "getCachedBitmap: " + url + " (bitmap == null) " + (bitmap == null));
 			}else {
@@ -641,6 +641,7 @@ public class XMPPService extends Service{
 								DatabaseUtils.addOrUpdatePhotoIdMap(uId, userData.photoId);
 								if(!TextUtils.isEmpty(userData.photoId)) {
 									noPhotoId = false;
+									contact.photoId = userData.photoId;
 									downloadBitmap();
 								}
 							}
@@ -1027,7 +1028,11 @@ public class XMPPService extends Service{
 			sXmppMgr = null;
 		}
 
+		if (sServiceLooper != null) {
+			sServiceLooper.quit();
+		}
 		sServiceLooper = null;
+		sServiceHandler = null;
 	}
 
 	void onHandleIntentTransportConnection(Intent intent) {
@@ -1142,7 +1147,7 @@ public class XMPPService extends Service{
 		// A null intent means the system restarted this sticky service. A connect request is
 		// queued instead of handling anything now.
 		if (intent == null){
-			startService(new Intent(ACTION_CONNECT));
+			startService(new Intent(ACTION_CONNECT, null, this, XMPPService.class));
 		}else {
 			sendToServiceHandler(startId, intent);
 		}
@@ -1310,7 +1315,7 @@ public class XMPPService extends Service{
 		// Invitations are suppressed while the Invitations category is the open chatroom list.
 		if (!TextUtils.isEmpty(currentOpenedChatroomCategory)
 				&& currentOpenedChatroomCategory.equals("Invitations")) {
-			clearNotification(currentOpenedChatroomCategory);
+			clearNotification(fromJid);
 			Logger.f("notify-chatroom-inv", "ClearNotifs");
 		} else {
 			Logger.f("notify-chatroom-inv", "EXECUTE");
