@@ -217,8 +217,8 @@ public class XmppGroupChatHandlerService extends IntentService {
 					if (timestamp != null)
 						is_new = 1;
 
-					// An attachment is stored only when it has a URL. Its description must then be
-					// non-null, or the exception ends handling of this stanza in onHandleIntent.
+					// An attachment is stored only when it has a URL. Its description may be null,
+					// which is handled like any other description below.
 					// The stored text depends on the description: "local" becomes "You received a
 					// sticker", "messagebox" keeps the body, "single_emoji" stores the URL, and
 					// anything else becomes "You received a photo".
@@ -228,11 +228,11 @@ public class XmppGroupChatHandlerService extends IntentService {
 						Logger.f(TAG, "OOB = " + url + " , " + desc);
 						if (url != null) {
 							String message = "You received a ";
-							if (desc.equals("local"))
+							if ("local".equals(desc))
 								message = message + "sticker";
-							else if (desc.equals("messagebox"))
+							else if ("messagebox".equals(desc))
 								message = chatMessage;
-							else if (desc.equals("single_emoji"))
+							else if ("single_emoji".equals(desc))
 								message = url;
 							else
 								message = message + "photo";
@@ -344,6 +344,7 @@ public class XmppGroupChatHandlerService extends IntentService {
 	private void requestForNewProfilePic(String jid, String roomJid, final String
 			roomName) {
 		final String uId = jid;
+		synchronized (this) {
 		if (imageViewMapToBeLoaded == null) {
 			imageViewMapToBeLoaded = new HashMap<String, Boolean>();
 		}
@@ -361,6 +362,7 @@ public class XmppGroupChatHandlerService extends IntentService {
 			RestUtil.getMucProfile(uId, roomJid,
 					getMucProfileListener(uId, roomName),
 					getMucProfileErrorListener());
+		}
 		}
 	}
 
@@ -401,8 +403,10 @@ public class XmppGroupChatHandlerService extends IntentService {
 				String uniqueUserAndRoomId = uId + "/" + roomName;
 				Logger.d("getMuc.. response  uniqueUserAndRoomId: "
 						+ uniqueUserAndRoomId);
-				if (imageViewMapToBeLoaded != null) {
-					imageViewMapToBeLoaded.remove(uniqueUserAndRoomId);
+				synchronized (XmppGroupChatHandlerService.this) {
+					if (imageViewMapToBeLoaded != null) {
+						imageViewMapToBeLoaded.remove(uniqueUserAndRoomId);
+					}
 				}
 				if (response != null) {
 					// Serialized only so the full response can be logged.
