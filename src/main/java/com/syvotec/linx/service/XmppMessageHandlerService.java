@@ -144,8 +144,8 @@ public class XmppMessageHandlerService extends IntentService {
 
         // retrieve chat state
         ExtensionElement extension = msg.getExtension("http://jabber.org/protocol/chatstates");
-        // Any message with a chat state extension returns after the broadcast, so a body sent
-        // alongside a chat state is not stored.
+        // A message with a chat state extension and no body returns after the broadcast; a body
+        // sent alongside a chat state is still stored.
         if (extension != null && extension instanceof ChatStateExtension) {
             ChatState chatState = ChatState.valueOf(extension.getElementName());
             if (chatState != null) {
@@ -155,7 +155,9 @@ public class XmppMessageHandlerService extends IntentService {
                 DatabaseUtils.changeMessageDeliveryStatusToSeen(true);
 
                 // this was just a chat state update as we won't process anything else here
-                return;
+                if (TextUtils.isEmpty(msg.getBody())) {
+                    return;
+                }
             }
         }
 
@@ -196,11 +198,12 @@ public class XmppMessageHandlerService extends IntentService {
         if (timestamp == null) {
             timestamp = (DelayInformation) msg.getExtension("x", "jabber:x:delay");
         }
-        // With no delay element, server_date keeps the cached device date, not the current time.
+        // With no delay element, server_date takes the current time, as device_date does.
         if (timestamp != null) {
             server_date = timestamp.getStamp().getTime();
         } else {
             device_date = new Date().getTime();
+            server_date = device_date;
             CoreApplication.removePrefsValue("history_chat_msg_date");
         }
 
@@ -393,7 +396,7 @@ public class XmppMessageHandlerService extends IntentService {
                             Logger.f("roster", "processChatMessage - displayname " + displayname);
                             processChatMessage(msg, packet, displayname, userData.photoId);
                         }
-                    } else if (response.status.equals("error")) {
+                    } else if ("error".equals(response.status)) {
                         Logger.e("Failed to get profile of " + fromJID);
                         processChatMessage(msg, packet, null, null);
                     }
