@@ -178,6 +178,14 @@ public class AddBuddyActivity extends SherlockFragmentActivity
 
 		if (loader != null) {
 			if (contacts != null) {
+					// Each result replaces the list, so the group is rebuilt on a fresh adapter.
+					adapter = new ContactsExpandableListAdapter(this, 1);
+					adapter.setOnInviteClickListener(new ContactsExpandableListAdapter.OnInviteClickListener() {
+						public void onInviteClick(Contact contact) {
+							inviteContact(AddBuddyActivity.this, contact);
+						}
+					});
+					expandableList.setAdapter(adapter);
     				adapter.addGroup("Phone");
 					adapter.addChildren(0, contacts);
 					expandableList.expandGroup(0);
