@@ -131,6 +131,12 @@ public class BuddyListActivity extends SherlockFragmentActivity implements View.
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		getImageFetcher().setExitTasksEarly(false);
+	}
+	
+	@Override
 	protected void onPause() {
 		getImageFetcher().setPauseWork(false);
 		getImageFetcher().setExitTasksEarly(true);
@@ -205,11 +211,12 @@ public class BuddyListActivity extends SherlockFragmentActivity implements View.
 					&& mCurFilter.equals(newFilter))) {
 				return;
 			}
-				// Cleared text becomes an empty string here, not null. restartLoader also creates
-				// loader 6 when onCreate skipped it, so after the first change both groups load.
+				// Cleared text becomes an empty string here, not null. Loader 6 is restarted only
+				// when onCreate created it.
 				mCurFilter = newFilter.toString();
 				getSupportLoaderManager().restartLoader(4, null, BuddyListActivity.this);
-				getSupportLoaderManager().restartLoader(6, null, BuddyListActivity.this);
+				if (getSupportLoaderManager().getLoader(6) != null)
+					getSupportLoaderManager().restartLoader(6, null, BuddyListActivity.this);
 		}
 		
 		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
