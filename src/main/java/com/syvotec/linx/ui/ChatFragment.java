@@ -885,7 +885,7 @@ public class ChatFragment extends SherlockFragment implements
                 // The visibility of the grid reflects the user's preference set in onCreateView.
                 // When it is hidden, no search runs at all.
                 if (gvEmojiSuggestions.getVisibility() == View.VISIBLE) {
-                    String editableText = s.toString().toLowerCase(Locale.ENGLISH).trim();
+                    String editableText = s.toString().toLowerCase(Locale.ENGLISH);
                     String selectedSnippet = null;
                     int selection = editText.getSelectionStart();
                     int position = 0;
@@ -908,9 +908,11 @@ public class ChatFragment extends SherlockFragment implements
                     }
 
                     // When no word contains the cursor, the whole text is searched. The offsets
-                    // then keep the last match, or 0 and 0 if there was none.
+                    // then cover the trimmed text.
                     if (selectedSnippet == null) {
-                        selectedSnippet = editableText;
+                        selectedSnippet = editableText.trim();
+                        position = editableText.indexOf(selectedSnippet);
+                        length = position + selectedSnippet.length();
                     }
 
                     if (TextFormatter.isValidForEmojiSearch(selectedSnippet)) {
@@ -1817,6 +1819,7 @@ public class ChatFragment extends SherlockFragment implements
                 loader.abandon();
             }
             loaderManager.destroyLoader(loaderId);
+            loader = null;
         }
     }
 
