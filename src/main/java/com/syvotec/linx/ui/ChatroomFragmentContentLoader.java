@@ -121,6 +121,7 @@ public class ChatroomFragmentContentLoader extends AsyncTaskLoader<Object> {
         }
 
         // Watch for changes of those content URIs
+		this.mContext.getContentResolver().unregisterContentObserver(chatroomObserver);
 		this.mContext.getContentResolver().registerContentObserver(
 				DatabaseClassifier.ChatroomGroupsDB.CONTENT_URI,
 				false, chatroomObserver);
