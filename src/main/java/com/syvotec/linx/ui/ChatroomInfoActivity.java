@@ -41,12 +41,16 @@ public class ChatroomInfoActivity extends SherlockFragmentActivity {
 
 	private Chatroom chatroom;
 
+	private boolean mBannedFetchPending;
+
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mBoundService = ((XMPPService.LocalBinder) service).getService();
 			// The banned list is fetched once; its tab is added when it arrives.
-			if (chatroom.bannedOccupants == null)
+			if (chatroom.bannedOccupants == null && !mBannedFetchPending) {
+				mBannedFetchPending = true;
 				AsyncTaskExecutionHelper.executeParallel(new BannedOccupantsTask(mBoundService), chatroom.jid);
+			}
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
