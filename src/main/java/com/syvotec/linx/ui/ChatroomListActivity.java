@@ -533,10 +533,10 @@ public class ChatroomListActivity extends SherlockFragmentActivity implements Ad
     			String chatroomGroupName = intent.getStringExtra("chatroom_grp_name");
     			Logger.f("ChatroomListContentLoader", "Intent ChatroomGroupname: "+chatroomGroupName);
     			if (!TextUtils.isEmpty(chatroomGroupName)) {
-    				// This deletes the entry for this activity's group, not the broadcast's. The
-    				// next onResume then treats the category as new and runs the disco again
-    				// without waiting 5 minutes.
-    				DatabaseUtils.deleteChatroomsMaintenanceEntry(group);
+    				// This deletes the entry for the broadcast's category. The next onResume for
+    				// that category then treats it as new and runs the disco again without
+    				// waiting 5 minutes.
+    				DatabaseUtils.deleteChatroomsMaintenanceEntry(chatroomGroupName);
     			}
     			if (chatroomListContentLoader != null) {
     				chatroomListContentLoader.stopLoading();
@@ -1034,10 +1034,9 @@ public class ChatroomListActivity extends SherlockFragmentActivity implements Ad
 						// invite
 						String storedUsername = JidUtils.getUsername();
 						// Without a stored username the nickname dialog used is the one that
-						// continues to CreateChatroomActivity, and the invitation stays
-						// unanswered.
+						// joins the invited room once the nickname is saved.
 						if (TextUtils.isEmpty(storedUsername)) {
-							getNickDialog(searchViewHolder);
+							getNickDialog(chatroom.jid, chatroom.group.node, chatroom.group.name, list);
 							dialog.dismiss();
 							return;
 						}
