@@ -513,7 +513,7 @@ public class CodeVerifyActivity extends SherlockActivity implements OnClickListe
 							.showErrorDialog(
 									CodeVerifyActivity.this,
 									"",
-									getString(R.string.dialog_validation_failed));
+									getString(R.string.dialog_resend_pin_failed));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -563,9 +563,16 @@ public class CodeVerifyActivity extends SherlockActivity implements OnClickListe
 						if (!TextUtils.isEmpty(response.status)
 								&& response.status.equals("ok")) {
 							if (response.session == null
-									|| TextUtils.isEmpty(response.session.key))
-								;
-							else {
+									|| TextUtils.isEmpty(response.session.key)) {
+								if (progressDialog != null){
+									progressDialog.dismiss();
+								}
+								if (!TextUtils.isEmpty(pin)){
+									nextButton.setEnabled(true);
+								}
+								DialogUtils.showErrorDialog(CodeVerifyActivity.this, "",
+										getString(R.string.dialog_validation_failed));
+							} else {
 								RestUtil.saveNewSession(response.session);
 
 								// Save the new userId to the defaultsharedpreferences
@@ -612,7 +619,7 @@ public class CodeVerifyActivity extends SherlockActivity implements OnClickListe
 									finish();
 								}
 							}
-						} else if (response.status.equals("error")) {
+						} else {
 							try {
 								if (progressDialog != null){
 									progressDialog.dismiss();
