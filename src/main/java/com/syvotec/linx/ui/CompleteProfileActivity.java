@@ -219,6 +219,7 @@ public class CompleteProfileActivity extends SherlockFragmentActivity
 						selectedBitmap = BitmapFactory.decodeFile(mFileTemp
 								.getAbsolutePath());
 						profilePhoto.setImageBitmap(selectedBitmap);
+						uploadPic();
 					}
 				}
 				// The path is cleared on every camera result, so a later result cannot reuse a
@@ -251,6 +252,7 @@ public class CompleteProfileActivity extends SherlockFragmentActivity
 							if(!ImageUtils.performCrop(mFileTemp.getPath(), this, 300)) {
 								selectedBitmap = BitmapFactory.decodeFile(mFileTemp.getAbsolutePath());
 								profilePhoto.setImageBitmap(selectedBitmap);
+								uploadPic();
 							}
 						} catch (FileNotFoundException e) {
 							Logger.e("PICK_FROM_FILE_REQUEST_CODE FileNotFoundException", e);
@@ -388,7 +390,7 @@ public class CompleteProfileActivity extends SherlockFragmentActivity
 
 	}
 
-	public class DatePickerFragment extends DialogFragment 
+	public static class DatePickerFragment extends DialogFragment 
 		implements DatePickerDialog.OnDateSetListener {
 		
 		@Override
@@ -414,6 +416,7 @@ public class CompleteProfileActivity extends SherlockFragmentActivity
 			Logger.d("<date> " + date);
 			
 			try {
+				EditText dobEditText = ((CompleteProfileActivity) getActivity()).dobEditText;
 				dobEditText.setText(date);
 				
 				// getInstance keeps the current time of day. Only the date fields are replaced,
@@ -570,7 +573,6 @@ public class CompleteProfileActivity extends SherlockFragmentActivity
 		super.onResume();
 		// Re-enables image loading that onPause stopped.
 		mImageFetcher.setExitTasksEarly(false);
-		registerReceiver(uploadResultReceiver, new IntentFilter("com.syvotec.linx.service.ACTION_UPLOAD_RESULT"));
 	}
 
 	@Override
@@ -583,6 +585,12 @@ public class CompleteProfileActivity extends SherlockFragmentActivity
 		mImageFetcher.flushCache();
 	}
 	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		registerReceiver(uploadResultReceiver, new IntentFilter("com.syvotec.linx.service.ACTION_UPLOAD_RESULT"));
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();
