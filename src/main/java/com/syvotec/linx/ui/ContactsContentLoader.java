@@ -507,7 +507,7 @@ public class ContactsContentLoader extends AsyncTaskLoader<ArrayList<Contact>> {
 			// Start monitoring the underlying data.
 			contactObserver = new ContactListIntentReceiver(this);
 			mContext.getContentResolver().registerContentObserver(DatabaseClassifier.RosterDB.CONTENT_URI, false, rosterObserver);
-			mContext.getContentResolver().registerContentObserver(DatabaseClassifier.RosterDB.CONTENT_URI, false, contactsOserver);
+			mContext.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsOserver);
 		}
 
 		// Reload if data changed while stopped or nothing is cached yet.
