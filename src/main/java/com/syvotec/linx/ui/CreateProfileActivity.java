@@ -267,7 +267,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements V
 
                             updateFields(data.photoId);
                         }
-                    } else if (response.status.equals("error")) {
+                    } else if ("error".equals(response.status)) {
                         Logger.e("Failed to get profile of " + jid);
                     }
                 }
@@ -621,7 +621,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements V
                         Logger.d("<userId> " + userId);
 
                         startIntroScreenView();
-                    } else if (response.status.equals("error")) {
+                    } else {
                         String errorMessage = getString(R.string.error_create_profile_failed);
 
                         if (!TextUtils.isEmpty(response.errorMessage) && response.errorMessage.equals("duplicate-userid")) {
