@@ -88,13 +88,15 @@ public class DiscoverPeopleActivity extends SherlockFragmentActivity
 			}
 		});
 
-		// hasFocus is not checked, so the search screen is started on gaining and on losing focus.
+		// The search screen is started only when the field gains focus.
 		searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				Logger.d("hasFocus");
-				startSearchView();
+				if (hasFocus) {
+					startSearchView();
+				}
 			}
 		});
 
@@ -202,6 +204,7 @@ public class DiscoverPeopleActivity extends SherlockFragmentActivity
 					putSettingsListener(iChecked), putSettingsErrorListener(),
 					settingsMap);
 		} else {
+			progressDialog.dismiss();
 			CoreApplication.showCenteredToast(getBaseContext(),
 					"Failed to save LinxMatch settings. "
 							+ getString(R.string.no_internet1),
@@ -272,6 +275,13 @@ public class DiscoverPeopleActivity extends SherlockFragmentActivity
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				try {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				Logger.e("putSettingsErrorListener - Response: \n"
 						+ "<error> " + error.toString() + "\n"
 						+ "<getLocalizedMessage> "
