@@ -469,7 +469,7 @@ public class EmailRegistrationActivity extends SherlockActivity implements View.
 								msg = getString(R.string.email_reg_resend_pin_success);
 							} else {
 								if (response.data != null) {
-									if (response.data.verified.equals("0")) {
+									if ("0".equals(response.data.verified)) {
 										msg += " You may now enter the pin sent to your email";
 									}
 								}
