@@ -122,6 +122,7 @@ public class EmoticonsFragment extends SherlockFragment {
 			ViewHolder vh = (ViewHolder) vi.getTag();
 
 			int dimension = (int) getResources().getDimensionPixelSize(R.dimen.dp_40);
+			vh.menuIcon.setImageDrawable(null);
 
 			try {
 				Bitmap b = ImageUtils.decodeSampledBitmapFromResource(getResources(),
