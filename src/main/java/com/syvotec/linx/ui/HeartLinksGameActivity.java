@@ -333,7 +333,7 @@ public class HeartLinksGameActivity extends SherlockFragmentActivity implements 
 						}else{
 							closeGame(getString(R.string.no_candidates));
 						}
-					}else if(response.status.equals("error")){
+					}else if("error".equals(response.status)){
 						Logger.e("Failed to get candidates");
 						closeGame("Failed to get candidates. Please try again later.");
 					}
@@ -528,6 +528,7 @@ public class HeartLinksGameActivity extends SherlockFragmentActivity implements 
 		super.onActivityResult(requestCode, resultCode, intent);
         if(resultCode == RESULT_OK){
             if(requestCode == LINXMATCH_SETTINGS){
+            	position = 0;
             	getNewCandidates();
             }
         }
