@@ -41,11 +41,12 @@ public class HeartLinksSettingsActivity extends SherlockPreferenceActivity {
 		isRoot = getIntent().getBooleanExtra("isRoot", false);
 
 		overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
-		// On Honeycomb and later the XML is inflated straight into this activity. Otherwise a
+		// Before Honeycomb the XML is inflated straight into this activity. Otherwise a
 		// fragment is added, but only when the "isRoot" extra is true.
-		if (Utils.hasHoneycomb())
+		if (!Utils.hasHoneycomb()) {
 			addPreferencesFromResource(R.xml.preference_heartlinks);
-		else if (isRoot) {
+			handlePreferences(this, getPreferenceScreen());
+		} else if (isRoot) {
 			getFragmentManager().beginTransaction().add(android.R.id.content, new HeartLinksSettingsFragment()).commit();
 			isRoot = false;
 		}
