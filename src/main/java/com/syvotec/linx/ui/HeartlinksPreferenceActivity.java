@@ -133,10 +133,10 @@ public class HeartlinksPreferenceActivity extends SherlockPreferenceActivity {
 		String gender = sharedPreferences.getString("chatlinx_gender", "");
 		Logger.d("gender:" + gender);
 
-		// Only exactly "female" or "male" sets both boxes explicitly. Any other value leaves them
-		// as persisted.
+		// Only exactly "male,female", "female" or "male" sets both boxes explicitly. Any other value
+		// leaves them as persisted.
 		if (!TextUtils.isEmpty(gender)) {
-			if (gender.equals("female,male")) {
+			if (gender.equals("male,female")) {
 				femaleChkBx.setChecked(true);
 				maleChkBx.setChecked(true);
 			} else {
