@@ -42,6 +42,7 @@ public class ImagePreviewActivity extends SherlockFragmentActivity {
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle("Image Preview");
+		if (savedInstanceState != null) return;
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ImagePreviewFragment fragment = new ImagePreviewFragment();
