@@ -525,7 +525,7 @@ public class ImagePreviewFragment extends SherlockFragment implements View.OnCli
 		    			if (tmpPath == null)
 		    				tmpPath = strData;
 		    			
-						ExifInterface exif = new ExifInterface(tmpPath);
+						ExifInterface exif = tmpPath != null ? new ExifInterface(tmpPath) : null;
 						
 						if (exif != null) {
 							String strFlash = exif.getAttribute(ExifInterface.TAG_FLASH);
@@ -926,8 +926,9 @@ public class ImagePreviewFragment extends SherlockFragment implements View.OnCli
 			
 			if (result != null) {
 				// list the saved photo in gallery
-				ImageUtils.refreshGallery(getActivity(), result);
-				CoreApplication.showCenteredToast(getActivity(), "Image saved at " + result.getAbsolutePath(), Toast.LENGTH_SHORT);
+				ImageUtils.refreshGallery(CoreApplication.getContext(), result);
+				if (getActivity() != null)
+					CoreApplication.showCenteredToast(getActivity(), "Image saved at " + result.getAbsolutePath(), Toast.LENGTH_SHORT);
 			}
 		}
 	}
