@@ -34,6 +34,7 @@ public class IntroScreenFragment extends Fragment {
 	
 	int image_id;
     PhotoFile photoFile;
+	private ImageContainer imageContainer;
 	
 	public static Fragment newInstance(Context context) {
 		IntroScreenFragment f = new IntroScreenFragment();
@@ -41,8 +42,8 @@ public class IntroScreenFragment extends Fragment {
 	}
 	
 	/**
-	 * These values are held only in fields, not in the arguments bundle, so they must be set
-	 * before onActivityCreated reads them.
+	 * These values are held in fields, not in the arguments bundle, so they must be set
+	 * before onActivityCreated reads them. Both are also kept in the saved instance state.
 	 */
 	public void setImageIdInfo(int image_id) {
 		this.image_id = image_id;
@@ -69,6 +70,12 @@ public class IntroScreenFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        if(savedInstanceState != null){
+        	image_id = savedInstanceState.getInt("image_id", image_id);
+        	if(photoFile == null){
+        		photoFile = savedInstanceState.getParcelable("photo_file");
+        	}
+        }
         // A null photoFile or an empty fileid falls back to the local resource.
         if(photoFile == null || TextUtils.isEmpty(photoFile.fileid)){
         	networkImageView.setVisibility(View.GONE);
@@ -85,7 +92,7 @@ public class IntroScreenFragment extends Fragment {
 			imageView.setVisibility(View.GONE);
 			String MY_URL = RestUrlGenerator.generatePhotoUrl(photoFile.fileid);
 			try{
-				ImageContainer imageContainer = VolleySingleton.getInstance(getActivity()).getImageLoader().get(MY_URL, new ImageListener() {
+				imageContainer = VolleySingleton.getInstance(getActivity()).getImageLoader().get(MY_URL, new ImageListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						Logger.f("intro-screen", "error-volley");
@@ -124,5 +131,21 @@ public class IntroScreenFragment extends Fragment {
 				Logger.e("Intro", ""+e.getMessage());
 			}
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("image_id", image_id);
+        outState.putParcelable("photo_file", photoFile);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(imageContainer != null){
+        	imageContainer.cancelRequest();
+        	imageContainer = null;
+        }
+        super.onDestroyView();
     }
 }
