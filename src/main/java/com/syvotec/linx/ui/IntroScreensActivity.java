@@ -26,6 +26,7 @@ public class IntroScreensActivity extends SherlockFragmentActivity {
 	private CustomViewPager mViewPager;
 	private ViewGroup pageFooter;
 	private TextView skipTextView;
+	private CharSequence skipText;
 	private ViewPagerAdapter _adapter;
 	private ArrayList<ImageButton> buttons;
 
@@ -38,6 +39,7 @@ public class IntroScreensActivity extends SherlockFragmentActivity {
 
 		pageFooter = (ViewGroup) findViewById(R.id.page_footer);
 		skipTextView = (TextView) findViewById(R.id.intro_skip);
+		skipText = skipTextView.getText();
 		
 		mViewPager = (CustomViewPager) findViewById(R.id.viewPager);
 		_adapter = new ViewPagerAdapter(getApplicationContext(), this.getSupportFragmentManager(),0);
@@ -60,6 +62,8 @@ public class IntroScreensActivity extends SherlockFragmentActivity {
 				// Only the last page switches the skip label to done.
 				if(index == _adapter.getCount()-1){
 					skipTextView.setText(getString(R.string.dialog_label_done));
+				} else {
+					skipTextView.setText(skipText);
 				}
 			}
 		});
