@@ -83,7 +83,7 @@ public class LinxDialogFragment extends DialogFragment{
 		
 		int defaultDrawableRes = R.drawable.ic_contact_picture_holo_light;
 		Logger.jsonToString(contact);
-		if(!TextUtils.isEmpty(contact.jid)){
+		if(contact != null && !TextUtils.isEmpty(contact.jid)){
 			if(contact.jid.equals("chat.example")){
 				defaultDrawableRes = R.drawable.ic_launcher;
 			}
