@@ -222,7 +222,7 @@ public class LoginActivity extends SherlockActivity {
                                 RestUtil.saveNewSession(response.session);
                                 RestUtil.getProfile(null, LoginActivity.this, getProfileListener(), getProfileErrorListener());
                             }
-                        } else if (response.status.equals("error") && !TextUtils.isEmpty(response.errorMessage)) {
+                        } else if ("error".equals(response.status) && !TextUtils.isEmpty(response.errorMessage)) {
 
                             if (!isFinishing()) {
                                 runOnUiThread(new Runnable() {
@@ -240,12 +240,15 @@ public class LoginActivity extends SherlockActivity {
                                     }
                                 });
                             }
+                        } else {
+                            updateStatus();
                         }
                     } else {
                         updateStatus();
                     }
                 } catch (Exception e) {
                     Logger.e("emailAuthListener:", e);
+                    updateStatus();
                 }
             }
         };
@@ -335,8 +338,9 @@ public class LoginActivity extends SherlockActivity {
                             Logger.e("No profile data and userid");
                             updateStatus();
                         }
-                    } else if (response.status.equals("error")) {
+                    } else {
                         Logger.d("Failed to get Profile");
+                        updateStatus();
                     }
                 }
             }
@@ -353,6 +357,7 @@ public class LoginActivity extends SherlockActivity {
                 Logger.e("getProfileErrorListener - Response: \n<error> " + error.toString() + "\n<getLocalizedMessage> "
                         + error.getLocalizedMessage() + "\n<hashCode> " + error.hashCode());
 
+                updateStatus();
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.statusCode != -1) {
                     Logger.d("STATUS CODE " + networkResponse.statusCode);
