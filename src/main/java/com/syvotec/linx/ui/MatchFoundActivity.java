@@ -66,10 +66,10 @@ public class MatchFoundActivity extends SherlockFragmentActivity implements
         ScreenDimension screenDimension = Utils.getScreenDimension(this);
         int offset = getResources().getDimensionPixelOffset(R.dimen.dp_20);
 
-        // The matched photo is a square as wide as the screen minus the offset, with that offset
-        // on every side. For example, width 1080 and offset 60 give 1020x1020.
-        LayoutParams lp = new LayoutParams(screenDimension.width - offset,
-                screenDimension.width - offset);
+        // The matched photo is a square as wide as the screen minus twice the offset, with that
+        // offset on every side. For example, width 1080 and offset 60 give 960x960.
+        LayoutParams lp = new LayoutParams(screenDimension.width - 2 * offset,
+                screenDimension.width - 2 * offset);
         lp.setMargins(offset, offset, offset, offset);
         matchedPhoto.setLayoutParams(lp);
 
