@@ -223,6 +223,7 @@ public class MessageThreadFragment extends RootFragment implements
 		searchViewHolder.setVisibility(View.GONE);
 		
 		// Reuses an existing loader with id 0 if one is still alive, so no new load happens.
+		filter = null;
 		getActivity().getSupportLoaderManager().initLoader(0, null, this);
 	}
 
@@ -445,8 +446,8 @@ public class MessageThreadFragment extends RootFragment implements
 		// Unread totals come from the loader that just finished. Both the cast to MainActivity and
 		// the update run inside the try.
 		try {
-			if (getActivity() != null && contentLoader != null) {
-				((MainActivity) getActivity()).updateMessageTabCount(contentLoader
+			if (getActivity() != null && arg0 != null) {
+				((MainActivity) getActivity()).updateMessageTabCount(((MessageThreadContentLoader) arg0)
 						.getTotalUnreadMessages());
 			}
 		} catch (Exception e) {
@@ -514,8 +515,7 @@ public class MessageThreadFragment extends RootFragment implements
 		super.onStop();
 		Logger.d("onStop");
 		if (messageObserver != null && getActivity() != null) {
-			if (!getActivity().isFinishing()
-					&& getActivity().getContentResolver() != null) {
+			if (getActivity().getContentResolver() != null) {
 				getActivity().getContentResolver().unregisterContentObserver(
 						messageObserver);
 			}
@@ -550,9 +550,9 @@ public class MessageThreadFragment extends RootFragment implements
 				} finally {
 					// Runs even when the delete threw, so the notification for the JID is still
 					// cleared. This code runs on the background thread.
-					if (!TextUtils.isEmpty(jid)) {
-						XMPPService xmppService = ((MainActivity) getSherlockActivity())
-								.getXmppService();
+					MainActivity mainActivity = (MainActivity) getSherlockActivity();
+					if (!TextUtils.isEmpty(jid) && mainActivity != null) {
+						XMPPService xmppService = mainActivity.getXmppService();
 						if (xmppService != null) {
 							xmppService.clearNotification(jid);
 						}
