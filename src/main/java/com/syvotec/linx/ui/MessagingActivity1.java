@@ -266,8 +266,9 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
         if (!TextUtils.isEmpty(jid) && contact != null && jid.equals(contact.jid)) {
           // The contact is reloaded from the database. Its photo is fetched into dummyView, and
           // onDownloaded then updates the icon.
-          contact = DatabaseUtils.getContactData(jid, null);
-          if (contact != null) {
+          Contact updated = DatabaseUtils.getContactData(jid, null);
+          if (updated != null) {
+            contact = updated;
             if (mImageFetcher != null && !TextUtils.isEmpty(contact.photoId)) {
               String imageUrl = RestUrlGenerator.generatePhotoUrl(contact.photoId);
               Logger.d(imageUrl + " dummyView ? " + (dummyView != null));
@@ -442,24 +443,25 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
       @Override
       public void afterTextChanged(Editable s) {
         if (gvEmojiSuggestions.getVisibility() == View.VISIBLE) {
-          String editableText = s.toString().toLowerCase(Locale.ENGLISH).trim();
+          String rawText = s.toString().toLowerCase(Locale.ENGLISH);
+          String editableText = rawText.trim();
           int selection = editText.getSelectionStart();
 
           Pattern p = Pattern.compile("\\w+");
-          Matcher m = p.matcher(editableText);
+          Matcher m = p.matcher(rawText);
 
-          // bounds of the word under the cursor, or of the last word if none contains it
-          int start = 0, end = 0;
+          // bounds of the word under the cursor, or of the whole trimmed text if none contains it
+          int start = rawText.indexOf(editableText), end = start + editableText.length();
           String currentWord = editableText;
           // A word touching the cursor at either end counts as the current word. For example, in
           // "hi smi" with the cursor at 6 the match "smi" spans 3..6 and is picked. When no word
-          // contains the cursor, currentWord stays the whole text, while start and end hold the
-          // last match.
+          // contains the cursor, currentWord stays the whole trimmed text, and start and end
+          // cover that text.
           while (m.find()) {
-            start = m.start();
-            end = m.end();
-            if (start <= selection && selection <= end) {
-              currentWord = editableText.subSequence(start, end).toString();
+            if (m.start() <= selection && selection <= m.end()) {
+              start = m.start();
+              end = m.end();
+              currentWord = rawText.subSequence(start, end).toString();
               break;
             }
           }
@@ -479,7 +481,7 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
                   emojiShortnameList));
               gvEmojiSuggestions.setAdapter(emoticonSuggestionsAdapter);
 
-              // These bounds index into the trimmed, lower-cased copy of the text. They are
+              // These bounds index into the untrimmed, lower-cased copy of the text. They are
               // captured so the listener can remove that span from the field later.
               final int currentWordStartIndex = start;
               final int currentWordEndIndex = end;
@@ -680,7 +682,7 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
             actionBar.setTitle(contact.displayname);
           }
 
-          if (!contact.displayname.equals(contact.jid)) {
+          if (contact.displayname != null && !contact.displayname.equals(contact.jid)) {
             actionBar.setSubtitle(contact.jid);
           }
         }
