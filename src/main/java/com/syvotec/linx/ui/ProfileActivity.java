@@ -203,7 +203,7 @@ public class ProfileActivity extends SherlockFragmentActivity {
 				String unique_id = sharedPreferences.getString("unique_id", null);
 				String about = sharedPreferences.getString("about", null);
 				
-				String displayName = firstname + " " + lastname;
+				String displayName = ((firstname != null ? firstname : "") + " " + (lastname != null ? lastname : "")).trim();
 				
 				if (TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(unique_id)) {
 					displayName = unique_id;
