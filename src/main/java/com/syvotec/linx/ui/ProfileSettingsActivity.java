@@ -107,7 +107,7 @@ public class ProfileSettingsActivity extends SherlockPreferenceActivity {
 			handlePreferences(this,this.getPreferenceScreen());
 			RestUtil.getUserPhotos(this, getUserPhotosListener());
 
-		} else if (isRoot) {
+		} else if (isRoot && savedInstanceState == null) {
 			getFragmentManager().beginTransaction()
 					.add(android.R.id.content, new ProfileSettingsFragment())
 					.commit();
@@ -204,9 +204,9 @@ private BroadcastReceiver uploadProgressReceiver = new BroadcastReceiver() {
 		}
 	};
 	@Override
-	protected void onResume() {
-		super.onResume();
-		// Both receivers are registered on every resume and removed in onStop.
+	protected void onStart() {
+		super.onStart();
+		// Both receivers are registered on every start and removed in onStop.
 		registerReceiver(
 				uploadProgressReceiver,
 				new IntentFilter("com.syvotec.linx.service.ACTION_UPLOAD_PROGRESS"));
@@ -296,8 +296,10 @@ private BroadcastReceiver uploadProgressReceiver = new BroadcastReceiver() {
 
 						} catch (FileNotFoundException e) {
 							Logger.e("PICK_FROM_FILE_REQUEST_CODE FileNotFoundException", e);
+							mFileTemp = null;
 						} catch (IOException e) {
 							Logger.e("PICK_FROM_FILE_REQUEST_CODE IOException", e);
+							mFileTemp = null;
 						} finally {
 							if (out != null) {
 
@@ -432,12 +434,12 @@ private BroadcastReceiver uploadProgressReceiver = new BroadcastReceiver() {
 			
 		}
 		namePreference.getEditText().setInputType(
-				InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		lastNamePreference.getEditText().setInputType(
-				InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 		aboutPreference.getEditText().setInputType(
-				InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
 		if (namePreference.getText() != null)
 			namePreference.setSummary(namePreference.getText());
@@ -713,8 +715,8 @@ private BroadcastReceiver uploadProgressReceiver = new BroadcastReceiver() {
 							}
 						}
 
-					} else if (response.status
-							.equals("error")) {
+					} else if ("error"
+							.equals(response.status)) {
 
 						Logger.e(response.status);
 
