@@ -95,9 +95,9 @@ public class ProfileSettingsFragment extends PreferenceFragment {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onPause() {
 		getActivity().unregisterReceiver(uploadResultReceiver);
-		super.onDestroy();
+		super.onPause();
 	}
 
 	public void showImagePicker() {
@@ -116,7 +116,6 @@ public class ProfileSettingsFragment extends PreferenceFragment {
 					case 0:
 						try {
 							dispatchTakePictureIntent(mAlbumStorageDirFactory);
-							ImagePickerUtil.capturePhotoOrGetFromGallery(getActivity(), mAlbumStorageDirFactory);
 						} catch (Exception e) {
 							Logger.e("Exception: ", e);
 						}
