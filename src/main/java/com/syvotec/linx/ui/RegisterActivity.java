@@ -266,6 +266,10 @@ public class RegisterActivity extends SherlockActivity implements OnClickListene
 									CodeVerifyActivity.class);
 							startActivity(verifyIntent);
 							finish();
+							} else {
+								nextButton.setEnabled(true);
+								DialogUtils.showErrorDialog(RegisterActivity.this, "",
+										getString(R.string.error_register_min_failed));
 							}
 						} else if (response.status
 								.equals("error")) {
@@ -273,7 +277,7 @@ public class RegisterActivity extends SherlockActivity implements OnClickListene
 							if (!TextUtils.isEmpty(response.errorMessage)) {
 								// A duplicate number offers the New PIN and Enter PIN choices; any
 								// other message re-enables Next and shows the generic failure. An
-								// empty message only reaches the log line.
+								// empty message does the same.
 								if (response.errorMessage
 										.equals("duplicate-username")) {
 									errorMessage = getString(R.string.error_already_registered);
@@ -284,6 +288,10 @@ public class RegisterActivity extends SherlockActivity implements OnClickListene
 											RegisterActivity.this, "",
 											errorMessage);
 								}
+							} else {
+								nextButton.setEnabled(true);
+								DialogUtils.showErrorDialog(RegisterActivity.this, "",
+										errorMessage);
 							}
 							Logger.e("<errorMessage> " + errorMessage);
 						}
@@ -489,6 +497,12 @@ public class RegisterActivity extends SherlockActivity implements OnClickListene
 				// enabled. Any exception while submitting shows the invalid-number message.
 				if (Connectivity.isConnected(this)) {
 					if (!TextUtils.isEmpty(phoneNumber)) {
+						if (TextUtils.isEmpty(registrationToken)) {
+							getRegistrationToken();
+							DialogUtils.showErrorDialog(RegisterActivity.this, "",
+									getString(R.string.error_request_failed));
+							return;
+						}
 						nextButton.setEnabled(false);
 						// The "+" is removed both from the stored field and from what is sent,
 						// e.g. "+15550100" is sent as "15550100". Afterwards the country-change
