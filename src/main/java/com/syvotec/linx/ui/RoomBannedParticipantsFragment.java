@@ -242,7 +242,9 @@ public class RoomBannedParticipantsFragment extends SherlockFragment {
 			this.chatroom = chatroom;
 
 			if (adapter != null) {
-				adapter.setItems(getBlockedOccupants(chatroom.bannedOccupants));
+				blockedOccupants = chatroom.bannedOccupants != null ? getBlockedOccupants(chatroom.bannedOccupants)
+						: new ArrayList<Contact>();
+				adapter.setItems(blockedOccupants);
 				adapter.notifyDataSetChanged();
 			}
 		}
