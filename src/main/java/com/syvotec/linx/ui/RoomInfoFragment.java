@@ -249,7 +249,8 @@ public class RoomInfoFragment extends SherlockFragment implements View.OnClickLi
 		infoList.setExpanded(true);
 
 		// onCreateLoader queries by chatroom.jid.
-		getLoaderManager().initLoader(0, null, this);
+		if (chatroom != null)
+			getLoaderManager().initLoader(0, null, this);
 
 		LinearLayout leaveDeleteContainer = (LinearLayout) getView().findViewById(R.id.linearLayout1);
 		TextView leave = (TextView) getView().findViewById(R.id.info_text_leave);
