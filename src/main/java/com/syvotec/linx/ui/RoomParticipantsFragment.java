@@ -705,7 +705,11 @@ public class RoomParticipantsFragment extends SherlockFragment{
                                 DatabaseUtils.addOrUpdatePhotoIdMap(jid, photoId);
                             } else {
                                 DatabaseClassifier.PhotoIdMapObject photoIdMapObj = DatabaseUtils.getPhotoIdMap(jid);
-                                if (photoIdMapObj != null)
+                                if (photoIdMapObj != null && "NONE".equals(photoIdMapObj.photoId)) {
+                                    XmppMuc.chatters.put(jid, "NONE");
+                                    contactIcon.setImageResource(R.drawable.ic_contact_picture_holo_light);
+                                    return;
+                                } else if (photoIdMapObj != null)
                                     photoUrl = RestUrlGenerator.generatePhotoPreviewUrl(photoIdMapObj.photoId);
                             }
 
