@@ -90,7 +90,12 @@ public class SearchUsersActivity extends SherlockFragmentActivity
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		SearchUsersFragment fragment = new SearchUsersFragment();
+		SearchUsersFragment fragment = (SearchUsersFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+		boolean isNewFragment = fragment == null;
+		if (isNewFragment)
+		{
+			fragment = new SearchUsersFragment();
+		}
 		fragment.setAddButtonClickListener(new SearchUsersFragment.onAddButtonClickListener()
 		{
 			
@@ -104,7 +109,10 @@ public class SearchUsersActivity extends SherlockFragmentActivity
 			}
 		});
 		
-		transaction.add(android.R.id.content, fragment);
+		if (isNewFragment)
+		{
+			transaction.add(android.R.id.content, fragment);
+		}
 		transaction.commit();
 	}
 	
