@@ -294,13 +294,17 @@ public class SearchUsersFragment extends SherlockFragment{
 									addButton.setVisibility(View.VISIBLE);
 									if(!TextUtils.isEmpty(data.photoId)){
 										mImageFetcher.loadImage(RestUrlGenerator.generatePhotoUrl(data.photoId), imageView);
+									}else{
+										imageView.setImageResource(R.drawable.ic_contact_picture_holo_light);
 									}
 									// uniqueId takes precedence. The full name is used only when
 									// uniqueId is empty and firstName is set.
 									if(!TextUtils.isEmpty(data.uniqueId)){
 										userSearchName.setText(data.uniqueId);
 									}else if(!TextUtils.isEmpty(data.firstName)){
-										userSearchName.setText(data.firstName+" "+data.lastName);
+										userSearchName.setText(TextUtils.isEmpty(data.lastName) ? data.firstName : data.firstName+" "+data.lastName);
+									}else{
+										userSearchName.setText("");
 									}
 								}
 							}
