@@ -1438,10 +1438,6 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 				 if(newValue instanceof Boolean){
 					 boolean v = (Boolean) newValue;
 					 CoreApplication.putPrefsValue("notification_chatroom_sound", v);
-
-					 if(v){
-						 DatabaseUtils.deleteExcessChatMessages(null);
-					 }
 				 }
 				 return true;
 			 }
@@ -1513,10 +1509,6 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 						if(newValue instanceof Boolean){
 							boolean v = (Boolean) newValue;
 							CoreApplication.putPrefsValue("notification_message_sound", v);
-
-							if(v){
-								DatabaseUtils.deleteExcessChatMessages(null);
-							}
 						}
 						return true;
 					}
