@@ -43,6 +43,14 @@ public class SplashScreenActivity extends Activity {
 
     private Handler handler = new Handler();
 
+    private final Runnable splashRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startMainActivity();
+            finish();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Logger.f("linx-app", "");
@@ -62,8 +70,8 @@ public class SplashScreenActivity extends Activity {
 
     /**
      * Clears the photo id map when the stored timestamp is more than 86,400,000 ms (24 h) away
-     * from now. The first run only records the current time. Deletion does not write a new
-     * timestamp.
+     * from now. The first run only records the current time. Deletion also records the current
+     * time as the new timestamp.
      */
     private void deleteImageCache() {
         // delete Image cache every 24 hours.Using preference utils
@@ -87,6 +95,8 @@ public class SplashScreenActivity extends Activity {
                         + (currentTime - lastUpdatedTime));
                 if (moreThanDay) {
                     DatabaseUtils.deletePhotoIdMapEntries();
+                    CoreApplication.putPrefsValue("pref_key_image_cached_last_updated_time",
+                            currentTime);
                 }
             }
         } catch (Exception e) {
@@ -150,13 +160,7 @@ public class SplashScreenActivity extends Activity {
                     + Connectivity.isConnected(this));
 
             // to give some power nap.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    startMainActivity();
-                    finish();
-                }
-            }, SPLASH_TIMEOUT);
+            handler.postDelayed(splashRunnable, SPLASH_TIMEOUT);
         }
 
         // Failed picture messages are only deleted while no upload is running.
@@ -174,6 +178,12 @@ public class SplashScreenActivity extends Activity {
         if (stat != 1) {
             updateStatusStr(stat, XmppManager.statusAsString(stat));
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(splashRunnable);
     }
 
     @Override
