@@ -32,6 +32,9 @@ public class StickerFragment extends SherlockFragment implements AdapterView.OnI
 
     private ArrayList<StickerSet> stickerSets;
 
+    private StickerLoaderTask loaderTask;
+    private OpenStickerTask openTask;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reuses the messages layout. Its search bar is hidden once the activity is created.
@@ -41,6 +44,12 @@ public class StickerFragment extends SherlockFragment implements AdapterView.OnI
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (loaderTask != null && loaderTask.progressDialog != null) {
+            loaderTask.progressDialog.dismiss();
+        }
+        if (openTask != null && openTask.progressDialog != null) {
+            openTask.progressDialog.dismiss();
+        }
         // Drops the loaded sets with the view. The adapter was handed this same list.
         if (stickerSets != null) {
             stickerSets.clear();
@@ -67,7 +76,8 @@ public class StickerFragment extends SherlockFragment implements AdapterView.OnI
 
         // Runs in parallel rather than on the shared serial queue. The "" argument is not read by
         // doInBackground.
-        AsyncTaskExecutionHelper.executeParallel(new StickerLoaderTask(), "");
+        loaderTask = new StickerLoaderTask();
+        AsyncTaskExecutionHelper.executeParallel(loaderTask, "");
     }
 
     private class StickerLoaderTask extends AsyncTask<Object, Object, Object> {
@@ -104,7 +114,7 @@ public class StickerFragment extends SherlockFragment implements AdapterView.OnI
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
 
-            // A null activity or list here ends in the catch. The dialog is then left open.
+            // A null activity or list here ends in the catch. The dialog is still dismissed below.
             try {
                 if (adapter != null && !getActivity().isFinishing()) {
 
@@ -112,14 +122,17 @@ public class StickerFragment extends SherlockFragment implements AdapterView.OnI
                     adapter.setItems(stickerSets);
                     adapter.notifyDataSetChanged();
 
-                    // The dialog is dismissed only inside the adapter branch while the activity is
-                    // alive.
+                    // The dialog is dismissed here while the activity is alive, and otherwise
+                    // below.
                     if (!getActivity().isFinishing() && null != progressDialog) {
                         progressDialog.dismiss();
                     }
                 }
             } catch (Exception e) {
                 Logger.e("Exception", e);
+            }
+            if (null != progressDialog && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
     }
@@ -129,7 +142,8 @@ public class StickerFragment extends SherlockFragment implements AdapterView.OnI
         final StickerSet selectedStickerSet = (StickerSet) adapter.getItem(position);
         // The chosen set travels to the details screen as the "sticker_set" extra, the key
         // StickerDetailsActivity reads.
-        AsyncTaskExecutionHelper.executeParallel(new OpenStickerTask(selectedStickerSet));
+        openTask = new OpenStickerTask(selectedStickerSet);
+        AsyncTaskExecutionHelper.executeParallel(openTask);
     }
 
     private class OpenStickerTask extends AsyncTask<Object, Void, Object> {
@@ -164,11 +178,15 @@ public class StickerFragment extends SherlockFragment implements AdapterView.OnI
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
-            Intent stickersIntent = new Intent(getActivity(), StickerDetailsActivity.class);
-            stickersIntent.putExtra("sticker_set", stickerSet);
-            startActivity(stickersIntent);
-            // Dismissed only after the details activity has been started.
-            progressDialog.dismiss();
+            if (getActivity() != null) {
+                Intent stickersIntent = new Intent(getActivity(), StickerDetailsActivity.class);
+                stickersIntent.putExtra("sticker_set", stickerSet);
+                startActivity(stickersIntent);
+            }
+            // Dismissed after the details activity has been started, or earlier with the view.
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
 
     }
