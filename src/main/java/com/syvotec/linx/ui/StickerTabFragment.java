@@ -212,7 +212,8 @@ public class StickerTabFragment extends SherlockFragment
 
 				Logger.d("stickerSets != null ? " + (stickerSets != null));
 
-				stickerSets = StickerUtils.getStickersFromAssets(getActivity(), contact != null);
+				ArrayList<StickerSet> stickerSets = StickerUtils.getStickersFromAssets(getActivity(), contact != null);
+				StickerTabFragment.stickerSets = stickerSets;
 
 				if (stickerSets != null && stickerSets.size() > 0)
 				{
