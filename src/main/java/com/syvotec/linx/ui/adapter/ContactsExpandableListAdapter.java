@@ -246,25 +246,24 @@ public class ContactsExpandableListAdapter extends BaseExpandableListAdapter {
 				final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 				checkBox.setVisibility(View.VISIBLE);
 				checkBox.setTag(contact);
+				checkBox.setChecked(itemChecked.contains(contact));
 				checkBox.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
 						Logger.i("onClick isChecked: " + checkBox.isChecked());
-						// Single choice: unchecking the previous box and dropping its contact
-						// leaves at most one contact in itemChecked. The contact comes from the
-						// box's tag, which holds the contact it was last bound to.
+						// Single choice: unchecking the previous box and clearing the selection
+						// leaves at most one contact in itemChecked. A re-added contact comes from
+						// the box's tag, which holds the contact it was last bound to.
 						if (lastSelectedCheckBox != null) {
 							lastSelectedCheckBox.setChecked(false);
 
 							final Contact lastContact = (Contact) lastSelectedCheckBox.getTag();
-							if (itemChecked.contains(lastContact)) {
-								itemChecked.remove(lastContact);
-							}
+							itemChecked.clear();
 
 							// Tapping the box that is already selected unchecks it, so this
 							// re-checks it and puts its contact back. A selection can be moved but
 							// never cleared by a tap.
-							if (lastSelectedCheckBox.getId() == checkBox.getId() && !checkBox.isChecked()) {
+							if (lastSelectedCheckBox == checkBox && !checkBox.isChecked()) {
 								lastSelectedCheckBox.setChecked(true);
 								if (!itemChecked.contains(lastContact)) {
 									itemChecked.add(lastContact);
@@ -304,6 +303,8 @@ public class ContactsExpandableListAdapter extends BaseExpandableListAdapter {
 				final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 				checkBox.setVisibility(View.VISIBLE);
 				checkBox.setButtonDrawable(R.drawable.checkbox_blue_selector);
+				checkBox.setOnCheckedChangeListener(null);
+				checkBox.setChecked(itemChecked.contains(contact));
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
@@ -391,6 +392,9 @@ public class ContactsExpandableListAdapter extends BaseExpandableListAdapter {
 						else {
 							viewHolder.icon.setImageResource(R.drawable.ic_contact_picture_holo_light);
 						}
+					}
+					else {
+						viewHolder.icon.setImageResource(R.drawable.ic_contact_picture_holo_light);
 					}
 					if (groupPosition > 0) {
 						viewHolder.icon.setOnClickListener(new View.OnClickListener() {
