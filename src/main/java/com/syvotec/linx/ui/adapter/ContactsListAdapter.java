@@ -203,6 +203,9 @@ public class ContactsListAdapter extends BaseAdapter {
                             }
                         });
 
+                    } else {
+                        viewHolder.text2.setText("");
+                        viewHolder.text2.setOnClickListener(null);
                     }
                     break;
 
@@ -314,8 +317,9 @@ public class ContactsListAdapter extends BaseAdapter {
 
     /**
      * The photo id comes from the photo-id map first. Otherwise it comes from the roster contact,
-     * and that id is then stored in the map. An empty id, or an expired map entry, triggers a
-     * server request. Any other id loads its preview URL.
+     * and that id is then stored in the map. An expired map entry triggers a server request, and so
+     * does an empty id unless it came from an unexpired map entry, which shows the placeholder. Any
+     * other id loads its preview URL.
      */
     private void getPhotoId(final String jid, final RoundedImageView contactIcon) {
         Handler handler = new Handler();
@@ -341,7 +345,11 @@ public class ContactsListAdapter extends BaseAdapter {
                     if (TextUtils.isEmpty(photoId)) {
                         // Both request paths read chatroom.jid, so chatroom must be set in the
                         // non-partner modes.
-                        requestForNewProfilePic(jid, chatroom.jid, mImageFetcher, contactIcon);
+                        if (photoIdMapObj == null || photoIdMapObj.lastUpdated == null || DatabaseUtils.isPhotoIdExpired(photoIdMapObj)) {
+                            requestForNewProfilePic(jid, chatroom.jid, mImageFetcher, contactIcon);
+                        } else {
+                            contactIcon.setImageResource(R.drawable.ic_contact_picture_holo_light);
+                        }
                     } else {
 
                         // An id copied from the roster leaves photoIdMapObj null and loads
@@ -401,12 +409,9 @@ public class ContactsListAdapter extends BaseAdapter {
                         if (userData != null && !TextUtils.isEmpty(roomName)) {
                             Logger.d("<photoId> " + userData.photoId);
                             DatabaseUtils.addOrUpdatePhotoIdMap(uId, userData.photoId);
-                            if (!TextUtils.isEmpty(userData.photoId)) {
-                                // Redrawing the rows makes getPhotoId find the new id in the map.
-                                notifyDataSetChanged();
-                            } else {
-                                mImageFetcher.loadImage(RestUrlGenerator.generatePhotoPreviewUrl(userData.photoId), leftProfilePhoto);
-                            }
+                            // Redrawing the rows makes getPhotoId find the new id, or the
+                            // placeholder for an empty one, in the map.
+                            notifyDataSetChanged();
 
                         }
                     } else if ("error".equals(response.status)) {
