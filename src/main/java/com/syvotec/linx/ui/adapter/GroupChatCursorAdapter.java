@@ -176,6 +176,7 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
 		try{vh.leftMessage.setBackgroundResource(leftBubbleBgResource);}catch(Exception ex){}
 		
 		vh.leftPictureMessage.setDefaultImageResId(R.drawable.default_photo);
+		vh.leftPictureMessage.setTag(null);
 		
 		// Right
 		vh.rightProfilePhoto.setImageResource(R.drawable.ic_contact_picture_holo_light);
@@ -190,6 +191,7 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
 		try{vh.rightMessage.setBackgroundResource(rightBubbleBg);}catch(Exception ex){}
 		
 		vh.rightPictureMessage.setDefaultImageResId(R.drawable.default_photo);
+		vh.rightPictureMessage.setTag(null);
 		
 		// Presence
 		vh.presence.setVisibility(View.GONE);
@@ -395,14 +397,16 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
             }
             
             // This is set after setGroupChatNotSentClickListener, so it is the listener that stays
-            // on rightNotSentBtn. It passes c at whatever position the cursor holds when tapped.
+            // on rightNotSentBtn. It moves c back to this row before passing it.
             // rightPictureMessage keeps the listener set at status 3.
+            final int notSentPosition = c.getPosition();
             vh.rightNotSentBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					if (delivery_status == 3) {					
 						if (listener != null) {
+							c.moveToPosition(notSentPosition);
 							listener.onGroupChatClicked(c);
 						}
 					}
@@ -434,6 +438,7 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
             	lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.right_sticker_message);
             }
             vh.righttimeStamp.setGravity(Gravity.RIGHT);
+            vh.righttimeStamp.setLayoutParams(lp);
 
             getPhotoId(jid, roomJid, vh.rightProfilePhoto);        
             setGroupChatListeners(vh.rightMessage, c);
@@ -563,6 +568,7 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
                 		int size = mContext.getResources().getDimensionPixelSize(R.dimen.dp_150);
                 		Bitmap b = ImageUtils.getBitmapFromAsset(mContext, url, size, size);            		
                 		vh.leftPictureMessage.setLocalImageBitmap(b);
+                		vh.leftPictureMessage.setOnClickListener(null);
                 	} else if (urlDesc != null && urlDesc.equals("single_emoji")) {
                 		Resources resources = context.getResources();
                 		vh.leftPictureMessage.setVisibility(View.GONE);
@@ -622,6 +628,7 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
                 	lp.addRule(RelativeLayout.ALIGN_RIGHT, R.id.left_sticker_message);
                 }
                 vh.lefttimeStamp.setGravity(Gravity.LEFT);
+                vh.lefttimeStamp.setLayoutParams(lp);
             }
 
         }
@@ -635,6 +642,7 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
     private void loadPictureMessage(String roomJid, final String url, final String packetId, final CustomNetworkImageView imageView) {
     	try {
     		final String prevUrl = RestUrlGenerator.generatePhotoPreviewUrl(url);
+    		imageView.setTag(prevUrl);
     		Bitmap b = VolleySingleton.getInstance(mContext).getDiskLruImageCache().getBitmap(url);
     		if (b != null) {
     			imageView.setLocalImageBitmap(b);
@@ -665,7 +673,7 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
     				@Override
     				public void onResponse(ImageContainer response, boolean isImmediate) {
     					Logger.f("preview", "response.getBitmap() ? " + (response.getBitmap()!=null));
-    					if (response.getBitmap() != null) {
+    					if (response.getBitmap() != null && prevUrl.equals(imageView.getTag())) {
     						imageView.setLocalImageBitmap( response.getBitmap());
     						VolleySingleton.getInstance(mContext).getDiskLruImageCache().putBitmap(prevUrl, response.getBitmap());
     						imageView.setOnClickListener(new  View.OnClickListener() {
