@@ -203,6 +203,8 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
         // Placeholder shown by the network image views while a URL loads or after it fails.
         vh.leftPictureMessage.setDefaultImageResId(R.drawable.default_photo);
         vh.rightPictureMessage.setDefaultImageResId(R.drawable.default_photo);
+        vh.leftPictureMessage.setTag(R.id.left_photo_msg, null);
+        vh.rightPictureMessage.setTag(R.id.left_photo_msg, null);
 
         // set sender text color for left and right container
         int senderDetailTextColor = sharedPreferences.getInt(
@@ -361,6 +363,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             // Resets the colour because not-sent rows (status 3 or 6) turn it red on this recycled
             // view.
             vh.rightStatus.setTextColor(Color.DKGRAY);
+            vh.rightStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             vh.rightPictureMessage.showMask(false);
 
             // Outgoing message; the right container is used.
@@ -390,6 +393,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                         vh.rightPictureMessage.setLocalImageBitmap(b);
                         vh.rightPictureMessage.setOnClickListener(null);
                     } else if (urlDesc.equals("messagebox")) {
+                        vh.rightMessage.setOnLongClickListener(null);
                         vh.rightPictureLoading.setVisibility(View.GONE);
                         vh.rightStickerMessage.setVisibility(View.GONE);
                         vh.rightPictureMessage.setVisibility(View.GONE);
@@ -495,6 +499,8 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                 if (!TextUtils.isEmpty(message)) {
                     vh.rightMessage.setText(TextFormatter.getSmiledText(context, message, 0, message
                             .length(), "#ffb70000", EmojioneUtils.EmojiSize.SMALL));
+                } else {
+                    vh.rightMessage.setText("");
                 }
 
                 boolean wLocation = false;
@@ -716,7 +722,10 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
             } else {
                 // The placeholder goes in first so a recycled view does not show the previous
                 // row's photo while the request runs.
+                imageView.setOnClickListener(null);
                 imageView.setLocalImageResource(R.drawable.default_photo);
+                final Object token = new Object();
+                imageView.setTag(R.id.left_photo_msg, token);
 
                 VolleySingleton.getInstance(mContext).getImageLoader()
                         .get(prevUrl, new ImageLoader.ImageListener() {
@@ -730,7 +739,8 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                                                    boolean isImmediate) {
                                 Logger.f("preview", "response.getBitmap() ? " + (response.getBitmap() != null));
 
-                                if (response.getBitmap() != null) {
+                                if (response.getBitmap() != null
+                                        && imageView.getTag(R.id.left_photo_msg) == token) {
                                     imageView.setLocalImageBitmap(response
                                             .getBitmap());
 
