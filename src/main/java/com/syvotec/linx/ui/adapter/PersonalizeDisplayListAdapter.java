@@ -65,6 +65,17 @@ public class PersonalizeDisplayListAdapter extends BaseAdapter {
 		return 0;
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// Row 0 is the header, so its view is only ever recycled for row 0.
+		return position == 0 ? 1 : 0;
+	}
+
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView,
