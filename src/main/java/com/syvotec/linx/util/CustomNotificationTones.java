@@ -158,7 +158,7 @@ public class CustomNotificationTones {
         
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                        		Logger.d(TAG, "Scan Completed" + " path: " + path + " Uri: " + uri.toString());
+                        		Logger.d(TAG, "Scan Completed" + " path: " + path + " Uri: " + uri);
                             }
                         });
 	            
