@@ -84,6 +84,7 @@ public class RateThisApp {
 		builder.setPositiveButton(R.string.rta_dialog_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				aDialog = null;
 				openStore(context);
 				setOptOut(context);
 			}
@@ -91,6 +92,7 @@ public class RateThisApp {
 		builder.setNegativeButton(R.string.rta_dialog_no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				aDialog = null;
 				setOptOut(context);
 			}
 		});
