@@ -7,6 +7,7 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SmsTools {
 
@@ -15,6 +16,8 @@ public class SmsTools {
     public static final String ACTION_SMS_SENT = "com.syvotec.linx.SMS_SENT";
     public static final String ACTION_SMS_DELIVERED = "com.syvotec.linx.SMS_DELIVERED";
     public static final String KEY_SMS_ID = "id";
+
+    private static final AtomicInteger sRequestCode = new AtomicInteger();
 
 
     public SmsTools(Context context){
@@ -34,11 +37,12 @@ public class SmsTools {
                 int numParts = parts.size();
                 ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>(numParts);
                 ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(numParts);
+                int requestCode = sRequestCode.incrementAndGet();
                 for (int i = 0; i < numParts; i++) {
                     // Every part gets the same request code and intent, so every part shares one
                     // PendingIntent. FLAG_UPDATE_CURRENT puts the latest extras of sentIntent on
                     // all of them.
-                    sentIntents.add(PendingIntent.getBroadcast(mContext, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    sentIntents.add(PendingIntent.getBroadcast(mContext, requestCode, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     deliveredIntents.add(PendingIntent
                             .getBroadcast(mContext, 0,
                                     new Intent(ACTION_SMS_DELIVERED), 0));
@@ -55,6 +59,7 @@ public class SmsTools {
                                 deliveredIntents);
                     } catch(Exception ex) {
                         ex.printStackTrace();
+                        sentIntents.get(0).send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
                     }
                 }
 
