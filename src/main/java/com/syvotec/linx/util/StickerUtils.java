@@ -37,6 +37,7 @@ public class StickerUtils {
 							// only directories hold sticker sets
 							if (filename.contains(".")) continue;
 							StickerSet s = getStickerDetails(c, filename);
+							if (s == null) continue;
 							s.root = filename;
 							String[] assets = c.getAssets().list(
 									STICKER_ROOT_DIR + "/" + filename + "/" + STICKER_ITEMS_DIR);
@@ -65,6 +66,7 @@ public class StickerUtils {
 							if (filename.contains(".")) continue;
 							Logger.f("sticker", "SET FILENAME " + filename);
 							StickerSet s = getStickerDetails(c, filename);
+							if (s == null) continue;
 							s.root = filename;
 							String[] assets = c.getAssets().list(
 									STICKER_ROOT_DIR + "/" + filename + "/" + STICKER_ITEMS_DIR);
