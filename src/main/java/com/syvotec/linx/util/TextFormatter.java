@@ -61,7 +61,7 @@ public class TextFormatter
 		emojiNormalShortnameResIdMap = new LinkedHashMap<String, Integer>(EmojioneUtils.getEmojiShortnameResourceIdMap(context, EmojioneUtils.EmojiSize.NORMAL));
 		emojiMiscNormalShortnameResIdMap = new LinkedHashMap<String, Integer>(EmojioneUtils.getAllMiscEmojiShortnameResourceIdMap(context, EmojioneUtils.EmojiSize.NORMAL, emojiNormalShortnameResIdMap));
 		emojiShortnamesTreeMap = new TreeMap<Character, Set<String>>();
-		for (char i = 'a'; i < 'z'; i++)
+		for (char i = 'a'; i <= 'z'; i++)
 		{
 			emojiShortnamesTreeMap.put(i, new TreeSet<String>());
 		}
