@@ -484,7 +484,7 @@ public class EmojioneUtils {
                 emojiCategoryItems.put(":black_nib:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_2712 : R.drawable.emo_2712_small);
                 break;
 
-            // 387 puts, four of which reuse an earlier key in this case, leaving 383 entries.
+            // 387 entries, all with distinct keys.
             case OTHER_SYMBOLS:
                 emojiCategoryItems.put(":symbols:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f523 : R.drawable.emo_1f523_small);
                 emojiCategoryItems.put(":capital_abcd:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f520 : R.drawable.emo_1f520_small);
@@ -768,12 +768,10 @@ public class EmojioneUtils {
                 emojiCategoryItems.put(":arrow_backward:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_25c0 : R.drawable.emo_25c0_small);
                 emojiCategoryItems.put(":white_medium_square:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_25fb : R.drawable.emo_25fb_small);
                 emojiCategoryItems.put(":black_medium_square:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_25fc : R.drawable.emo_25fc_small);
-                // ":white_medium_square:" was already put two lines up. This put replaces its
-                // drawable with the 25fd one, but the entry stays in that earlier slot. The next
-                // line does the same to ":black_medium_square:", so these four puts leave two
-                // entries, not four.
-                emojiCategoryItems.put(":white_medium_square:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_25fd : R.drawable.emo_25fd_small);
-                emojiCategoryItems.put(":black_medium_square:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_25fe : R.drawable.emo_25fe_small);
+                // The smaller squares have their own keys, so these four puts leave four
+                // entries.
+                emojiCategoryItems.put(":white_medium_small_square:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_25fd : R.drawable.emo_25fd_small);
+                emojiCategoryItems.put(":black_medium_small_square:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_25fe : R.drawable.emo_25fe_small);
                 emojiCategoryItems.put(":sunny:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_2600 : R.drawable.emo_2600_small);
                 emojiCategoryItems.put(":cloud:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_2601 : R.drawable.emo_2601_small);
                 emojiCategoryItems.put(":ballot_box_with_check:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_2611 : R.drawable.emo_2611_small);
@@ -854,12 +852,11 @@ public class EmojioneUtils {
                 emojiCategoryItems.put(":underage:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f51e : R.drawable.emo_1f51e_small);
                 emojiCategoryItems.put(":small_red_triangle:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f53a : R.drawable.emo_1f53a_small);
                 emojiCategoryItems.put(":small_red_triangle_down:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f53b : R.drawable.emo_1f53b_small);
-                // ":arrow_up:" already went in with the 2b06 drawable. This put replaces it with
-                // the 1f53c drawable, and the entry stays where the first put placed it, beside
-                // ":arrow_left:". The next line does the same to ":arrow_down:", so OTHER_SYMBOLS
-                // makes 387 puts but holds 383 entries.
-                emojiCategoryItems.put(":arrow_up:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f53c : R.drawable.emo_1f53c_small);
-                emojiCategoryItems.put(":arrow_down:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f53d : R.drawable.emo_1f53d_small);
+                // The small triangle arrows have their own keys, so ":arrow_up:" and
+                // ":arrow_down:" keep their 2b06 and 2b07 drawables, and OTHER_SYMBOLS makes 387
+                // puts and holds 387 entries.
+                emojiCategoryItems.put(":arrow_up_small:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f53c : R.drawable.emo_1f53c_small);
+                emojiCategoryItems.put(":arrow_down_small:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f53d : R.drawable.emo_1f53d_small);
                 emojiCategoryItems.put(":a:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f170 : R.drawable.emo_1f170_small);
                 emojiCategoryItems.put(":b:", EMOJI_SUFFIX.equals(EMOJI_SUFFIX_NONE) ? R.drawable.emo_1f171 : R.drawable.emo_1f171_small);
                 // ":cl:" recurs in TRAVEL_AND_PLACES with a two-part drawable. Each call fills its
