@@ -37,6 +37,11 @@ public class CustomCheckBoxPreference extends CheckBoxPreference
 		// The listener only reaches rows bound after setOnRowItemClickListener was called.
 		if (parentOnClickListener != null)
 			view.setOnClickListener(parentOnClickListener);
+		else
+		{
+			view.setOnClickListener(null);
+			view.setClickable(false);
+		}
 		checkBox = (CheckBox)view.findViewById(android.R.id.checkbox);
 		checkBox.setOnClickListener(null);
 	}
