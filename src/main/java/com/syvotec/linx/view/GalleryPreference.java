@@ -168,6 +168,8 @@ public class GalleryPreference extends Preference {
 								// and list order aligned.
 								container.removeView(customGalleryItem);
 								container.addView(customGalleryItem, 0);
+								CoreApplication.photoFiles.remove(photoFile);
+								CoreApplication.photoFiles.add(0, photoFile);
 							}
 						}
 					} else if (photoFile.preview != null) {
