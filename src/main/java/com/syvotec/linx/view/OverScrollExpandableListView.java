@@ -71,11 +71,11 @@ public class OverScrollExpandableListView extends ExpandableListView {
                 // setIndicatorBoundsRelative is used from API 18 on. The group indicator takes the
                 // rightmost 40 dp and is recomputed on every layout, so it follows width changes.
                 if (Build.VERSION.SDK_INT < 18) {
-                    setIndicatorBounds(getRight() - getDipsFromPixel(40),
-                            getRight());
+                    setIndicatorBounds(getWidth() - getDipsFromPixel(40),
+                            getWidth());
                 } else {
-                    setIndicatorBoundsRelative(getRight() - getDipsFromPixel(40),
-                            getRight());
+                    setIndicatorBoundsRelative(getWidth() - getDipsFromPixel(40),
+                            getWidth());
                 }
             } 
         });
