@@ -168,7 +168,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         boolean minHit = Math.abs(x - minX) <= thumbRadius * 2;
         boolean maxHit = Math.abs(x - maxX) <= thumbRadius * 2;
         if (minHit && maxHit) {
-            return x < minX ? Thumb.MIN : Thumb.MAX;
+            return x < (minX + maxX) / 2 ? Thumb.MIN : Thumb.MAX;
         } else if (minHit) {
             return Thumb.MIN;
         } else if (maxHit) {
