@@ -370,6 +370,8 @@ public class XmppManager
 		message.addExtension(new ChatStateExtension(composing ? ChatState.composing : ChatState.active));
 		if (sendPacket(message) && composing) {
 			mComposingTo.add(user);
+		} else if (!composing) {
+			mComposingTo.remove(user);
 		}
 
 		Intent intent = new Intent(mContext, ComposingPausedBroadcastReceiver.class);
