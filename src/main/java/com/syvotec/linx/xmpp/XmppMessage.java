@@ -99,6 +99,7 @@ public class XmppMessage
 					if (mXmppConnection.isConnected() && mXmppConnection.isAuthenticated()) {
 						Logger.d("Register message listener");
 						Logger.f("rejoin", "Register message listener");
+						registerMessageListener(mXmppConnection);
 					}
 				} catch (Exception ex) {
 					Logger.e("Failed to setup XMPP Message.", ex);
