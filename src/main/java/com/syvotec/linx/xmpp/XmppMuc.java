@@ -218,8 +218,7 @@ public class XmppMuc {
 
 	/**
 	 * This filter does its work as a side effect. accept() runs processIQ for every LinxMucIQ it
-	 * sees and returns true for every stanza, so the boolean result never narrows what the
-	 * collector receives.
+	 * sees and returns false for every stanza, so the collector never queues anything.
 	 */
 	protected StanzaFilter linxMucIQFilter = new StanzaFilter() {
 		@Override
@@ -228,7 +227,7 @@ public class XmppMuc {
 				Logger.f(TAG, "RECV-linxMucIQFilter '" + stanza.toXML() + "'");
 				processIQ(stanza);
 			}			
-			return true;
+			return false;
 		}
 	};
 	
@@ -590,9 +589,6 @@ public class XmppMuc {
 		if (isAuthenticated()) {
 			Logger.f("rejoin", " <isAuthenticated> "
 					+ xmppMgr.isAuthenticated());
-			// An unavailable presence always goes out first, even when the room still reports
-			// joined, so the server drops any stale occupant for this nickname.
-			sendLeaveRoom(jidWRoom, JidUtils.getUsername());
 			muc = getMultiUserChat(jidWRoom);
 			Logger.f("rejoin", "Rejoin " + jidWRoom + " - "+ JidUtils.getUsername());
             if (muc != null && !TextUtils.isEmpty(JidUtils.getUsername())) {
@@ -601,6 +597,9 @@ public class XmppMuc {
                     // If the room is already joined, nothing is re-joined and the chatroom passed
                     // in is returned. Only a failure returns null.
                     if (!muc.isJoined()) {
+                    	// An unavailable presence goes out first, so the server drops any stale
+                    	// occupant for this nickname.
+                    	sendLeaveRoom(jidWRoom, JidUtils.getUsername());
                     	//clear old groupchat before rejoining
                 		DatabaseUtils.clearOldGroupChat(jidWRoom);
 
@@ -790,13 +789,14 @@ public class XmppMuc {
 		
 		if (!TextUtils.isEmpty(mroomName)) {
 			String roomName = mroomName.toLowerCase(Locale.getDefault());
-			// Spaces become underscores first, so they survive the next step. "[\\W]" then removes
-			// everything outside [A-Za-z0-9_], because Java's \W is ASCII-only by default.
-			// Example: "My Café!" becomes "my_café!", then "my_caf". This means normalizeName
-			// rarely finds anything left to change.
-			roomName = roomName.replaceAll(" ", "_").replaceAll("[\\W]|\ufffd", "");
+			// Spaces become underscores first, so they survive the later step. normalizeName then
+			// turns accented letters into their ASCII forms, and "[\\W]" removes everything
+			// outside [A-Za-z0-9_], because Java's \W is ASCII-only by default.
+			// Example: "My Café!" becomes "my_café!", then "my_cafe!", then "my_cafe".
+			roomName = roomName.replaceAll(" ", "_");
 			if (Utils.hasGingerbread())
 				roomName = normalizeName(roomName);
+			roomName = roomName.replaceAll("[\\W]|\ufffd", "");
 			
 				MultiUserChat muc = null;
 				try {
@@ -860,6 +860,7 @@ public class XmppMuc {
 					}
 				} catch (SmackException e) {
 					Logger.e("MUC SmackException: ", e);
+					chatroom = null;
 					
 					String errorMsg;
 					// Any SmackException other than no-response is reported as a name clash.
@@ -1064,14 +1065,14 @@ public class XmppMuc {
 
 				item.jid = jid;
 				item.direction = 1;
-				item.delivery_status = 1;
+				item.delivery_status = sent ? 1 : 3;
 				item.device_date = currentDate;
 				item.server_date = currentDate;
 
 				item.url = "";
 				item.urlDesc = "";
 
-				// The row is stored with delivery_status 1 whatever sendPacket returned.
+				// The row is stored with delivery_status 1 when sent and 3 otherwise.
 				DatabaseUtils.addGroupChatToDB(item);
 			} catch (Exception e) {
 				Logger.e("Exception", e);
@@ -1111,7 +1112,7 @@ public class XmppMuc {
             item.jid = jid;
             item.direction = 1;
             item.message = message;
-            item.delivery_status = 1;
+            item.delivery_status = sent ? 1 : 3;
             item.device_date = currentDate;
             item.server_date = currentDate;
             
@@ -1497,9 +1498,8 @@ public class XmppMuc {
 	    		String roomJid = cursors.getString(roomJidCol);
 	    		String packetId = cursors.getString(packetIdCol);
 	    		
-	            // The message is addressed to the value of the jid column. room_bareaddress is
-	            // used only for logging and the image task.
-	            org.jivesoftware.smack.packet.Message newMessage = new org.jivesoftware.smack.packet.Message(jid, org.jivesoftware.smack.packet.Message.Type.groupchat);
+	            // The message is addressed to the room in room_bareaddress.
+	            org.jivesoftware.smack.packet.Message newMessage = new org.jivesoftware.smack.packet.Message(roomJid, org.jivesoftware.smack.packet.Message.Type.groupchat);
 	            newMessage.setBody(message);
 	            newMessage.setStanzaId(packetId);
 	
