@@ -21,6 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
 
 import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaFilter;
@@ -47,6 +48,7 @@ public class XmppRoster {
     private static XmppRoster mXmppRoster = null;
     private XMPPConnection sConnection;
     private RosterListener mRosterListener;
+    private StanzaListener mPresenceListener;
     private Context mContext;
 
     private enum XmppRosterMode {
@@ -194,7 +196,15 @@ public class XmppRoster {
                             }
                         };
                         sRoster.addRosterListener(mRosterListener);
-                        sConnection.createPacketCollector(presencePacketFilter);
+                        if (mPresenceListener == null) {
+                            mPresenceListener = new StanzaListener() {
+                                @Override
+                                public void processPacket(Stanza packet) {
+                                }
+                            };
+                        }
+                        sConnection.removeAsyncStanzaListener(mPresenceListener);
+                        sConnection.addAsyncStanzaListener(mPresenceListener, presencePacketFilter);
                     }
                 } catch (Exception e) {
                     Logger.e("Failed to setup XMPP friend list roster.", e);
@@ -449,10 +459,13 @@ public class XmppRoster {
                 rosterEntry.setName(newNickname);
             } catch (SmackException.NotConnectedException e) {
                 executeExceptionHandler(XmppRosterMode.RENAME_FRIEND, e);
+                return false;
             } catch (SmackException.NoResponseException e) {
                 executeExceptionHandler(XmppRosterMode.RENAME_FRIEND, e);
+                return false;
             } catch (XMPPException.XMPPErrorException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
