@@ -94,8 +94,8 @@ public class JidUtils {
 	public static String getFullNameWithId() {
 		final SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(CoreApplication.getContext());
-		final String first_name = sp.getString("first_name", null);
-		final String last_name = sp.getString("last_name", null);
+		final String first_name = sp.getString("first_name", "");
+		final String last_name = sp.getString("last_name", "");
 		final String id = sp.getString("unique_id", null);
 
 		String fullname = first_name + " " + last_name;
