@@ -306,7 +306,7 @@ public class RestUtil {
 							editor.commit();
 						}
 					}
-					else if (response.status.equals("error")) {
+					else if ("error".equals(response.status)) {
 						Logger.e("Failed to get settings");
 					} 
 					}
@@ -378,7 +378,7 @@ public class RestUtil {
 						CoreApplication.putPrefsValue("offline_route", true);
 						CoreApplication.putPrefsValue("set_sms_offline_route", true);
 					}
-					else if (response.status.equals("error")) {
+					else if ("error".equals(response.status)) {
 						Logger.e("Failed to save OFFLINE_ROUTE settings");
 					}
 				}
@@ -633,7 +633,7 @@ public class RestUtil {
 							DatabaseUtils.addOrUpdatePhotoIdMap(uid, data.photoId);
 						}
 					}
-					else if (response.status.equals("error")) {
+					else if ("error".equals(response.status)) {
 						Logger.e("Failed to get muc profile of "+uid);
 					}
 				}
@@ -735,7 +735,7 @@ public class RestUtil {
 								}
 							}
 						} 
-						else if (contactsResponse.status.equals("error")) {
+						else if ("error".equals(contactsResponse.status)) {
 							Logger.e("Failed to upload Contact ");
 						}
 					} catch (Exception e) {

@@ -248,7 +248,7 @@ public class DiscoverPeopleActivity extends SherlockFragmentActivity
 								startActivity(heartlinxIntent);
 							}
 
-						} else if (response.status.equals("error")) {
+						} else if ("error".equals(response.status)) {
 							Logger.e("Failed to save settings");
 							CoreApplication
 									.showCenteredToast(

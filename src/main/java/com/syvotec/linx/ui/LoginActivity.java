@@ -567,7 +567,7 @@ public class LoginActivity extends SherlockActivity {
 
                         CoreApplication.showCenteredToast(CoreApplication.getContext(),
                                 "New password sent to your email. Please check your email.", Toast.LENGTH_SHORT);
-                    } else if (response.status.equals("error")) {
+                    } else if ("error".equals(response.status)) {
                         Logger.e("forgotPassword - failed");
                         DialogUtils.showErrorDialog(LoginActivity.this, "",
                                 LoginActivity.this.getString(R.string.error_request_failed));

@@ -289,7 +289,7 @@ public class ProfileActivity extends SherlockFragmentActivity {
 								aboutLabelTextView.setVisibility(View.GONE);
 							}
 						}
-					} else if (response.status.equals("error")) {
+					} else if ("error".equals(response.status)) {
 						Logger.e("Failed to get profile of " + jid);
 					}
 				}
@@ -568,7 +568,7 @@ public class ProfileActivity extends SherlockFragmentActivity {
 								initButton();
 							}
 						}
-					} else if (response.status.equals("error")) {
+					} else if ("error".equals(response.status)) {
 						Logger.e(response.status);
 					}
 				}

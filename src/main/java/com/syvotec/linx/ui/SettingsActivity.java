@@ -616,7 +616,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 					if (!TextUtils.isEmpty(response.status)
 							&& response.status.equals("ok")) {
 
-					} else if (response.status.equals("error")) {
+					} else if ("error".equals(response.status)) {
 
 						Logger.e("Failed to save settings");
 					}
@@ -1033,7 +1033,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                             // which passes the URL and host.
                             AsyncTaskExecutionHelper.executeParallel(new DeleteAccountTask(context, 0), new Object[1]);
 
-                        } else if (response.status.equals("error")) {
+                        } else if ("error".equals(response.status)) {
 
                             Logger.e("Failed to delete account");
 
@@ -1162,7 +1162,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	                	}
 
 
-                    } else if (response.status.equals("error")) {
+                    } else if ("error".equals(response.status)) {
 
 						Logger.e(response.status);
                     }
