@@ -1568,10 +1568,10 @@ public class DatabaseUtils extends android.database.DatabaseUtils {
 
 		boolean is7272Sms = false;
 			
-		// An address with this leading prefix counts only if something is left after the digits
-		// are removed. The address without them is what gets turned into a JID below.
+		// An address with this leading prefix counts only if something is left after the prefix
+		// is removed. The address without it is what gets turned into a JID below.
 		if (address != null && address.startsWith("7272")) {
-			address = address.replace("7272", "");
+			address = address.substring(4);
 
 			if (address.trim().length() > 0) {
 				is7272Sms = true;
