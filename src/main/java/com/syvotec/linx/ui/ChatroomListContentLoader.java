@@ -211,10 +211,14 @@ public class ChatroomListContentLoader extends AsyncTaskLoader<MatrixCursor> {
 		if (matrixCursor != null) {
 			deliverResult(matrixCursor);
 		}
-		if (chatroomContentObserver != null)
+		if (chatroomContentObserver != null) {
+			mContext.getContentResolver().unregisterContentObserver(chatroomContentObserver);
 			mContext.getContentResolver().registerContentObserver(DatabaseClassifier.ChatroomsDB.CONTENT_URI, false, chatroomContentObserver);
-		if (groupChatObserver != null)
+		}
+		if (groupChatObserver != null) {
+			mContext.getContentResolver().unregisterContentObserver(groupChatObserver);
 			mContext.getContentResolver().registerContentObserver(DatabaseClassifier.GroupchatDB.CONTENT_URI, false, groupChatObserver);
+		}
 
 		if (takeContentChanged() || matrixCursor == null) {
 			forceLoad();

@@ -262,6 +262,7 @@ public class MessageThreadContentLoader extends
         }
 
         // Register a observer to be notified when the contents change
+        mContext.getContentResolver().unregisterContentObserver(messageObserver);
         mContext.getContentResolver().registerContentObserver( ChatMessagesDB.CONTENT_URI, true, messageObserver);
         // Roster changes also trigger a reload, since names and photos come from the roster.
         mContext.getContentResolver().registerContentObserver( RosterDB.CONTENT_URI, true, messageObserver);
