@@ -135,10 +135,10 @@ public class HeartLinksSettingsActivity extends SherlockPreferenceActivity {
 		String gender = sharedPreferences.getString("chatlinx_gender", "");
 		Logger.d("gender:" + gender);
 
-		// Only exactly "female" or "male" forces both boxes. Any other stored value leaves each
-		// box as its own key persisted it.
+		// Only exactly "male,female", "female" or "male" forces both boxes. Any other stored value
+		// leaves each box as its own key persisted it.
 		if (!TextUtils.isEmpty(gender)) {
-			if (gender.equals("female,male")) {
+			if (gender.equals("male,female")) {
 				femaleChkBx.setChecked(true);
 				maleChkBx.setChecked(true);
 			} else {
