@@ -42,11 +42,11 @@ public class HeartLinksSettingsActivity extends SherlockPreferenceActivity {
 
 		overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
 		// Before Honeycomb the XML is inflated straight into this activity. Otherwise a
-		// fragment is added, but only when the "isRoot" extra is true.
+		// fragment is added, but only when the "isRoot" extra is true and none was restored.
 		if (!Utils.hasHoneycomb()) {
 			addPreferencesFromResource(R.xml.preference_heartlinks);
 			handlePreferences(this, getPreferenceScreen());
-		} else if (isRoot) {
+		} else if (isRoot && savedInstanceState == null) {
 			getFragmentManager().beginTransaction().add(android.R.id.content, new HeartLinksSettingsFragment()).commit();
 			isRoot = false;
 		}

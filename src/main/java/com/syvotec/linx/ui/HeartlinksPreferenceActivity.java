@@ -41,11 +41,11 @@ public class HeartlinksPreferenceActivity extends SherlockPreferenceActivity {
 		Logger.d("<isRoot> " + isRoot + " Utils.hasHoneycomb() ? " + Utils.hasHoneycomb());
 		overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
 		// Before Honeycomb the XML is inflated and bound here. Later versions use the fragment,
-		// added only when the "isRoot" extra is true.
+		// added only when the "isRoot" extra is true and none was restored.
 		if (!Utils.hasHoneycomb()) {
 			addPreferencesFromResource(R.xml.preference_heartlinks);
 			handlePreferences(this, getPreferenceScreen());
-		} else if (isRoot) {
+		} else if (isRoot && savedInstanceState == null) {
 			getFragmentManager().beginTransaction().add(android.R.id.content, new HeartLinksPreferenceFragment()).commit();
 			isRoot = false;
 		}
