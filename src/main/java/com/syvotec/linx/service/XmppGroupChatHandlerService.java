@@ -187,9 +187,10 @@ public class XmppGroupChatHandlerService extends IntentService {
 						direction = 1;
 					}
 				} else {
-					// Live messages get the current time as device date. They also clear the
-					// shared history date.
+					// Live messages get the current time as device and server date. They also
+					// clear the shared history date.
 					device_date = new Date().getTime();
+					server_date = device_date;
 					CoreApplication
 							.removePrefsValue("history_chatroom_msg_date");
 					if (myNick.equals(fromNick)) {
