@@ -314,8 +314,8 @@ public class XmppGroupChatHandlerService extends IntentService {
                                         photoIdMapObj = DatabaseUtils
                                         .getPhotoIdMap(jid);
                                 if (photoIdMapObj != null) {
-                                    picUrl = RestUrlGenerator
-                                            .generatePhotoPreviewUrl
+                                    picUrl = "NONE".equals(photoIdMapObj.photoId) ? "NONE"
+                                            : RestUrlGenerator.generatePhotoPreviewUrl
                                                     (photoIdMapObj.photoId);
                                 }
                             }
