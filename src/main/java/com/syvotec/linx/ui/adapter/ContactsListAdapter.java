@@ -333,7 +333,7 @@ public class ContactsListAdapter extends BaseAdapter {
                     String photoId = null;
                     DatabaseClassifier.PhotoIdMapObject photoIdMapObj = DatabaseUtils.getPhotoIdMap(jid);
                     if (photoIdMapObj != null) {
-                        photoId = photoIdMapObj.photoId;
+                        photoId = "NONE".equals(photoIdMapObj.photoId) ? null : photoIdMapObj.photoId;
                     } else {
                         if (rosterContact != null && rosterContact.photoId != null) {
                             photoId = rosterContact.photoId;
