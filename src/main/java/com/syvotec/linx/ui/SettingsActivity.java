@@ -794,8 +794,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
 				} catch (FileNotFoundException e) {
 					Logger.e("PICK_FROM_FILE_REQUEST_CODE FileNotFoundException", e);
+					mFileTemp = null;
 				} catch (IOException e) {
 					Logger.e("PICK_FROM_FILE_REQUEST_CODE IOException", e);
+					mFileTemp = null;
 				} finally {
 					// Both streams are closed whether or not the copy succeeded.
 					if (out != null) {
