@@ -299,6 +299,7 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
             		int size = mContext.getResources().getDimensionPixelSize(R.dimen.dp_150);
             		Bitmap b = ImageUtils.getBitmapFromAsset(mContext, url, size, size);            		
             		vh.rightPictureMessage.setLocalImageBitmap(b);
+            		vh.rightPictureMessage.setOnClickListener(null);
             	} else if (urlDesc != null && urlDesc.startsWith("preview")) {
             		if (urlDesc.equals("preview-failed")) {
                 		vh.rightPictureLoading.setVisibility(View.GONE);
@@ -375,6 +376,8 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
             	if (! TextUtils.isEmpty(message)) {
 	            	vh.rightMessage.setText(
 	                        TextFormatter.getSmiledText(context, message, 0, message.length(), "#ffb70000", EmojiSize.SMALL));
+            	} else {
+            		vh.rightMessage.setText("");
             	}
             }
 
@@ -598,6 +601,8 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
                 	if (! TextUtils.isEmpty(message)) {
 	                	vh.leftMessage.setText(
 	                	TextFormatter.getSmiledText(context, message, 0, message.length(), "#ffb70000", EmojiSize.SMALL));
+                	} else {
+                		vh.leftMessage.setText("");
                 	}
                 }
                
@@ -656,6 +661,7 @@ public class GroupChatCursorAdapter extends SimpleCursorAdapter {
     				}
     			});
     		} else {
+    			imageView.setOnClickListener(null);
     			imageView.setLocalImageResource(R.drawable.default_photo);
     			final ImageLoader imageLoader = VolleySingleton.getInstance(mContext).getImageLoader();
     			imageLoader.get(prevUrl, new ImageListener() {

@@ -587,6 +587,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                         vh.leftPictureMessage.setLocalImageBitmap(b);
                         vh.leftPictureMessage.setOnClickListener(null);
                     } else if (urlDesc.equals("messagebox")) {
+                        vh.leftMessage.setOnLongClickListener(null);
                         vh.leftStickerMessage.setVisibility(View.GONE);
 
                         vh.leftPictureMessage.setVisibility(View.GONE);
@@ -669,6 +670,8 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
                 if (!TextUtils.isEmpty(message)) {
                     vh.leftMessage.setText(TextFormatter.getSmiledText(context, message, 0, message
                             .length(), "#ffb70000", EmojioneUtils.EmojiSize.SMALL));
+                } else {
+                    vh.leftMessage.setText("");
                 }
 
                 boolean wLocation = false;
