@@ -142,6 +142,7 @@ public class FeedbackThisApp {
 			builder.setPositiveButton(R.string.fta_dialog_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					aDialog = null;
 					sendFeedback(context);
 					setOptOut(context, true);
 				}
@@ -149,6 +150,7 @@ public class FeedbackThisApp {
 			builder.setNegativeButton(R.string.fta_dialog_no, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					aDialog = null;
 					setOptOut(context, true);
 				}
 			});
