@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import android.widget.*;
 import com.syvotec.linx.Backends;
 import com.syvotec.linx.R;
 import com.syvotec.linx.api.Contact;
+import com.syvotec.linx.core.CoreApplication;
 import com.syvotec.linx.ui.*;
 
 import java.io.IOException;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -136,6 +140,14 @@ public class MoreTabTest {
         pick(rooms, R.id.activitySettingsPersonalizeSpinner, 4, R.id.activitySettingsPersonalizeGallery, 5); // background
         shadowOf(rooms).clickMenuItem(R.id.menu_activity_settings_personalize_save);
         assertEquals(0xFFE3F2FD, colour(chatWithBob(main).findViewById(R.id.activity_messaging_list)));
+        // white is -1 as an int, which the launch's defaults once took for no choice
+        tap(personalize, 0);
+        rooms = next(PersonalizeChatroomsActivity.class);
+        pick(rooms, R.id.activitySettingsPersonalizeSpinner, 4, R.id.activitySettingsPersonalizeGallery, 0);
+        shadowOf(rooms).clickMenuItem(R.id.menu_activity_settings_personalize_save);
+        RuntimeEnvironment.getApplication().onCreate(); // the next launch
+        assertEquals(Color.WHITE, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR, 0));
 
         tap(personalize, 1);
         PersonalizeDisplayListActivity lists = next(PersonalizeDisplayListActivity.class);
