@@ -265,6 +265,8 @@ public class MessagingTest {
         });
         olgaSends("hi Mia", null);
         waitFor("Olga's message in Mia's list", () -> count("message = 'hi Mia'") == 1);
+        olgaSends("still there?", new ChatStateExtension(ChatState.active)); // as many clients send a message
+        waitFor("a message with a chat state in Mia's list", () -> count("message = 'still there?'") == 1);
     }
 
     @Test
