@@ -191,10 +191,14 @@ public class HeartLinksTest {
         HeartLinksGameActivity game = Robolectric.buildActivity(HeartLinksGameActivity.class).setup().get();
         Backends.waitFor("the candidates", () -> !text(game.findViewById(R.id.heartlinks_game_name)).isEmpty());
 
-        // Women only: Cy goes.
+        // Women only: Cy goes. The last candidate is on screen, beyond the shorter list; the new
+        // list opens at its first.
+        game.findViewById(R.id.navigate_left).performClick();
+        String last = text(game.findViewById(R.id.heartlinks_game_name));
         ListView filters = openFilters(game);
         filters.performItemClick(filters.getChildAt(3), 3, 0);  // Men
         closeFilters(game, al, "female");
+        Backends.waitFor("the shorter list", () -> !text(game.findViewById(R.id.heartlinks_game_name)).equals(last));
         Backends.waitFor("women only", () -> !has(game, cy));
         assertTrue(has(game, bea) && has(game, di));
 
