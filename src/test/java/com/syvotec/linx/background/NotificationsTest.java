@@ -180,9 +180,10 @@ public class NotificationsTest {
                 .putString(CoreApplication.PREF_KEY_NOTIFICATION_MESSAGE_TONE, TONE).commit(); // picked in the settings
         otherSays(chat("Lunch at noon?"));
 
-        // posted at once with the placeholder, then again with the photo when it has come
+        // posted once, with the photo when it has come, and counted once
         Notification n = posted("Bea Other", p -> largeIconPixel(p) == Color.RED);
         assertEquals("Lunch at noon?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(0, n.number);
         assertTrue(shadowOf((Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertTrue(tonesPlayed.contains(DataSource.toDataSource(context(), Uri.parse(TONE))));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
