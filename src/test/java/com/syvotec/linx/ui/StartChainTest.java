@@ -1,6 +1,7 @@
 package com.syvotec.linx.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,12 @@ public class StartChainTest {
 
         CoreApplication.putPrefsValue("first_time", false);
         assertEquals(MainActivity.class.getName(), afterSplash());
+
+        // paused and resumed within its delay, the splash still starts it once
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().resume().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(MainActivity.class.getName(), next(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
