@@ -169,6 +169,9 @@ public class ProfileTest {
         complete.findViewById(R.id.activity_complete_profile_edittext_gender).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor("the gender saved", () -> CoreApplication.getPrefsValue("gender") != null);
+        pickPhoto(complete, R.id.activity_complete_profile_image, false); // no cropper: sent as picked
+        runUpload();
+        CoreApplication.removePrefsValue("photo_id");
         pickPhoto(complete, R.id.activity_complete_profile_image, true);
         runUpload();
 
