@@ -518,7 +518,11 @@ public class RoomAdminTest {
         list.onItemClick(lv, null, row(lv, declined.getRoom()), 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the invitation declined", () -> { idle(); return row(lv, declined.getRoom()) < 0 && rows(declined.getRoom()).contains("inv=false"); });
+        CoreApplication.removePrefsValue("unique_id"); // no nick stored yet: it is asked first
         list.onItemClick(lv, null, row(lv, jid), 0);
+        yes();
+        waitFor("the nick asked", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.customEditText1) != null);
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.customEditText1)).setText(a.uniqueId);
         yes();
         ChatroomActivity2 chat = open(list, ChatroomActivity2.class);
         assertTrue(accepted.getOccupants().contains(jid + "/" + a.uniqueId));
