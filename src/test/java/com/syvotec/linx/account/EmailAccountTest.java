@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 4 and 5: an e-mail registered from the account settings, then a log-in with it on a new phone. */
+/** An e-mail registered from the account settings, then a log-in with it on a new phone. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailAccountTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 3: the profile created after registration, the intro, and the profile completed for HeartLinks. */
+/** The profile created after registration, the intro, and the profile completed for HeartLinks. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

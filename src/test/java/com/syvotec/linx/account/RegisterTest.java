@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 1 and 2: a mobile number registered with the SMS PIN; a refused session renewed. */
+/** A mobile number registered with the SMS PIN; a refused session renewed. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     static final int NUMBER = R.id.register_edittext_phone_number, NEXT = R.id.activity_register_button_next;

@@ -72,7 +72,7 @@ import java.util.Random;
 import java.util.function.Consumer;
 
 /**
- * Jobs 8-13: conversations, contacts, address-book matching, finding and adding buddies, someone's
+ * Conversations, contacts, address-book matching, finding and adding buddies, someone's
  * profile, one's own profile. A, registered last, is the app's user; B's phone is a plain XMPP
  * connection.
  */

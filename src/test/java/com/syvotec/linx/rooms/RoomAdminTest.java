@@ -81,7 +81,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Room administration (jobs 17-20): create a room and invite a buddy, room info, participants
+ * Room administration: create a room and invite a buddy, room info, participants
  * and moderation, the banned list, invitations, a user's rooms; through the app's screens and
  * services against the REST stand-in and the XMPP server, the other person a plain Smack phone.
  */
@@ -333,7 +333,7 @@ public class RoomAdminTest {
         return r;
     }
 
-    // --- job 17: create a room and invite buddies ------------------------------------------------
+    // --- create a room and invite buddies --------------------------------------------------------
 
     @Test
     public void createRoomInItsCategoryWithItsIconAndInviteABuddy() throws Exception {
@@ -411,7 +411,7 @@ public class RoomAdminTest {
         assertFalse(directory(pa, "user").contains(roomOf(title)));
     }
 
-    // --- job 18: room info, participants and moderation, the banned list --------------------------
+    // --- room info, participants and moderation, the banned list ----------------------------------
 
     @Test
     public void roomInfoModerationTheBannedListAndDelete() throws Exception {
@@ -484,7 +484,7 @@ public class RoomAdminTest {
         assertEquals("[]", rows(jid));
     }
 
-    // --- job 20: invitations; the owner's moderation reaching the app ----------------------------
+    // --- invitations; the owner's moderation reaching the app ------------------------------------
 
     /** An invitation as the Linx app on the inviter's phone sends it (XmppMuc.inviteBuddies). */
     static void invite(XMPPTCPConnection from, MultiUserChat room, Account to) throws Exception {
@@ -545,7 +545,7 @@ public class RoomAdminTest {
         assertEquals("You have been kicked out of " + JidUtils.getName(jid), ShadowToast.getTextOfLatestToast());
     }
 
-    // --- job 19: a user's rooms ------------------------------------------------------------------
+    // --- a user's rooms --------------------------------------------------------------------------
 
     @Test
     public void aBuddysRoomsFromHerProfileJoinLeaveAndBanned() throws Exception {

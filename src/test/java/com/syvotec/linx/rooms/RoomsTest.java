@@ -90,7 +90,7 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 /**
- * Chat rooms (jobs 14-16): the room directory and lists, search, join / open / leave / delete,
+ * Chat rooms: the room directory and lists, search, join / open / leave / delete,
  * group chat and game bots, through the app's screens and services; the other person is a plain
  * Smack connection.
  */
@@ -272,7 +272,7 @@ public class RoomsTest {
         return room.getOccupants().contains(room.getRoom() + "/" + a.uniqueId);
     }
 
-    // --- job 14: browse ------------------------------------------------------------------------
+    // --- browse --------------------------------------------------------------------------------
 
     @Test
     public void browseCategoriesRoomsAndOwnRooms() throws Exception {
@@ -318,7 +318,7 @@ public class RoomsTest {
         assertFalse(rows(roomList("My Chat Rooms", own)).contains(kept.getRoom()));
     }
 
-    // --- job 15: search ------------------------------------------------------------------------
+    // --- search --------------------------------------------------------------------------------
 
     @Test
     public void searchTheDiscoveredRoomsAndJoinOne() throws Exception {
@@ -341,7 +341,7 @@ public class RoomsTest {
         waitFor("the app in the room", () -> in(tea, a));
     }
 
-    // --- job 16: join, open, leave, delete -----------------------------------------------------
+    // --- join, open, leave, delete -------------------------------------------------------------
 
     @Test
     public void joinOpenRejoinLeaveAndDelete() throws Exception {
@@ -437,7 +437,7 @@ public class RoomsTest {
         waitFor("the app in the room by that nick", () -> in(room, nick));
     }
 
-    // --- job 16: group chat, game bots ---------------------------------------------------------
+    // --- group chat, game bots -----------------------------------------------------------------
 
     /** The rows of the open room as "sender: message", "me: message" or the presence line. */
     static List<String> chatRows(Activity chat) {
