@@ -1212,39 +1212,30 @@ public class CoreApplication extends Application {
 		SharedPreferences.Editor editor = sharedPrefs.edit(); 
 		// Color.WHITE is 0xFFFFFFFF, which reads as -1 as an int, so each key is checked for
 		// presence rather than compared with -1. loadUserDefaultChatroomStyleSettings does the same.
-		int defaultDisplayListBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_BACKGROUND_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_BACKGROUND_COLOR));
 		}
-		int defaultDisplayListRowItemHeaderTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_TEXT_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_TEXT_COLOR));
 		}
-		int defaultDisplayListRowItemHeaderBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_BACKGROUND_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_HEADER_BACKGROUND_COLOR));
 		}
-		int defaultDisplayListRowItemTitleTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_TITLE_TEXT_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_TITLE_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_TITLE_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_TITLE_TEXT_COLOR));
 		}
-		int defaultDisplayListRowItemSubtitleTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_SUBTITLE_TEXT_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_SUBTITLE_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_SUBTITLE_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_SUBTITLE_TEXT_COLOR));
 		}
-		int defaultDisplayListRowItemDetailTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_DETAIL_TEXT_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_DETAIL_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_DETAIL_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_DETAIL_TEXT_COLOR));
 		}
-		int defaultDisplayListRowHeaderDividerBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_HEADER_DIVIDER_BACKGROUND_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_HEADER_DIVIDER_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_HEADER_DIVIDER_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_HEADER_DIVIDER_BACKGROUND_COLOR));
 		}
-		int defaultDisplayListRowItemsDividerBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEMS_DIVIDER_BACKGROUND_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEMS_DIVIDER_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEMS_DIVIDER_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEMS_DIVIDER_BACKGROUND_COLOR));
 		}
-		int defaultDisplayListRowItemBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_BACKGROUND_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_DISPLAY_LIST_ROW_ITEM_BACKGROUND_COLOR));
 		}
@@ -1302,7 +1293,6 @@ public class CoreApplication extends Application {
 	private void loadUserDefaultChatroomStyleSettings(SharedPreferences sharedPrefs){
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		
-		int defaultBackgroundColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR));
 		}
@@ -1315,15 +1305,12 @@ public class CoreApplication extends Application {
 			editor.putInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BUBBLE_INCOMING, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BUBBLE_INCOMING));
 		}
 		
-		int defaultSenderTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_SENDER_TEXT_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_SENDER_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_SENDER_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_SENDER_TEXT_COLOR));
 		}
-		int defaultIncomingMessageTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_INCOMING_MESSAGE_TEXT_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_INCOMING_MESSAGE_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_INCOMING_MESSAGE_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_INCOMING_MESSAGE_TEXT_COLOR));
 		}
-		int defaultOutgoingMessageTextColor = sharedPrefs.getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_OUTGOING_MESSAGE_TEXT_COLOR, -1);
 		if(!sharedPrefs.contains(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_OUTGOING_MESSAGE_TEXT_COLOR)){
 			editor.putInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_OUTGOING_MESSAGE_TEXT_COLOR, CoreApplication.getDefaultColorOrDrawableResource(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_OUTGOING_MESSAGE_TEXT_COLOR));
 		}
