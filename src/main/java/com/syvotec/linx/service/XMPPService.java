@@ -793,7 +793,7 @@ public class XMPPService extends Service{
 			// This is the same status getConnectionStatus reports before the manager exists.
 			// stopSelfResult(id) stops the service only when id is the latest startId, so an
 			// intent queued after this one keeps it running.
-			if (getConnectionStatus() == 1) {
+			if (getConnectionStatus() == XmppManager.DISCONNECTED) {
 				if (stopSelfResult(id)) {
 					Logger.d("service is stopping because we are disconnected and no pending intents exist");
 				} else {
@@ -910,12 +910,12 @@ public class XMPPService extends Service{
 			// sXmppMgr is always null at this point in onCreate, so currentStatus is always 1. The
 			// connect intent is sent whenever the saved state is neither 1 nor 4.
 			int lastStatus = XmppStatus.getInstance(this).getLastKnowState();
-			int currentStatus = sXmppMgr == null ? 1 : sXmppMgr.getConnectionStatus();
+			int currentStatus = sXmppMgr == null ? XmppManager.DISCONNECTED : sXmppMgr.getConnectionStatus();
 			Logger.d("<lastStatus> " + XmppManager.statusAsString(lastStatus)
 					+ " <currentStatus> " +
 					XmppManager.statusAsString(currentStatus));
 			if(lastStatus != currentStatus) {
-				if(lastStatus != 4) {
+				if(lastStatus != XmppManager.DISCONNECTING) {
 					Logger.d("onCreate(): issuing connect intent because we are on gingerbread (or higher). " +
 							"lastStatus is " + XmppManager.statusAsString(lastStatus) +
 							" and currentStatus is " + XmppManager.statusAsString(currentStatus));
@@ -1010,7 +1010,7 @@ public class XMPPService extends Service{
 	 * Reports 1 before the manager is created.
 	 */
 	public int getConnectionStatus() {
-		int status = sXmppMgr == null ? 1 : sXmppMgr.getConnectionStatus();
+		int status = sXmppMgr == null ? XmppManager.DISCONNECTED : sXmppMgr.getConnectionStatus();
 		return status;
 	}
 
@@ -1023,7 +1023,7 @@ public class XMPPService extends Service{
 		if(sXmppMgr != null){
 			unregisterReceiver(sXmppConChangedReceiver);
 			sXmppConChangedReceiver = null;
-			sXmppMgr.xmppRequestStateChange(1);// disconnect
+			sXmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);// disconnect
 			sXmppMgr.unRegisterPingPong();
 			sXmppMgr = null;
 		}
@@ -1076,13 +1076,13 @@ public class XMPPService extends Service{
 			// Losing the network in state 3 or 2 requests state 6. Getting it back in state 5 or 6
 			// requests state 3, the same state connectTransport requests. A network switch while
 			// in state 3 forces a full disconnect and connect.
-			if (!connectedOrConnecting && (initialState == 3
-					|| initialState == 2)) {
-				sXmppMgr.xmppRequestStateChange(6);
-			} else if (connected && (initialState == 5
-					|| initialState == 6)) {
-				sXmppMgr.xmppRequestStateChange(3);
-			}else if (networkChanged && initialState == 3) {
+			if (!connectedOrConnecting && (initialState == XmppManager.CONNECTED
+					|| initialState == XmppManager.CONNECTING)) {
+				sXmppMgr.xmppRequestStateChange(XmppManager.WAITING_FOR_NETWORK);
+			} else if (connected && (initialState == XmppManager.WAITING_TO_CONNECT
+					|| initialState == XmppManager.WAITING_FOR_NETWORK)) {
+				sXmppMgr.xmppRequestStateChange(XmppManager.CONNECTED);
+			}else if (networkChanged && initialState == XmppManager.CONNECTED) {
 				disconnectTransport();
 				connectTransport();
 			}
@@ -1116,11 +1116,11 @@ public class XMPPService extends Service{
 	}
 
 	void connectTransport() {
-		sXmppMgr.xmppRequestStateChange(3);
+		sXmppMgr.xmppRequestStateChange(XmppManager.CONNECTED);
 	}
 
 	void disconnectTransport() {
-		sXmppMgr.xmppRequestStateChange(1);
+		sXmppMgr.xmppRequestStateChange(XmppManager.DISCONNECTED);
 	}
 	
 	public boolean sendToServiceHandler(int startId, Intent intent) {

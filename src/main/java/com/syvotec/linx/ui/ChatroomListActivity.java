@@ -453,7 +453,7 @@ public class ChatroomListActivity extends SherlockFragmentActivity implements Ad
     		int status = mBoundService.getConnectionStatus();
     		// Status 3 hides the banner right away; every other status is shown through
     		// updateStatusStr.
-    		if (status == 3) {
+    		if (status == XmppManager.CONNECTED) {
     			handler.post(new Runnable() {
     				@Override
     				public void run() {
@@ -1213,7 +1213,7 @@ public class ChatroomListActivity extends SherlockFragmentActivity implements Ad
 					connectionStatus.setVisibility(View.VISIBLE);
 					// Status 3 gets the green background and is hidden again after 2000 ms by the
 					// delayed post below. Other statuses stay visible.
-					if (stats == 3) {
+					if (stats == XmppManager.CONNECTED) {
 						connectionStatus.setBackgroundColor(getResources()
 								.getColor(R.color.tranparent_green1));
 					} else {
@@ -1227,7 +1227,7 @@ public class ChatroomListActivity extends SherlockFragmentActivity implements Ad
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				if (connectionStatus != null
-						&& stats == 3) {
+						&& stats == XmppManager.CONNECTED) {
 					connectionStatus.setVisibility(View.GONE);
 				}
 			}

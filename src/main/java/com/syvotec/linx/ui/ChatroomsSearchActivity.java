@@ -270,7 +270,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             final int status = mBoundService.getConnectionStatus();
             // Status 3 hides the banner straight away. Every other status goes through
             // updateStatusStr, which shows it.
-            if (status == 3) {
+            if (status == XmppManager.CONNECTED) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -690,7 +690,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         connectionStatus.setVisibility(View.VISIBLE);
                         
                         // Status 3 gets the green background and every other status the gray one.
-                        if (status == 3) {
+                        if (status == XmppManager.CONNECTED) {
                             connectionStatus.setBackgroundColor(getResources().
                                     getColor(R.color.tranparent_green1));
                         } else {
@@ -708,7 +708,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             @Override
             public void run() {
                 if (connectionStatus != null) {
-                    if (status == 3) {
+                    if (status == XmppManager.CONNECTED) {
                         connectionStatus.setVisibility(View.GONE);
                     }
                 }

@@ -163,8 +163,8 @@ public class LoginActivity extends SherlockActivity {
 
                 switch (status) {
 
-                    case 1:
-                    case 4:
+                    case XmppManager.DISCONNECTED:
+                    case XmppManager.DISCONNECTING:
                         if (!Connectivity.isConnected(context))
                             text = context.getString(R.string.no_internet);
                         else
@@ -173,7 +173,7 @@ public class LoginActivity extends SherlockActivity {
                         formLayout.setVisibility(View.VISIBLE);
                         break;
 
-                    case 3:
+                    case XmppManager.CONNECTED:
                         boolean firstTime = CoreApplication.getBooleanPrefsValue("first_time", true);
 
                         if (firstTime) {

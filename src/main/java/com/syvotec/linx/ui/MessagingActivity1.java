@@ -301,7 +301,7 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
       int status = mBoundService.getConnectionStatus();
       // Status 3 is the value this class treats as connected. It hides the status bar here, and
       // updateStatusStr paints the bar green and hides it after 2 seconds.
-      if (status == 3) {
+      if (status == XmppManager.CONNECTED) {
         handler.post(new Runnable() {
           @Override
           public void run() {
@@ -2020,7 +2020,7 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
         else if (connectionStatus != null && !TextUtils.isEmpty(stat)) {
           connectionStatus.setText(stat);
 
-          if (stats == 3) {
+          if (stats == XmppManager.CONNECTED) {
             connectionStatus.setBackgroundColor(getResources().getColor(R.color.tranparent_green1));
           } else {
             connectionStatus.setBackgroundColor(getResources().getColor(R.color.tranparent_gray));
@@ -2038,7 +2038,7 @@ public class MessagingActivity1 extends SherlockFragmentActivity implements
       @Override
       public void run() {
         if (connectionStatus != null) {
-          if (stats == 3)
+          if (stats == XmppManager.CONNECTED)
             connectionStatus.setVisibility(View.GONE);
         }
       }

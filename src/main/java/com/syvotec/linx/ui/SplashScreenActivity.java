@@ -175,7 +175,7 @@ public class SplashScreenActivity extends Activity {
         // 4 can raise the centered toast from here.
         int stat = prefs.getInt(XMPPService.KEY_NEW_STATE, 0);
 
-        if (stat != 1) {
+        if (stat != XmppManager.DISCONNECTED) {
             updateStatusStr(stat, XmppManager.statusAsString(stat));
         }
     }
@@ -287,8 +287,8 @@ public class SplashScreenActivity extends Activity {
             public void run() {
                 String stats = statusStr;
                 switch (status) {
-                    case 1:
-                    case 4:
+                    case XmppManager.DISCONNECTED:
+                    case XmppManager.DISCONNECTING:
                         if (!Connectivity.isConnected(SplashScreenActivity.this)) {
                             stats = getString(R.string.no_internet1);
                         } else {

@@ -308,7 +308,7 @@ public class UserChatroomsActivity extends SherlockFragmentActivity implements O
 			int status = mBoundService.getConnectionStatus();
 			// Status 3 counts as connected, so the banner is hidden. Any other status is shown as
 			// text.
-			if (status == 3) {
+			if (status == XmppManager.CONNECTED) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -383,7 +383,7 @@ public class UserChatroomsActivity extends SherlockFragmentActivity implements O
 				else if (connectionStatus != null && !TextUtils.isEmpty(stat)) {
 					connectionStatus.setText(stat);
 					connectionStatus.setVisibility(View.VISIBLE);
-					if (stats == 3) {
+					if (stats == XmppManager.CONNECTED) {
 						connectionStatus.setBackgroundColor(getResources().getColor(R.color.tranparent_green1));
 					} else {
 						connectionStatus.setBackgroundColor(getResources().getColor(R.color.tranparent_gray));
@@ -397,7 +397,7 @@ public class UserChatroomsActivity extends SherlockFragmentActivity implements O
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (connectionStatus != null && stats == 3){
+				if (connectionStatus != null && stats == XmppManager.CONNECTED){
 					connectionStatus.setVisibility(View.GONE);
 				}
 			}

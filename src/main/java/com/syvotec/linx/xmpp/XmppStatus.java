@@ -30,7 +30,7 @@ public class XmppStatus
 	 * 1 (disconnected) when no state was ever stored.
 	 */
 	public int getLastKnowState() {
-		return mPrefs.getInt(XMPPService.KEY_NEW_STATE, 1);
+		return mPrefs.getInt(XMPPService.KEY_NEW_STATE, XmppManager.DISCONNECTED);
 	}
 
 	public void setState(int state) {
