@@ -66,7 +66,7 @@ public class AddBuddyActivity extends SherlockFragmentActivity
 		
 		expandableList = (OverScrollExpandableListView) findViewById(R.id.fragment_contacts_expandableListView);
 
-		adapter = new ContactsExpandableListAdapter(this, 1);
+		adapter = new ContactsExpandableListAdapter(this, ContactsExpandableListAdapter.MODE_INVITE);
 		expandableList.setAdapter(adapter);
 		
 		adapter.setOnInviteClickListener(new ContactsExpandableListAdapter.OnInviteClickListener() {
@@ -179,7 +179,7 @@ public class AddBuddyActivity extends SherlockFragmentActivity
 		if (loader != null) {
 			if (contacts != null) {
 					// Each result replaces the list, so the group is rebuilt on a fresh adapter.
-					adapter = new ContactsExpandableListAdapter(this, 1);
+					adapter = new ContactsExpandableListAdapter(this, ContactsExpandableListAdapter.MODE_INVITE);
 					adapter.setOnInviteClickListener(new ContactsExpandableListAdapter.OnInviteClickListener() {
 						public void onInviteClick(Contact contact) {
 							inviteContact(AddBuddyActivity.this, contact);

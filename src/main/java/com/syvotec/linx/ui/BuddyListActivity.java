@@ -59,7 +59,7 @@ public class BuddyListActivity extends SherlockFragmentActivity implements View.
 		Bundle b = getIntent().getExtras();
 		// These defaults apply only when the intent has no extras. If extras exist but lack a key,
 		// Bundle returns 0 for "list-mode" and false for "show-all", not these values.
-		int mode = 2;
+		int mode = ContactsExpandableListAdapter.MODE_SELECT;
 		boolean extras = true;
 		if (b != null) {
 			mode = b.getInt("list-mode");

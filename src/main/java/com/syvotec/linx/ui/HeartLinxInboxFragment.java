@@ -153,7 +153,7 @@ public class HeartLinxInboxFragment extends SherlockFragment implements AdapterV
 		Intent heartLinxMessaging = new Intent(getActivity(), MessagingActivity1.class);
 		// Mode 1 is passed for heart-links messaging. The contact opened is the sender of the
 		// thread's latest message, not necessarily the other party.
-		heartLinxMessaging.putExtra("messaging_mode", 1);
+		heartLinxMessaging.putExtra("messaging_mode", MessagingActivity1.MODE_HEARTLINK);
 		heartLinxMessaging.putExtra("contact", ((MessageThread) adapter.getItem(position)).chatMessage.from);
 		startActivity(heartLinxMessaging);
 	}

@@ -249,7 +249,7 @@ public class LinxDialogFragment extends DialogFragment{
 					// when connected, continue into the SMS composer as a free SMS
 				case R.id.button2:
 					Intent intent = new Intent(getActivity(),MessagingActivity1.class);
-					intent.putExtra("messaging_mode",2);
+					intent.putExtra("messaging_mode", MessagingActivity1.MODE_SMS);
 					if(contact != null){
 						intent.putExtra("contact", contact);
 					}

@@ -399,7 +399,7 @@ public class MessageThreadFragment extends RootFragment implements
 					// Extra messaging flags are only set for a contact that has a number. free_sms
 					// is only set when TelephonyInfo classifies that number as smart.
 					if (!TextUtils.isEmpty(contact.number)) {
-						intent.putExtra("messaging_mode", 2);
+						intent.putExtra("messaging_mode", MessagingActivity1.MODE_SMS);
 
 						if (TelephonyInfo.isSmartNumber(contact.number)) {
 							intent.putExtra("free_sms", true);

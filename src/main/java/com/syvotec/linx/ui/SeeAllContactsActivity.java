@@ -63,7 +63,7 @@ public class SeeAllContactsActivity extends SherlockFragmentActivity implements 
 		actionBar.setTitle(groupList.get(mode));
 		progressContainer = (LinearLayout)findViewById(R.id.progressContainer);
 		expandableList = (OverScrollExpandableListView)findViewById(R.id.fragment_contacts_expandableListView);
-		adapter = new ContactsExpandableListAdapter(this, 0);
+		adapter = new ContactsExpandableListAdapter(this, ContactsExpandableListAdapter.MODE_REGULAR);
 		expandableList.setAdapter(adapter);
 		expandableList.setOnChildClickListener(this);
 		// All results go into this single group at index 0, which onLoadFinished fills and
@@ -185,7 +185,7 @@ public class SeeAllContactsActivity extends SherlockFragmentActivity implements 
 				if(CoreApplication.SMS_ENABLED){
 					Intent smsIntent = new Intent(SeeAllContactsActivity.this, MessagingActivity1.class);
 					smsIntent.putExtra("contact", con);
-					smsIntent.putExtra("messaging_mode", 2);
+					smsIntent.putExtra("messaging_mode", MessagingActivity1.MODE_SMS);
 					startActivity(smsIntent);
 				}
 				break;
