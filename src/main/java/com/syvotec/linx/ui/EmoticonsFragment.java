@@ -41,7 +41,7 @@ public class EmoticonsFragment extends SherlockFragment {
 
 		top = (GridView) view.findViewById(R.id.gridview);
 
-		int padding = (int) getResources().getDimensionPixelSize(R.dimen.dp_10);
+		int padding = getResources().getDimensionPixelSize(R.dimen.dp_10);
 		top.setPadding(padding, padding, padding, 0);
 		top.setNumColumns(7);
 		return view;
@@ -64,7 +64,7 @@ public class EmoticonsFragment extends SherlockFragment {
 			ArrayList<String> entries = new ArrayList<String>(entrySet.size());
 			Iterator<Map.Entry<String, Integer>> i = entrySet.iterator();
 			while (i.hasNext()) {
-				String key = (String) i.next().getKey();
+				String key = i.next().getKey();
 				entries.add(key);
 			}
 			top.setAdapter(new GridViewMenuAdapter(getActivity(), entries, onEmojiSelectedListener));
@@ -114,14 +114,14 @@ public class EmoticonsFragment extends SherlockFragment {
 				ViewHolder vh = new ViewHolder();
 				vh.menuIcon = (ImageView) vi.findViewById(R.id.main_gridview_imageView_menu);
 				RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) vh.menuIcon.getLayoutParams();
-				int margins = (int) getResources().getDimensionPixelSize(R.dimen.dp_5);
+				int margins = getResources().getDimensionPixelSize(R.dimen.dp_5);
 				rlp.setMargins(margins, margins, margins, margins);
 				vh.menuIcon.setLayoutParams(rlp);
 				vi.setTag(vh);
 			}
 			ViewHolder vh = (ViewHolder) vi.getTag();
 
-			int dimension = (int) getResources().getDimensionPixelSize(R.dimen.dp_40);
+			int dimension = getResources().getDimensionPixelSize(R.dimen.dp_40);
 			vh.menuIcon.setImageDrawable(null);
 
 			try {

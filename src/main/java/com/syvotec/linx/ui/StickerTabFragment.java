@@ -202,7 +202,7 @@ public class StickerTabFragment extends SherlockFragment
 								args.putInt(KEY_MODE, EMOJI_MODE);
 
 								// The first emoji of the category is used as the tab icon
-								args.putInt(KEY_EMOJI_HEADER, ((Integer) emojis.values().iterator().next()).intValue());
+								args.putInt(KEY_EMOJI_HEADER, emojis.values().iterator().next().intValue());
 
 								publishProgress(args);
 							}

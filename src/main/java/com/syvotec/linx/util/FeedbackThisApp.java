@@ -270,7 +270,7 @@ public class FeedbackThisApp {
 
 		int index = 0;
 		while (iterator.hasNext()) {
-			String item = (String) iterator.next();
+			String item = iterator.next();
 
 			// Null fields are skipped, but index still advances so the labels stay aligned.
 			if (item != null) {

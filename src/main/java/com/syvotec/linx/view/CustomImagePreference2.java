@@ -284,7 +284,7 @@ public class CustomImagePreference2 extends Preference
 		// Centres the text horizontally, then vertically on the ascent/descent midpoint. With size
 		// 300, ascent -150 and descent 40: y = 150 - (-55) = 205.
 		float xPos = (size - xcood) / 2;
-		float ycoord = (float)(canvas.getHeight() / 2 - ((tp.descent() + tp.ascent()) / 2));
+		float ycoord = canvas.getHeight() / 2 - ((tp.descent() + tp.ascent()) / 2);
 
 		// Drawn uppercase, so "a" shows as "A".
 		canvas.drawText(text.toUpperCase(), xPos, ycoord, tp);

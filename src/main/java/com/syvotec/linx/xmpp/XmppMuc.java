@@ -339,7 +339,7 @@ public class XmppMuc {
 			chatroom.occupants = new ArrayList<String>();
 			for (Iterator<String> items = muc.getOccupants().iterator(); items
 					.hasNext();) {
-				String user = (String) items.next();
+				String user = items.next();
 				Occupant occupant = muc.getOccupant(user);
 				chatroom.occupants.add(occupant.getNick());
 				Logger.f(TAG, "Add occupant " + muc.getRoom() + ": " + occupant.getNick());
@@ -1176,7 +1176,7 @@ public class XmppMuc {
 					// An error partway through the loop returns the occupants collected so far.
 					for (Iterator<String> items = room.getOccupants().iterator(); items
 								.hasNext();) {
-							String user = (String) items.next();
+							String user = items.next();
 							Occupant occupant = room.getOccupant(user);
 							occupants.add(occupant);
 							Logger.f(TAG, "room_occupants: " + room.getRoom()+ ": " + occupant.getNick());
