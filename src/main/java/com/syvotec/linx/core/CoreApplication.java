@@ -1017,8 +1017,7 @@ public class CoreApplication extends Application {
 	}
 	
 	public static Uri getDefaultSMSNotificationSoundUri(){
-		Uri notifySound = Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString());
-		return notifySound;
+		return Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 	}
 	
 	public static Uri getDefaultCameraShutterSoundUri(){

@@ -126,8 +126,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache
 	
 	private String createKey(String url) 
 	{
-		String tempKey =  String.valueOf(url.hashCode());
-		return tempKey;
+		return String.valueOf(url.hashCode());
 	}
 	
 	/**
@@ -137,8 +136,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache
 	public Bitmap getBitmapWithSize(String url, int w, int h)
 	{
 		String cachedUrl =  "#W"+w+"#H"+h+url;
-		Bitmap b = getBitmap(cachedUrl);
-		return b;
+		return getBitmap(cachedUrl);
 	}
 	
 	@Override

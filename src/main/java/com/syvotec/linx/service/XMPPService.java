@@ -1010,8 +1010,7 @@ public class XMPPService extends Service{
 	 * Reports 1 before the manager is created.
 	 */
 	public int getConnectionStatus() {
-		int status = sXmppMgr == null ? XmppManager.DISCONNECTED : sXmppMgr.getConnectionStatus();
-		return status;
+		return sXmppMgr == null ? XmppManager.DISCONNECTED : sXmppMgr.getConnectionStatus();
 	}
 
 	@Override

@@ -123,8 +123,7 @@ public class ChatroomListActivity extends SherlockFragmentActivity implements Ad
 	public class GetUserRoomCategoriesTask extends AsyncTask<String, Void, Map<String, String>> {
 		@Override
 		protected Map<String, String> doInBackground(String... params) {
-			Map<String, String> categories = DatabaseUtils.getCategories();
-			return categories;
+			return DatabaseUtils.getCategories();
 		}
 	
 		@Override

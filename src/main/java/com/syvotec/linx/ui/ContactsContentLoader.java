@@ -97,8 +97,7 @@ public class ContactsContentLoader extends AsyncTaskLoader<ArrayList<Contact>> {
 	 */
 	private int getRandomColor(){
 		Random rnd = new Random();
-		int color = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
-		return color;
+		return Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
 	}
 
 	/* (non-Javadoc)

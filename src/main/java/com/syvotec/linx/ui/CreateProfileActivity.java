@@ -140,8 +140,7 @@ public class CreateProfileActivity extends SherlockFragmentActivity implements V
             private final Pattern sPattern = Pattern.compile("(^[a-zA-Z][a-zA-Z0-9]*(_)?[a-zA-Z0-9]*)?", Pattern.CASE_INSENSITIVE);
 
             private boolean isValid(CharSequence text) {
-                boolean result = sPattern.matcher(text).matches();
-                return result;
+                return sPattern.matcher(text).matches();
             }
 
             private String prevValue = null;

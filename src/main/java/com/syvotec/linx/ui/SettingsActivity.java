@@ -1654,8 +1654,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
      */
     private static String getRingtoneTitle(Context context, String value){
         Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(value.toString()));
-         String ringtoneTitle = ringtone.getTitle(context);
-        return ringtoneTitle;
+        return ringtone.getTitle(context);
     }
 	  
 	  /**

@@ -297,8 +297,7 @@ public class CustomImagePreference2 extends Preference
 	public int getRandomColor()
 	{
 		Random rnd = new Random();
-		int color = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
-		return color;
+		return Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
 	}
 
 	private boolean hasUserInput;

@@ -105,8 +105,7 @@ public class OverScrollExpandableListView extends ExpandableListView {
     public int getDipsFromPixel(float pixels)
     {
           float scale = getResources().getDisplayMetrics().density;
-          int dps = (int) (pixels * scale + 0.5f);
-          return dps;
+          return (int) (pixels * scale + 0.5f);
           
     }
 }
