@@ -49,7 +49,7 @@ public class ContactsQueryService extends IntentService {
 		
 		Cursor cursor = null;
 		try {
-			SparseArray<HashMap<String, PhoneContact>> hh = new SparseArray<HashMap<String, PhoneContact>>();
+			SparseArray<HashMap<String, PhoneContact>> batches = new SparseArray<HashMap<String, PhoneContact>>();
 			HashMap<String, PhoneContact> c = new HashMap<String, PhoneContact>();
 			
 			String region = CoreApplication.getPrefsValue("region");
@@ -161,7 +161,7 @@ public class ContactsQueryService extends IntentService {
 					
 					// Re-putting the same map is harmless, because each batch index holds exactly
 					// one map.
-					hh.put(batch, c);
+					batches.put(batch, c);
 					// The count is of accepted numbers, not distinct contacts. A contact with two
 					// mobiles is counted twice but kept once with the later number, and a contact
 					// whose rows cross a batch boundary appears in both batches.
@@ -174,11 +174,11 @@ public class ContactsQueryService extends IntentService {
 					
 				} while (cursor.moveToNext());
 				
-				Logger.f("ABM", "<hh.size()> "+hh.size());
-				for (int i=0; i<hh.size(); i++) {
-					HashMap<String, PhoneContact> hhh = hh.valueAt(i);
-					Set<String> ids = hhh.keySet();
-					ArrayList<PhoneContact> arr = new ArrayList<PhoneContact>(hhh.values());
+				Logger.f("ABM", "<batches.size()> "+batches.size());
+				for (int i=0; i<batches.size(); i++) {
+					HashMap<String, PhoneContact> batchContacts = batches.valueAt(i);
+					Set<String> ids = batchContacts.keySet();
+					ArrayList<PhoneContact> arr = new ArrayList<PhoneContact>(batchContacts.values());
 					PhoneContacts contacts = new PhoneContacts();
 					contacts.contacts = arr;
 					contacts.country = region;

@@ -1108,7 +1108,7 @@ public class XmppGroupChatHandlerService extends IntentService {
 	private void processChatRoomInvitation(LinxGroupChatInvitation invite,
 			Message message) {
 		try {
-			String roomJid = invite.getRoomAddress(), dbody = invite.getReason();
+			String roomJid = invite.getRoomAddress(), reason = invite.getReason();
 			String categoryNode = invite.getNode();
 			String category = invite.getCategory();
 			if (!TextUtils.isEmpty(roomJid)) {
@@ -1118,7 +1118,7 @@ public class XmppGroupChatHandlerService extends IntentService {
 				values.put("JID", roomJid);
 				values.put("ROOMNAME", roomName);
 				values.put("CATEGORY", category);
-				values.put("INVITATION", dbody);
+				values.put("INVITATION", reason);
 				values.put("NODE", categoryNode);
 				boolean isAddedOrUpdated = DatabaseUtils.addOrUpdateChatRoom(CoreApplication
 								.getContext().getContentResolver(), roomJid, categoryNode,
@@ -1128,7 +1128,7 @@ public class XmppGroupChatHandlerService extends IntentService {
 						+ invite.toXML() + "  <isAddedOrUpdated> "+isAddedOrUpdated);
 				if (isAddedOrUpdated) {
 					xmppManager.getXmppMessageListener().newMessage(roomJid,
-							roomName, dbody, null, false, Message.Type.normal,
+							roomName, reason, null, false, Message.Type.normal,
 							message);
 				}
 			}

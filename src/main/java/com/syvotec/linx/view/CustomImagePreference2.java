@@ -276,14 +276,13 @@ public class CustomImagePreference2 extends Preference
 		tp.setColor(Color.WHITE);
 		tp.setTypeface(tf);
 		tp.setTextSize(size * 2 / 3);
-		float xcood = tp.measureText(text.toUpperCase());
-		// xcood is the width of the text
+		float textWidth = tp.measureText(text.toUpperCase());
 		Rect textBounds = new Rect();
 		paint.getTextBounds(text, 0, 1, textBounds);
 
 		// Centres the text horizontally, then vertically on the ascent/descent midpoint. With size
 		// 300, ascent -150 and descent 40: y = 150 - (-55) = 205.
-		float xPos = (size - xcood) / 2;
+		float xPos = (size - textWidth) / 2;
 		float ycoord = canvas.getHeight() / 2 - ((tp.descent() + tp.ascent()) / 2);
 
 		// Drawn uppercase, so "a" shows as "A".
