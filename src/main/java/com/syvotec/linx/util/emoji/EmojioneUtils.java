@@ -25,6 +25,8 @@ import org.json.JSONObject;
 /**
  * Static lookup tables from shortname to drawable id, one per category and size. Nothing is
  * cached: every call to getEmojiCategory rebuilds its table from scratch.
+ * <p>
+ * This class loads the list of emojis for the Emoji Selectors
  */
 public class EmojioneUtils {
 
