@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,8 +145,7 @@ public class MoreTabTest {
         pick(rooms, R.id.activitySettingsPersonalizeSpinner, 4, R.id.activitySettingsPersonalizeGallery, 0);
         shadowOf(rooms).clickMenuItem(R.id.menu_activity_settings_personalize_save);
         RuntimeEnvironment.getApplication().onCreate(); // the next launch
-        assertEquals(Color.WHITE, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getInt(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR, 0));
+        assertEquals(Color.WHITE, CoreApplication.getPrefsIntValue(CoreApplication.PREF_KEY_CHATGROUP_MESSAGING_BACKGROUND_COLOR, 0));
 
         tap(personalize, 1);
         PersonalizeDisplayListActivity lists = next(PersonalizeDisplayListActivity.class);
