@@ -48,7 +48,12 @@ public class XmppRoster {
     private static XmppRoster mXmppRoster = null;
     private XMPPConnection sConnection;
     private RosterListener mRosterListener;
-    private StanzaListener mPresenceListener;
+    // presencePacketFilter does its work in accept(); this listener only keeps it registered.
+    private final StanzaListener mPresenceListener = new StanzaListener() {
+        @Override
+        public void processPacket(Stanza packet) {
+        }
+    };
     private Context mContext;
 
     private enum XmppRosterMode {
@@ -196,14 +201,6 @@ public class XmppRoster {
                             }
                         };
                         sRoster.addRosterListener(mRosterListener);
-                        if (mPresenceListener == null) {
-                            mPresenceListener = new StanzaListener() {
-                                @Override
-                                public void processPacket(Stanza packet) {
-                                }
-                            };
-                        }
-                        sConnection.removeAsyncStanzaListener(mPresenceListener);
                         sConnection.addAsyncStanzaListener(mPresenceListener, presencePacketFilter);
                     }
                 } catch (Exception e) {
