@@ -27,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver
 	        final String password = JidUtils.getUserPw();
 	        // Connect if the network is up or coming up and both stored credentials are
 	        // non-empty; otherwise the service is told to disconnect.
-	        if ((Connectivity.isConnectedOrConnecting(context) || Connectivity.isConnected(context)) && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) 
+	        if (Connectivity.isConnectedOrConnecting(context) && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) 
 	        {
 	            CoreApplication.startServiceIntent(context, "com.syvotec.linx.action.CONNECT");
 	        } 
