@@ -263,7 +263,7 @@ public class RestStandIn {
             case "POST register/0": return submitRegistration(q);
             case "GET register/1": if (p.get(1).equals("pin")) return newPin(q); break;
             case "PUT register/0": return validateMin(q);
-            case "POST email/1": if (p.get(1).equals("auth")) return emailLogin(q); break;
+            case "POST email/1": if (p.get(1).equals("auth")) return emailLogin(q, form(body).get("password")); break;
             case "PUT email/1": if (p.get(1).equals("auth")) return forgotPassword(q); break;
             case "POST auth/0": return deviceLogin(q);
             default: break;
@@ -308,7 +308,7 @@ public class RestStandIn {
             case "POST gamebots/4": return botCommand(me, p.get(1), p.get(2), p.get(3), p.get(4));
             case "POST sms/0": return sendSms(me, q);
             case "GET sms/1": return ok("sms_remaining", String.valueOf(me.sms_remaining.getOrDefault(digits(p.get(1)), SMS_ALLOWANCE)));
-            case "POST email/0": return q.containsKey("pin") ? verifyEmailPin(me, q.get("pin")) : registerEmail(me, q);
+            case "POST email/0": return q.containsKey("pin") ? verifyEmailPin(me, q.get("pin")) : registerEmail(me, q, form(body).get("password"));
             case "PUT email/0": return verifyEmailPin(me, q.get("pin"));
             case "GET email/0": return emailState(me);
             default: break;
@@ -370,9 +370,9 @@ public class RestStandIn {
         return ok("session", newSession(user));
     }
 
-    private Reply emailLogin(Map<String, String> q) throws Exception {
+    private Reply emailLogin(Map<String, String> q, String password) throws Exception {
         User user = userByEmail(q.get("email"));
-        if (user == null || user.password == null || !user.password.equals(q.get("password"))) {
+        if (user == null || user.password == null || !user.password.equals(password)) {
             return json(200, error("invalid-login"));
         }
         if (!user.email_verified) {
@@ -863,9 +863,9 @@ public class RestStandIn {
     }
 
     /** Keeps email and password (unverified) and mails a PIN. */
-    private Reply registerEmail(User me, Map<String, String> q) {
+    private Reply registerEmail(User me, Map<String, String> q, String password) {
         String email = q.get("email");
-        if (email == null || email.isEmpty() || q.get("password") == null || q.get("password").isEmpty()) {
+        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
             return json(200, error("invalid-email"));
         }
         User other = userByEmail(email);
@@ -876,7 +876,7 @@ public class RestStandIn {
             me.email_verified = false;
         }
         me.email = email;
-        me.password = q.get("password");
+        me.password = password;
         if (!me.email_verified) {
             String pin = String.format("%04d", random.nextInt(10000));
             state.email_pins.put(me.userid, pin);
@@ -1041,6 +1041,11 @@ public class RestStandIn {
             }
         }
         return q;
+    }
+
+    /** A form body's fields; passwords come only this way, never in a URL. */
+    private static Map<String, String> form(byte[] body) throws UnsupportedEncodingException {
+        return query(new String(body, StandardCharsets.UTF_8));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -24,6 +24,7 @@ public class GsonRequest<T> extends Request<T> {
 	private final Class<T> clazz;
 	private final Map<String, String> headers;
 	private final Listener<T> listener;
+	private Map<String, String> params;
 
 	public GsonRequest(int method, String url, Class<T> clazz, Map<String, String> headers,
 			Listener<T> listener, ErrorListener errorListener) {
@@ -31,6 +32,20 @@ public class GsonRequest<T> extends Request<T> {
 		this.clazz = clazz;
 		this.headers = headers;
 		this.listener = listener;
+	}
+
+	/**
+	 * As above, with params sent as the form body, so that a password stays out of the URL.
+	 */
+	public GsonRequest(int method, String url, Class<T> clazz, Map<String, String> headers, Map<String, String> params,
+			Listener<T> listener, ErrorListener errorListener) {
+		this(method, url, clazz, headers, listener, errorListener);
+		this.params = params;
+	}
+
+	@Override
+	protected Map<String, String> getParams() {
+		return params;
 	}
 
 	@Override

@@ -100,11 +100,10 @@ public class RestUrlGenerator {
 	}
 
 	/**
-	 * Email sign-in with the email and email_pwd settings.
+	 * Email sign-in with the email setting; the password goes in the request body.
 	 */
 	public static String generateEmailAuthUrl() {
-		return EMAIL_AUTH_URL + "?email=" + encode(CoreApplication.getPrefsValue(CoreApplication.PREF_KEY_EMAIL))
-				+ "&password=" + encode(CoreApplication.getPrefsValue(CoreApplication.PREF_KEY_EMAIL_PWD));
+		return EMAIL_AUTH_URL + "?email=" + encode(CoreApplication.getPrefsValue(CoreApplication.PREF_KEY_EMAIL));
 	}
 
 	public static String generatesubmitRegistrationUrl(String token, String min) {

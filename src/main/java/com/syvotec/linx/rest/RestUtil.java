@@ -49,6 +49,7 @@ import com.syvotec.linx.util.Logger;
 import com.syvotec.linx.xmpp.util.JidUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -881,12 +882,11 @@ public class RestUtil {
 			ErrorListener errorListener) {
 		Map<String, String> nameVsOption = new HashMap<String, String>();
 		nameVsOption.put("email", email);
-		nameVsOption.put("password", pwd);
 
 		String url = RestUrlGenerator.generateMapUrl(RestUrlGenerator.EMAIL_REG_URL, nameVsOption, true);
 		GsonRequest<EmailRegistrationResponse> gsonRequest =
 				new GsonRequest<EmailRegistrationResponse>(Method.POST, url, EmailRegistrationResponse.class, 
-						null, registerEmailListener, errorListener);
+						null, Collections.singletonMap("password", pwd), registerEmailListener, errorListener);
 		VolleySingleton.getInstance(context).addToRequestQueue(gsonRequest);
 	}	
 	

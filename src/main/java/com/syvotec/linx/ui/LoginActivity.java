@@ -47,6 +47,7 @@ import com.syvotec.linx.util.Utils;
 import com.syvotec.linx.view.CustomEditText;
 import com.syvotec.linx.xmpp.XmppManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,7 +101,6 @@ public class LoginActivity extends SherlockActivity {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
                 Editor editor = prefs.edit();
                 editor.putString("email", email);
-                editor.putString("email_pwd", pwd);
                 editor.commit();
                 emailAuthenticate();
                 formLayout.setVisibility(View.GONE);
@@ -196,6 +196,7 @@ public class LoginActivity extends SherlockActivity {
         Logger.d("POST email login: " + url);
         GsonRequest<RestResponse> gsonObjRequest = new GsonRequest<RestResponse>(
                 Request.Method.POST, url, RestResponse.class, null,
+                Collections.singletonMap("password", ((CustomEditText) findViewById(R.id.customEditText2)).getText().toString()),
                 emailAuthListener(), emailAuthErrorListener());
         VolleySingleton.getInstance(this).addToRequestQueue(gsonObjRequest);
         statusTextView.setText("Signing in...");

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.syvotec.linx.Backends;
@@ -97,6 +98,7 @@ public class EmailAccountTest {
         LoginActivity login = loginForm();
         logIn(login, "lo21@mail.example", "secret");
         waitFor("the profile", () -> a.uniqueId.equals(CoreApplication.getPrefsValue("unique_id")));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getAll().containsValue("secret")); // the password isn't kept
         assertEquals(a.userid, CoreApplication.getPrefsValue("account_username"));
         assertEquals("639171230021", CoreApplication.getPrefsValue("min"));
 

@@ -21,6 +21,7 @@ import com.syvotec.linx.api.MessageItem;
 import com.syvotec.linx.core.CoreApplication;
 import com.syvotec.linx.provider.DatabaseClassifier;
 import com.syvotec.linx.provider.DatabaseUtils;
+import com.syvotec.linx.rest.RestUtil;
 import com.syvotec.linx.service.XMPPService;
 import com.syvotec.linx.ui.*;
 
@@ -184,7 +185,9 @@ public class SettingsTest {
         assertEquals(EmailRegistrationActivity.class.getName(), started().getComponent().getClassName());
 
         String email = "ann" + System.nanoTime() + "@mail.example";
-        server("POST", "email?password=pw&email=" + email); // registered, not yet verified
+        boolean[] registered = { false };
+        RestUtil.registerEmail(main, email, "pw", false, r -> registered[0] = true, e -> { });
+        Backends.waitFor("registered, not yet verified", () -> registered[0]);
         PreferenceFragment accounts = header(more(main, 1, SettingsActivity.class), "Accounts");
         Backends.waitFor("the e-mail from the server", () -> email.equals(CoreApplication.getPrefsValue("email")));
         tap(accounts, "logout");
