@@ -37,6 +37,7 @@ public class CustomNumberPicker extends LinearLayout {
 
 	public CustomNumberPicker(Context context, int orientation) {
 		super(context);
+		setOrientation(orientation);
 		this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -211,7 +212,7 @@ public class CustomNumberPicker extends LinearLayout {
 
 	/**
 	 * Both steps stop at the bounds, but a running long-press loop keeps rescheduling until the
-	 * button is released.
+	 * button is released or its gesture is cancelled.
 	 */
 	public void increment() {
 		if (value < MAX) {
@@ -254,9 +255,10 @@ public class CustomNumberPicker extends LinearLayout {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// Clearing the flag on release ends the long-press loop at its next run. Returning
-			// false keeps the button's own click and long-click detection working.
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			// Clearing the flag on release, or when a parent takes the gesture, ends the long-press
+			// loop at its next run. Returning false keeps the button's own click and long-click
+			// detection working.
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				switch (v.getId()) {
 					case ID_button_plus:
 						if (autoIncrement)

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.*;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.*;
@@ -28,6 +29,7 @@ import com.syvotec.linx.ui.*;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,7 +158,14 @@ public class SettingsTest {
         PreferenceFragment messages = header(settings, "Messages");
         tap(messages, "delete_old_switch"); // on by default: now off
         tap(messages, "chat_messages_limit");
-        EditText limit = (EditText) ((ViewGroup) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1)).getChildAt(1);
+        ViewGroup picker = (ViewGroup) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1);
+        EditText limit = (EditText) picker.getChildAt(1);
+        picker.getChildAt(0).performLongClick(); // "+" held steps on until the gesture is cancelled
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        String held = limit.getText().toString();
+        picker.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(held, limit.getText().toString());
         limit.setText("2");
         limit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
