@@ -3,6 +3,7 @@ package com.syvotec.linx.rooms;
 import static com.syvotec.linx.Backends.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -350,6 +351,11 @@ public class RoomAdminTest {
         List<Message> invitations = new CopyOnWriteArrayList<>();
         pb.addAsyncStanzaListener(st -> invitations.add((Message) st), new StanzaExtensionFilter("x", "jabber:x:conference"));
         connectApp();
+
+        // Started without the root flag, the form is there too.
+        CreateChatroomActivity plain = Robolectric.buildActivity(CreateChatroomActivity.class).setup().get();
+        idle();
+        assertNotNull(plain.findViewById(android.R.id.list));
 
         // The form, and the buddy picked to invite.
         String title = "Tea Room " + System.nanoTime() % 100000;
