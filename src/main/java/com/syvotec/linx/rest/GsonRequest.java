@@ -24,14 +24,11 @@ public class GsonRequest<T> extends Request<T> {
 	private final Class<T> clazz;
 	private final Map<String, String> headers;
 	private final Listener<T> listener;
-	private Map<String, String> params;
+	private final Map<String, String> params;
 
 	public GsonRequest(int method, String url, Class<T> clazz, Map<String, String> headers,
 			Listener<T> listener, ErrorListener errorListener) {
-		super(method, url, errorListener);
-		this.clazz = clazz;
-		this.headers = headers;
-		this.listener = listener;
+		this(method, url, clazz, headers, null, listener, errorListener);
 	}
 
 	/**
@@ -39,8 +36,11 @@ public class GsonRequest<T> extends Request<T> {
 	 */
 	public GsonRequest(int method, String url, Class<T> clazz, Map<String, String> headers, Map<String, String> params,
 			Listener<T> listener, ErrorListener errorListener) {
-		this(method, url, clazz, headers, listener, errorListener);
+		super(method, url, errorListener);
+		this.clazz = clazz;
+		this.headers = headers;
 		this.params = params;
+		this.listener = listener;
 	}
 
 	@Override
